@@ -1,0 +1,37 @@
+package com.sytelor.app.charsoogh.activity;
+
+import android.graphics.Color;
+import android.view.View;
+
+import com.sytelor.app.android.R;
+
+/**
+ * Restarts the countdown after a resend: it disables the label, requests a new code, then reposts
+ * the same ResendCountdown.
+ */
+class ResendClickListener implements View.OnClickListener {
+    private final ResendCountdown countdown;
+    private final Runnable countdownRunnable;
+
+    ResendClickListener(ResendCountdown countdown, Runnable countdownRunnable) {
+        this.countdown = countdown;
+        this.countdownRunnable = countdownRunnable;
+    }
+
+    @Override
+    public void onClick(View v) {
+        countdown.activity.sendAgainView.setText(countdown.activity.getString(R.string.resend_code_template)
+                .replace("xx", countdown.activity.resendCountdown + ""));
+
+        countdown.activity.sendAgainView.setTextColor(Color.DKGRAY);
+        countdown.activity.sendAgainView.setClickable(false);
+        countdown.activity.sendAgainView.setEnabled(false);
+
+        countdown.activity.resendCode();
+
+        // The reset must come before posting because the runnable decrements first, so the next
+        // label shows 59.
+        countdown.activity.resendCountdown = 60;
+        countdown.handler.postDelayed(countdownRunnable, 1000);
+    }
+}
