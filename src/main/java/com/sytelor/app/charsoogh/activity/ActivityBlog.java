@@ -1,5 +1,7 @@
 package com.sytelor.app.charsoogh.activity;
 
+import com.paginate.Paginate;
+import com.paginate.recycler.RecyclerPaginate;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -35,7 +37,7 @@ public class ActivityBlog extends ToolbarActivity {
 
     RecyclerView blogRecycler;
     RecyclerView categoryRecycler;
-    private f.f.a paginator;
+    private Paginate paginator;
     public JSONArray blogPosts;
     public JSONArray categories;
     public BlogAdapter blogAdapter;
@@ -49,19 +51,19 @@ public class ActivityBlog extends ToolbarActivity {
      * category strip from blogPosts and categories.
      */
     private void setupRecyclers() {
-        f.f.a.a_2 loadMoreCallback = new f.f.a.a_2() {
+        Paginate.Callbacks loadMoreCallback = new Paginate.Callbacks() {
             @Override
-            public boolean a() {
+            public boolean isLoading() {
                 return loading;
             }
 
             @Override
-            public boolean b() {
+            public boolean hasLoadedAllItems() {
                 return endReached;
             }
 
             @Override
-            public void c() {
+            public void onLoadMore() {
                 // The page is advanced before the request, so the first scroll load asks for page
                 // 2.
                 ++currentPage;
@@ -84,15 +86,15 @@ public class ActivityBlog extends ToolbarActivity {
             findViewById(R.id.ll_no_item).setVisibility(View.GONE);
             blogRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             blogRecycler.setAdapter(blogAdapter);
-            f.f.c.d_2.c_2 paginationBuilder = f.f.a.c(blogRecycler, loadMoreCallback);
-            paginationBuilder.c(1);
-            paginationBuilder.a(true);
+            RecyclerPaginate.Builder paginationBuilder = Paginate.with(blogRecycler, loadMoreCallback);
+            paginationBuilder.setLoadingTriggerThreshold(1);
+            paginationBuilder.addLoadingListItem(true);
             // A new paginator replaces the previous one on every page-1 load.
-            paginator = paginationBuilder.b();
+            paginator = paginationBuilder.build();
 
             // An empty first page shows the no-item view instead of an empty list.
             if (blogPosts.length() == 0) {
-                paginator.b();
+                paginator.unbind();
                 if (blogAdapter.getDataSize() == 0)
                     blogRecycler.setVisibility(View.GONE);
                 blogRecycler.setVisibility(View.GONE);
@@ -135,7 +137,7 @@ public class ActivityBlog extends ToolbarActivity {
 
         blogRecycler = (RecyclerView) findViewById(R.id.recyclerBlog);
         categoryRecycler = (RecyclerView) findViewById(R.id.recyclerCat);
-        setupToolbar(ActivityBlog.this, settings.getBlogTitle(), getString(R.string.latest_blog_posts));
+        setupToolbar(ActivityBlog.this, settings.getBlogName(), getString(R.string.latest_blog_posts));
         hideSearchIcon();
 
         // A footer failure is only logged and does not stop the first load.
@@ -186,7 +188,7 @@ public class ActivityBlog extends ToolbarActivity {
                     // Fewer than 10 posts marks the last page. For example, page 3 returning 7
                     // posts stops further loads.
                     if (blogPosts.length() < 10) {
-                        paginator.a(false);
+                        paginator.setHasMoreDataToLoad(false);
                         endReached = true;
                     }
                 } catch (JSONException e) {

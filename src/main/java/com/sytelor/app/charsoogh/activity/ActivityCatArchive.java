@@ -1,5 +1,7 @@
 package com.sytelor.app.charsoogh.activity;
 
+import com.paginate.Paginate;
+import com.paginate.recycler.RecyclerPaginate;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -37,7 +39,7 @@ public class ActivityCatArchive extends ToolbarActivity {
     String categoryId;
     String title;
     private int page = 1;
-    private f.f.a paginator;
+    private Paginate paginator;
     private boolean loading = false;
     private boolean endReached = false;
     public JSONArray posts;
@@ -63,19 +65,19 @@ public class ActivityCatArchive extends ToolbarActivity {
      * this page's posts.
      */
     private void setupArchive() {
-        f.f.a.a_2 loadMoreCallback = new f.f.a.a_2() {
+        Paginate.Callbacks loadMoreCallback = new Paginate.Callbacks() {
             @Override
-            public boolean a() {
+            public boolean isLoading() {
                 return loading;
             }
 
             @Override
-            public boolean b() {
+            public boolean hasLoadedAllItems() {
                 return endReached;
             }
 
             @Override
-            public void c() {
+            public void onLoadMore() {
                 // The page is advanced before the request, so the first scroll load asks for page
                 // 2.
                 ++page;
@@ -91,14 +93,14 @@ public class ActivityCatArchive extends ToolbarActivity {
         postsAdapter = new PostAdapter(this, posts);
         archiveRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         archiveRecycler.setAdapter(postsAdapter);
-        f.f.c.d_2.c_2 paginationBuilder = f.f.a.c(archiveRecycler, loadMoreCallback);
-        paginationBuilder.c(1);
-        paginationBuilder.a(true);
-        paginator = paginationBuilder.b();
+        RecyclerPaginate.Builder paginationBuilder = Paginate.with(archiveRecycler, loadMoreCallback);
+        paginationBuilder.setLoadingTriggerThreshold(1);
+        paginationBuilder.addLoadingListItem(true);
+        paginator = paginationBuilder.build();
 
         // An empty first page hides the list and shows the no-item view.
         if (posts.length() == 0) {
-            paginator.b();
+            paginator.unbind();
 
             if (postsAdapter.getDataSize() == 0)
                 archiveRecycler.setVisibility(View.GONE);
@@ -121,7 +123,7 @@ public class ActivityCatArchive extends ToolbarActivity {
             return getString(R.string.show_results);
 
 
-        String data = settings.getCategoriesJson();
+        String data = settings.getIndex();
 
         try {
             JSONArray categories = new JSONObject(data).getJSONArray("categories");
@@ -346,7 +348,7 @@ public class ActivityCatArchive extends ToolbarActivity {
 
         CardView sortButton = (CardView) findViewById(R.id.sort_card);
         // The theme color is stored without '#', e.g. "3F51B5" becomes "#3F51B5".
-        sortButton.setCardBackgroundColor(Color.parseColor("#" + settings.getThemeColor()));
+        sortButton.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -422,7 +424,7 @@ public class ActivityCatArchive extends ToolbarActivity {
                     }
 
                     if (posts.length() < 10) {
-                        paginator.a(false);
+                        paginator.setHasMoreDataToLoad(false);
                         endReached = true;
                     }
                 }

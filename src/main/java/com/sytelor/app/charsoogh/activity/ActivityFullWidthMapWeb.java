@@ -34,9 +34,9 @@ import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.AppPreferences;
 import com.sytelor.app.charsoogh.utils.CustomWebViewClient;
 
-import app.ui.view.list.adapter.CategorySpinnerAdapter;
-import app.ui.view.list.adapter.CityAdapter;
-import app.ui.view.list.adapter.DistrictAdapter;
+import app.ui.common.list.adapter.CategorySpinnerAdapter;
+import app.ui.dialog.list.adapter.CityAdapter;
+import app.ui.common.list.adapter.DistrictAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -39,11 +39,10 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.General;
-import com.sytelor.app.charsoogh.utils.DigitUtils;
 import com.sytelor.app.charsoogh.utils.PriceTextWatcher;
 import com.yalantis.ucrop.UCrop;
 
-import app.core.ui.ads.adapters.DistrictListAdapter;
+import app.ui.common.list.adapter.DistrictAdapter;
 import app.core.ui.ads.adapters.FieldsAdapter;
 import app.core.ui.ads.adapters.ImagesAdapter;
 import app.core.ui.ads.models.FieldItem;
@@ -95,7 +94,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
 
     private void updateLocationLabel() {
         TextView tv = findViewById(R.id.is_map_selected);
-        tv.setTextColor(Color.parseColor("#" + settings.getThemeColor()));
+        tv.setTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
         // A location counts as selected only when both coordinates are non-empty.
         if (longitude.length() > 0 && latitude.length() > 0) {
             tv.setText(getString(R.string.selected_item_));
@@ -164,7 +163,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         // least 6. If the form settings cannot be read, only the title is checked.
         if (titleEt.getText().toString().length() > 4)
             try {
-                if (settings.getFormSettings().get("desc").toString().equalsIgnoreCase("on")) {
+                if (settings.getSubmitAdValidation().get("desc").toString().equalsIgnoreCase("on")) {
                     if (descriptionEt.getText().toString().length() > 5)
                         return true;
                     else {
@@ -203,7 +202,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
 
     private void updateLabels() {
         try {
-            JSONObject settingss = settings.getFormSettings();
+            JSONObject settingss = settings.getSubmitAdValidation();
             if (settingss.get("desc").toString().equalsIgnoreCase("on"))
                 ((TextView) findViewById(R.id.desc_title_tv)).setText(R.string.adv_description_validate);
             else ((TextView) findViewById(R.id.desc_title_tv)).setText(R.string.adv_description);
@@ -215,12 +214,12 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             else ((TextView) findViewById(R.id.image_title_tv)).setText(R.string.images);
             // At "province" level the picker chooses a city, and at other levels a district. " * "
             // marks the choice as required.
-            if (settings.getCityLevel().equalsIgnoreCase("province"))
-                if (settings.getFormSettings().get("district").toString().equalsIgnoreCase("on"))
+            if (settings.getCityType().equalsIgnoreCase("province"))
+                if (settings.getSubmitAdValidation().get("district").toString().equalsIgnoreCase("on"))
                     districtLabel.setText(getString(R.string.city_selection__) + " * :");
                 else districtLabel.setText(getString(R.string.city_selection__) + " :");
             else
-                if (settings.getFormSettings().get("district").toString().equalsIgnoreCase("on"))
+                if (settings.getSubmitAdValidation().get("district").toString().equalsIgnoreCase("on"))
                 districtLabel.setText(getString(R.string.city_selection__dis) + " * :");
                         else
                     districtLabel.setText(getString(R.string.city_selection__dis) + " :");
@@ -239,15 +238,15 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         errorPart.put("title", titleEt.getText().toString());
         errorPart.put("content", descriptionEt.getText().toString());
         errorPart.put("category", categoryId);
-        errorPart.put("user_id", settings.getUserId());
+        errorPart.put("user_id", settings.getUid());
         String txtPrice = priceEt.getText().toString();
         // Commas are removed, so "1,250,000" is sent as "1250000".
         if (txtPrice.contains(","))
             txtPrice = txtPrice.replace(",", "");
         errorPart.put("price", txtPrice);
-        errorPart.put("city", settings.getCityId());
+        errorPart.put("city", settings.getCity());
         try {
-            JSONObject settingss = settings.getFormSettings();
+            JSONObject settingss = settings.getSubmitAdValidation();
             // When the form requires a map location, a blank latitude stops the submit. longitude
             // is not checked separately.
             if (settingss.get("map").toString().equalsIgnoreCase("on"))
@@ -265,20 +264,20 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 // The delivery price is sent only when the secure payment and delivery rows are
                 // both visible. Digits are normalized only when commas were present.
                 if (txtPrice.contains(","))
-                    txtPrice = DigitUtils.normalizeDigits(txtPrice.replace(",", ""));
+                    txtPrice = General.getInstance().convertDigits(txtPrice.replace(",", ""));
                 errorPart.put("delivery_price", txtPrice);
             }
         }
         errorPart.put("lat", latitude);
         errorPart.put("long", longitude);
         try {
-            JSONObject settingss = settings.getFormSettings();
+            JSONObject settingss = settings.getSubmitAdValidation();
             // The warning names a city when the city level is "province" and a district otherwise,
             // matching the label set in updateLabels.
             if (settingss.get("district").toString().equalsIgnoreCase("on"))
                 if (districtId == null || districtId.length() <= 0) {
                     String warningMessage = getString(R.string.please_select_district);
-                    if (settings.getCityLevel().equalsIgnoreCase("province"))
+                    if (settings.getCityType().equalsIgnoreCase("province"))
                         warningMessage = getString(R.string.please_select_city);
                     hideStatusViews();
                     Toast.makeText(this, warningMessage, Toast.LENGTH_SHORT).show();
@@ -300,10 +299,10 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         for (int t = 0; t < fieldItems.size(); t++) {
             JSONObject fieldJson = new JSONObject();
             fieldJson.put("meta_key", fieldItems.get(t).metaKey);
-            // Fields whose valueType is "yes" pass their value through DigitUtils.normalizeDigits.
+            // Fields whose valueType is "yes" pass their value through General.convertDigits.
             // Other fields are sent as stored, and a null type is sent as "".
             if (fieldItems.get(t).valueType.equalsIgnoreCase("yes"))
-                fieldJson.put("value", DigitUtils.normalizeDigits(fieldItems.get(t).value));
+                fieldJson.put("value", General.getInstance().convertDigits(fieldItems.get(t).value));
             else
                 fieldJson.put("value", fieldItems.get(t).value);
             fieldJson.put("type", fieldItems.get(t).type == null ? "" : fieldItems.get(t).type);
@@ -313,7 +312,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         String images = "", mainImage = "";
         // In "on" mode, images are uploaded as soon as they are cropped and only their ids are
         // sent. Otherwise the adapter's imagePaths list is sent with the post.
-        if (settings.getImageSelectionMode().equalsIgnoreCase("on")) {
+        if (settings.getUploadType().equalsIgnoreCase("on")) {
             ImagesAdapter imagesAdapter = (ImagesAdapter) imagesRecycler.getAdapter();
             // The first image becomes main_image and the rest go as a JSON array string. With one
             // image, images stays "". With none, both stay "" and the required-image check below
@@ -340,7 +339,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             }
         }
         try {
-            JSONObject settingss = settings.getFormSettings();
+            JSONObject settingss = settings.getSubmitAdValidation();
             if (settingss.get("image").toString().equalsIgnoreCase("on"))
                 if (mainImage.trim().length() == 0) {
                     hideStatusViews();
@@ -372,7 +371,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                         TextView dialogTitle = dialog
                                 .findViewById(R.id.title_tv);
                         dialogTitle.setText(getString(R.string.submitted_successfullyy_));
-                        dialogTitle.setTextColor(Color.parseColor("#" + settings.getThemeColor()));
+                        dialogTitle.setTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
                         ((TextView) dialog
                                 .findViewById(R.id.desc_tv)).setText(getString(R.string.your_ad_submitted_successfullyyy));
                         dialog.findViewById(R.id.yes).setOnClickListener(
@@ -382,7 +381,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                                     // the new post id before this screen closes. A missing postId
                                     // only skips that step.
                                     if (settings
-                                            .getUpgradeOnSubmit()
+                                            .getForwardToUpgrade()
                                             .equalsIgnoreCase("on"))
                                         try {
                                             Intent intent = new Intent(ActivityNewAdvertise.this, UpgradeActivity.class);
@@ -481,7 +480,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                             .get("id")
                             .toString()
                             .equalsIgnoreCase(
-                                    settings.getCityId())) {
+                                    settings.getCity())) {
                         JSONArray childrenCats = object.getJSONArray("children");
                         for (int i = 0; i < childrenCats.length(); i++)
                             cats.add(new String[]{childrenCats.getJSONObject(i).get("id").toString(),
@@ -568,7 +567,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "getCatFields");
                 params.put("catId", categoryId);
-                params.put("city", settings.getCityId());
+                params.put("city", settings.getCity());
                 return params;
             }
         };
@@ -624,12 +623,12 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (recycler.getAdapter() != null) {
-                    DistrictListAdapter adapter = (DistrictListAdapter) recycler.getAdapter();
+                    DistrictAdapter adapter = (DistrictAdapter) recycler.getAdapter();
                     // An empty query restores the full list. Any other text filters it.
                     if (charSequence.toString().length() == 0)
                         adapter.resetFilter();
                     else
-                        adapter.applyFilter(charSequence.toString());
+                        adapter.filter(charSequence.toString());
                 }
             }
 
@@ -638,7 +637,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             }
         });
         recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recycler.setAdapter(new DistrictListAdapter(ActivityNewAdvertise.this, cats, dialog));
+        recycler.setAdapter(new DistrictAdapter(ActivityNewAdvertise.this, cats, dialog));
         dialog.show();
     }
 
@@ -761,7 +760,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 try {
                     // Outside "on" mode, the encoded image is kept locally with a null id and goes
                     // out with the post.
-                    if (!settings.getImageSelectionMode().equalsIgnoreCase("on")) {
+                    if (!settings.getUploadType().equalsIgnoreCase("on")) {
                         // The crop is capped at 800x800 but may come back smaller.
                         // createScaledBitmap forces exactly 800x800, upscaling smaller crops.
                         Bitmap bitmapFinal = Bitmap.createScaledBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(),
@@ -825,19 +824,19 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         showEmailCheck = findViewById(R.id.show_email);
         addPictureCard = findViewById(R.id.addNewPicture);
         CardView submitCard = findViewById(R.id.card_submit);
-        phoneEt.setText(settings.getUserPhone());
+        phoneEt.setText(settings.getUserNumber());
         phoneEt.setKeyListener(null);
         phoneEt.setEnabled(false);
         ((TextView) findViewById(R.id.not_enter_tv))
                 .setText(getString(R.string.if_not_enter_price)
-                        .replace("xxxxx", settings.getNotEnteredPrice()));
-        unselectIcon.setColorFilter(Color.parseColor("#" + settings.getThemeColor()), PorterDuff.Mode.SRC_IN);
+                        .replace("xxxxx", settings.getZeroPrice()));
+        unselectIcon.setColorFilter(Color.parseColor("#" + settings.getPrimaryColor()), PorterDuff.Mode.SRC_IN);
         currencyTv.setText("(" + settings.getCurrency() + ")");
         confirmRulesTv = findViewById(R.id.confirm_rules_tv);
         confirmRulesTv.setOnClickListener(view -> {
             Intent intent = new Intent(ActivityNewAdvertise.this, ActivityPage.class);
             intent.putExtra("title", getString(R.string.rules_an_regulation_2));
-            intent.putExtra("pageId", settings.getRulesPageId());
+            intent.putExtra("pageId", settings.getRulesId());
             startActivity(intent);
         });
         changeCategoryCard.setOnClickListener(view -> {
@@ -858,7 +857,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         try {
             // The form setting is applied after the email block above, so turning it off hides the
             // email row even when the user has an email.
-            if (!settings.getFormSettings().get("email").toString().equalsIgnoreCase("on")) {
+            if (!settings.getSubmitAdValidation().get("email").toString().equalsIgnoreCase("on")) {
                 findViewById(R.id.email_ll).setVisibility(View.GONE);
                 findViewById(R.id.no_email_avail).setVisibility(View.GONE);
                 findViewById(R.id.dashed_under_email).setVisibility(View.GONE);
@@ -896,11 +895,11 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             public void afterTextChanged(Editable editable) {
             }
         });
-        addPictureCard.setCardBackgroundColor(Color.parseColor("#" + settings.getThemeColor()));
-        mapPickerCard.setCardBackgroundColor(Color.parseColor("#" + settings.getThemeColor()));
-        paymentCard.setCardBackgroundColor(Color.parseColor("#" + settings.getThemeColor()));
-        districtPickerCard.setCardBackgroundColor(Color.parseColor("#" + settings.getThemeColor()));
-        catNameTv.setTextColor(Color.parseColor("#" + settings.getThemeColor()));
+        addPictureCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
+        mapPickerCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
+        paymentCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
+        districtPickerCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
+        catNameTv.setTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
         // Set recycler properties
         imagesRecycler.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false));
         imagesRecycler.setAdapter(
@@ -934,7 +933,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             // Defaults to 6 when the max-images setting is not an integer.
             int max = 6;
             try {
-                max = Integer.parseInt(settings.getMaxImages());
+                max = Integer.parseInt(settings.getMaxNum());
             } catch (Exception ex) {
             }
             // The limit is checked against images already in the adapter before the source dialog
@@ -988,7 +987,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         }
         setupToolbar(this, getString(R.string.new_adv_title_), getString(R.string.submit_new_ad_subtitle));
         hideSearchIcon();
-        if (settings.isMapEnabled()) {
+        if (settings.isMapActive()) {
             mapPickerCard.setOnClickListener(view -> {
                 hasChanges = true;
                 Intent intent = new Intent(ActivityNewAdvertise.this, ActivityMapPickerWeb.class);

@@ -1,5 +1,6 @@
 package com.sytelor.app.charsoogh.activity;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -41,7 +42,7 @@ public class ActivityPage extends ToolbarActivity {
                     // Newlines become <br /> and carriage returns are dropped before HTML parsing,
                     // because Html.fromHtml would otherwise collapse line breaks. Example:
                     // "a\r\nb" becomes "a<br />b".
-                    desc= n.a.a.a.c_2.a(desc.replace("\n","<br />").replace("\r",""));
+                    desc= StringEscapeUtils.unescapeHtml4(desc.replace("\n","<br />").replace("\r",""));
                     setupToolbar(ActivityPage.this,title,"");
                     contentView.setText(Html.fromHtml(desc, new HtmlImageGetter(contentView, ActivityPage.this),null));
                     contentView.setMovementMethod(LinkMovementMethod.getInstance());

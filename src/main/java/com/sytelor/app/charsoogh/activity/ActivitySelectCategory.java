@@ -28,7 +28,7 @@ import com.sytelor.app.charsoogh.utils.AppPreferences;
 import com.sytelor.app.charsoogh.utils.General;
 
 import shop.market.core.ui.adapter.CategoryAdapter;
-import shop.market.core.ui.adapter.CityAdapter;
+import app.ui.dialog.list.adapter.CityAdapter;
 import shop.market.core.ui.model.Category;
 
 import java.util.ArrayList;
@@ -317,7 +317,7 @@ public class ActivitySelectCategory extends ToolbarActivity {
                     // Clearing the text restores the full list instead of filtering on an empty
                     // string.
                     if (charSequence.toString().length() == 0)
-                        cityAdapter.clearFilter();
+                        cityAdapter.resetFilter();
                     else
                         cityAdapter.filter(charSequence.toString());
                 }

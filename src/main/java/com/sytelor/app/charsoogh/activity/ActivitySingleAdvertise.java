@@ -1,5 +1,7 @@
 package com.sytelor.app.charsoogh.activity;
 
+import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -45,7 +47,7 @@ import com.sytelor.app.charsoogh.utils.MediaPlayerFactory;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f.e.a.b.x;
+import com.google.android.exoplayer2.ExoPlayer;
 import app.listing.ui.shared.adapter.FieldsAdapter;
 import app.listing.ui.shared.adapter.ReportAdapter;
 import app.listing.ui.shared.adapter.RelatedAdapter;
@@ -100,18 +102,18 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     CardView videoPlayerCard;
     CardView secureCard;
     TextView categoryText;
-    public List<x> playerList;
+    public List<ExoPlayer> playerList;
     SliderView slider;
     boolean fromDeepLink = false;
     LinearLayout audioVideoLayout;
-    x playingPlayer=null;
+    ExoPlayer playingPlayer=null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_advertise_activty);
         try {
-            JSONObject mapStyle = new JSONObject(settings.getMapStyle());
+            JSONObject mapStyle = new JSONObject(settings.getExtraMap());
             String style = mapStyle.get("style").toString();
             String marker = mapStyle.get("marker").toString();
         } catch (Exception e) {
@@ -161,7 +163,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         slider = (SliderView) findViewById(R.id.slider);
         // Theme colour is stored without the leading '#'. Color.parseColor throws on anything that
         // is not a valid hex colour.
-        contactCard.setCardBackgroundColor(Color.parseColor("#" + settings.getThemeColor()));
+        contactCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
         playerList = new ArrayList<>();
 
         // The request starts before the bookmark icon and listeners below are set up. Its response
@@ -195,12 +197,12 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                     // contact dialog has already added the bookmark.
                     if (isBookmarked(postId)) {
                         //remove from bookmark
-                        settings.removeBookmark(postId);
+                        settings.removeFavorite(postId);
                         bookmarkIcon.setImageResource(R.drawable.bookmark_empty_ic);
                         Toast.makeText(ActivitySingleAdvertise.this, getString(R.string.remove_from_favorite), Toast.LENGTH_SHORT).show();
                     } else {
                         //add to bookmark
-                        settings.addBookmark(postId);
+                        settings.addFavorite(postId);
                         Toast.makeText(ActivitySingleAdvertise.this, getString(R.string.added_to_favorite), Toast.LENGTH_SHORT).show();
                         bookmarkIcon.setImageResource(R.drawable.bookmark_filled_ic);
                     }
@@ -220,14 +222,14 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         mapWebView = (WebView) findViewById(R.id.webview);
         // This hides the map early, before the post loads. The response handler repeats the check
         // together with the coordinate checks.
-        if (!settings.isMapEnabled()) {
+        if (!settings.isMapActive()) {
             findViewById(R.id.map_all_ll).setVisibility(View.GONE);
             navigationLayout.setVisibility(View.GONE);
         }
 
 
-        ladderLabel.setTextColor(Color.parseColor("#" + settings.getThemeColor()));
-        featuredText.setTextColor(Color.parseColor("#" + settings.getThemeColor()));
+        ladderLabel.setTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
+        featuredText.setTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
     }
 
     /**
@@ -272,7 +274,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         JSONArray array;
         try {
             // If the stored reasons cannot be parsed, the dialog still opens, with an empty list.
-            array = settings.getReportReasons();
+            array = settings.getReportItems();
             List<String> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 list.add(array.get(i).toString());
@@ -321,7 +323,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         try {
             for (int i = 0; i < playerList.size(); i++) {
                 try {
-                    playerList.get(i).d(false);
+                    playerList.get(i).setPlayWhenReady(false);
                 } catch (Exception e) {
                 }
             }
@@ -365,7 +367,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
             for (int i = 0; i < playerList.size(); i++) {
                 try {
                     playerList.get(i).stop();
-                    playerList.get(i).a();
+                    playerList.get(i).release();
                 } catch (Exception e) {
                 }
             }
@@ -379,7 +381,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     private void loadPost() {
         showLoading();
         StringRequest postinfoRequest = new StringRequest(Request.Method.POST,
-                General.getInstance().getApiUrl(),
+                General.getInstance().buildUrl(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -401,7 +403,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             }
                             try {
                                 String title = advertiseObject.get("title").toString();
-                                title = n.a.a.a.c.a(title);
+                                title = StringEscapeUtils.unescapeHtml4(title);
                                 headTitleText.setText(title);
                                 titleText.setText(title);
                             } catch (Exception e) {
@@ -409,7 +411,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             try {
                                 // Any date format other than "normal" shows the server's relative
                                 // "human_diff" text.
-                                if (settings.getDateFormat().equalsIgnoreCase("normal")) {
+                                if (settings.getDateSelect().equalsIgnoreCase("normal")) {
                                     String date = advertiseObject.get("date").toString();
                                     dateText.setText(date);
                                 } else {
@@ -419,7 +421,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             } catch (Exception e) {
                             }
                             // This runs after the date is set, so the hidden setting always wins.
-                            if (settings.isDateHidden().equalsIgnoreCase("on")) {
+                            if (settings.getRemoveDate().equalsIgnoreCase("on")) {
                                 dateText.setText("");
                             }
                             try {
@@ -436,7 +438,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                             try {
                                                 String vid = vids[i].toString().trim();
                                                 final String videoUrl = vid;
-                                                final x player = new MediaPlayerFactory().buildPlayer(ActivitySingleAdvertise.this, vid);
+                                                final ExoPlayer player = new MediaPlayerFactory().buildPlayer(ActivitySingleAdvertise.this, vid);
                                                 PlayerView videoSurfaceView = new PlayerView(ActivitySingleAdvertise.this);
                                                 LinearLayout.LayoutParams videoSurfaceLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                                 videoSurfaceLp.setMargins(0, 10, 0, 10);
@@ -445,7 +447,6 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 videoSurfaceLp.height = (int) (screenWidth * 0.65);
                                                 videoSurfaceView.setLayoutParams(videoSurfaceLp);
                                                 videoSurfaceView.setPlayer(player);
-                                                videoSurfaceView.E();
                                                 View playerContainer = LayoutInflater.from(ActivitySingleAdvertise.this).inflate(R.layout.video_player_container, null, false);
                                                 TextView videoTitle = (TextView) playerContainer.findViewById(R.id.video_title);
                                                 videoTitle.setText("");
@@ -460,14 +461,14 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                     public void onClick(View view) {
                                                         boolean isPlay=false;
                                                         // playback state 3 means ready
-                                                        if (player.m()&&player.q()== 3){
+                                                        if (player.getPlayWhenReady() && player.getPlaybackState() == 3){
                                                             isPlay=true;
                                                         }
-                                                        player.d(false);
+                                                        player.setPlayWhenReady(false);
                                                         playingPlayer=player;
                                                         Intent intent = new Intent(ActivitySingleAdvertise.this, FullScreenVideoExoplayer.class);
                                                         intent.putExtra("url", "" + videoUrl);
-                                                        intent.putExtra("seek", player.U());
+                                                        intent.putExtra("seek", player.getCurrentPosition());
                                                         intent.putExtra("isPlaying", isPlay);
                                                         // 12 must match the request code checked in
                                                         // onActivityResult.
@@ -495,7 +496,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 // "" and "0" both count as free and show the configured free-price
                                 // text without currency.
                                 if (price.equalsIgnoreCase("") || price.equalsIgnoreCase("0")) {
-                                    price = settings.getFreePriceText();
+                                    price = settings.getZeroPrice();
                                     priceText.setText(price);
                                 } else {
                                     try {
@@ -525,7 +526,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             }
                             try {
                                 // The mode "no" blanks the id label but leaves it visible.
-                                if (settings.getAdvertiseIdMode().equalsIgnoreCase("no")) {
+                                if (settings.getAdIdShow().equalsIgnoreCase("no")) {
                                     advertiseIdText.setText("");
                                 } else {
                                     String advertiseId = advertiseObject.get("id").toString();
@@ -568,8 +569,8 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             try {
                                 // The literal "false" means no warning is configured, the same as
                                 // an empty string.
-                                if (settings.getWarningHtml().length() > 0 && !settings.getWarningHtml().equalsIgnoreCase("false")) {
-                                    warningText.setText(Html.fromHtml(settings.getWarningHtml()));
+                                if (settings.getWarning().length() > 0 && !settings.getWarning().equalsIgnoreCase("false")) {
+                                    warningText.setText(Html.fromHtml(settings.getWarning()));
                                     warningText.setMovementMethod(LinkMovementMethod.getInstance());
                                 } else {
                                     warningText.setVisibility(View.GONE);
@@ -577,7 +578,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             } catch (Exception e) {
                             }
                             try {
-                                if (settings.getVisitCountMode().equalsIgnoreCase("no")) {
+                                if (settings.getVisitEnabled().equalsIgnoreCase("no")) {
                                     visitedText.setVisibility(View.GONE);
                                 } else {
                                     String visit = advertiseObject.get("visit").toString();
@@ -629,7 +630,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 // dropped so CRLF text does not leave stray characters.
                                 content = content.replace("\n", "<br />");
                                 content = content.replace("\r", "");
-                                content = n.a.a.a.c.a(content);
+                                content = StringEscapeUtils.unescapeHtml4(content);
                                 descText.setText(Html.fromHtml(content, new HtmlImageGetter(descText, ActivitySingleAdvertise.this), null));
                                 descText.setMovementMethod(LinkMovementMethod.getInstance());
                             } catch (Exception e) {
@@ -688,7 +689,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     String term_id = i_obj.get("term_id").toString();
                                     // The user's currently selected city is left out, so only the
                                     // remaining location names are listed.
-                                    if (term_id.equalsIgnoreCase(settings.getCityId())) continue;
+                                    if (term_id.equalsIgnoreCase(settings.getCity())) continue;
                                     // Names are joined with the Arabic comma U+060C. For example,
                                     // A and B give "A ، B".
                                     if (text.length() == 0) text += i_obj.get("name").toString();
@@ -709,7 +710,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             try {
                                 // This runs after the price is filled, so the category rule
                                 // overrides it.
-                                if (General.isPriceHiddenForCategory(ActivitySingleAdvertise.this, advertiseObject.get("cat_id").toString())) {
+                                if (General.containsItem(ActivitySingleAdvertise.this, advertiseObject.get("cat_id").toString())) {
                                     priceText.setVisibility(View.GONE);
                                 }
                             } catch (Exception e) {
@@ -720,7 +721,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 // The map needs the feature enabled and non-empty lat and long.
                                 // Every other case, including a missing key, hides both the map
                                 // and the navigation button.
-                                if (settings.isMapEnabled()) {
+                                if (settings.isMapActive()) {
                                     final String lat = advertiseObject.get("lat").toString();
                                     final String longg = advertiseObject.get("long").toString();
                                     if (!(lat).equalsIgnoreCase("")) {
@@ -736,7 +737,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                             mapWebView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
                                             // The coordinates are appended exactly as received,
                                             // without URL encoding.
-                                            String mapGohead = settings.getBaseUrl() + getResources().getString(R.string.HOST_ADDRESS) + "/MapAndroid?single=true" +
+                                            String mapGohead = settings.getScheme() + getResources().getString(R.string.HOST_ADDRESS) + "/MapAndroid?single=true" +
                                                     "&lat=" + lat + "&long=" + longg;
 
                                             mapWebView.loadUrl(mapGohead);
@@ -790,14 +791,14 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     public void onClick(View v) {
 
                                         //region LoginChecker
-                                        final String loginRequired = settings.getLoginRequirement();
+                                        final String loginRequired = settings.getContactShow();
 
                                         // Login is needed for contact details unless the
                                         // requirement is "false", empty or "all". Logged-in users
                                         // always pass.
                                         if (!loginRequired.equalsIgnoreCase("false") &&
                                                 !loginRequired.equalsIgnoreCase("")
-                                                && !loginRequired.equalsIgnoreCase("all") && !settings.isLoggedIn()) {
+                                                && !loginRequired.equalsIgnoreCase("all") && !settings.isLogged()) {
 
                                             Toast toast = Toast.makeText(ActivitySingleAdvertise.this,
                                                     getString(R.string.contact_information_only_for_users),
@@ -926,7 +927,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                             Toast.makeText(ActivitySingleAdvertise.this, getString(R.string.already_added_to_favorite), Toast.LENGTH_SHORT).show();
                                                         } else {
                                                             //add to bookmark
-                                                            settings.addBookmark(postId);
+                                                            settings.addFavorite(postId);
                                                             Toast.makeText(ActivitySingleAdvertise.this, getString(R.string.added_to_favorite_successfully), Toast.LENGTH_SHORT).show();
                                                             // This also updates the screen's own bookmark icon,
                                                             // so both stay in sync.
@@ -972,7 +973,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     // "CharsooghApp", plus "?p=" and the id. For example,
                                     // "base/CharsooghApp/api" gives "base/?p=42". The API URL must
                                     // contain that segment, or substring throws.
-                                    intent.putExtra(Intent.EXTRA_TEXT, message + General.getInstance().getApiUrl().substring(0, General.getInstance().getApiUrl().lastIndexOf("CharsooghApp")) + "?p=" + postId);
+                                    intent.putExtra(Intent.EXTRA_TEXT, message + General.getInstance().buildUrl().substring(0, General.getInstance().buildUrl().lastIndexOf("CharsooghApp")) + "?p=" + postId);
                                     startActivity(Intent.createChooser(intent, getString(R.string.share_wthh)));
                                 }
                             });
@@ -981,15 +982,15 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             try {
                                 // The related section shows only when the feature is "on" and at
                                 // least one item arrives.
-                                if (settings.isRelatedEnabled().equalsIgnoreCase("on")) {
-                                    relatedNameText.setText(settings.getRelatedTitle());
+                                if (settings.getRelatedStatus().equalsIgnoreCase("on")) {
+                                    relatedNameText.setText(settings.getRelatedName());
                                     List<AdItem> objectList = new ArrayList<>();
                                     JSONArray array = advertiseObject.getJSONArray("related");
                                     for (int i = 0; i < array.length(); ++i) {
                                         JSONObject i_obj = array.getJSONObject(i);
                                         String id = i_obj.get("ID").toString();
                                         String title = i_obj.get("title").toString();
-                                        title = n.a.a.a.c.a(title);
+                                        title = StringEscapeUtils.unescapeHtml4(title);
                                         String image = i_obj.get("image").toString();
                                         objectList.add(new AdItem(id, title, image));
                                     }
@@ -1013,7 +1014,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             try {
                                 // Same layout as related posts. Here any parse failure also hides
                                 // the section.
-                                if (settings.getOtherAdsMode().equalsIgnoreCase("on")) {
+                                if (settings.getOtherAds().equalsIgnoreCase("on")) {
 
                                     List<AdItem> objectList = new ArrayList<>();
                                     JSONArray array = advertiseObject.getJSONArray("other_ads");
@@ -1021,7 +1022,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                         JSONObject i_obj = array.getJSONObject(i);
                                         String id = i_obj.get("ID").toString();
                                         String title = i_obj.get("title").toString();
-                                        title = n.a.a.a.c.a(title);
+                                        title = StringEscapeUtils.unescapeHtml4(title);
                                         String image = i_obj.get("image").toString();
                                         objectList.add(new AdItem(id, title, image));
                                     }
@@ -1045,7 +1046,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
 
                                 // The values are captured now and passed to CommentsActivity on
                                 // tap. If any key is missing, the comment area is hidden.
-                                final String title = n.a.a.a.c.a(advertiseObject.get("title").toString());
+                                final String title = StringEscapeUtils.unescapeHtml4(advertiseObject.get("title").toString());
                                 final String average = advertiseObject.get("average").toString();
                                 final String rating_count = advertiseObject.get("rating_count").toString();
                                 final String rating_is_open = advertiseObject.get("rating_is_open").toString();
@@ -1087,7 +1088,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 // The secure-payment card appears only when the category shows
                                 // prices, secure_payment is "true" and the price is neither "" nor
                                 // "0".
-                                if (General.isPriceHiddenForCategory(ActivitySingleAdvertise.this, categoryId)) {
+                                if (General.containsItem(ActivitySingleAdvertise.this, categoryId)) {
                                     secureCard.setVisibility(View.GONE);
                                 } else {
                                     if (isSecurePayment.toString().equalsIgnoreCase("true")) {
@@ -1099,7 +1100,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                             secureCard.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    if (settings.isLoggedIn()) {
+                                                    if (settings.isLogged()) {
                                                         // A secure_url of "false" or empty means the payment
                                                         // page is not configured.
                                                         if (secureUrl.equalsIgnoreCase("false") || secureUrl.length() == 0) {
@@ -1108,7 +1109,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                             Intent intent = new Intent(ActivitySingleAdvertise.this, ActivityWebview.class);
                                                             // The ad id and the user id are appended to the
                                                             // configured URL as given.
-                                                            intent.putExtra("url", secureUrl + "?adId=" + advertiseId + "&&userId=" + settings.getUserId());
+                                                            intent.putExtra("url", secureUrl + "?adId=" + advertiseId + "&&userId=" + settings.getUid());
                                                             startActivity(intent);
                                                         }
                                                     } else {
@@ -1126,7 +1127,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 secureCard.setVisibility(View.GONE);
                             }
                             try {
-                                JSONObject jsonObject = settings.getBannerObject();
+                                JSONObject jsonObject = settings.getSingleAdv();
                                 String bannerImg = jsonObject.get("img").toString();
                                 String bannerLink = jsonObject.get("link").toString();
                                 // An empty image hides the banner box.
@@ -1163,7 +1164,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             // userData is read only when plans are on and the user is not exempt.
                             // These are the same conditions under which getParams sends
                             // userForPlan, except for the logged-in check.
-                            if (settings.isPlanEnabled().equalsIgnoreCase("on") && !settings.isPlanExempt().equalsIgnoreCase("on") && !responseObject.isNull("userData")) {
+                            if (settings.getPlanEnable().equalsIgnoreCase("on") && !settings.getPlanVisitEnable().equalsIgnoreCase("on") && !responseObject.isNull("userData")) {
                                 JSONObject userData = responseObject.getJSONObject("userData");
                                 // Failed user data, an ended plan, or a plan without contact
                                 // access each put the restriction onto the contact card, each with
@@ -1183,7 +1184,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 }
                             }
                             //show owner and user card
-                            if (settings.getUserCardMode().equalsIgnoreCase("no") || settings.getOwnerCardMode().equalsIgnoreCase("no")) {
+                            if (settings.getHasProfile().equalsIgnoreCase("no") || settings.getProfileShow().equalsIgnoreCase("no")) {
 
                                 findViewById(R.id.card_profile).setVisibility(View.GONE);
                             } else {
@@ -1210,7 +1211,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     // When this check passes and the name is exactly 11 characters
                                     // long, characters 4 to 7 are masked. For example,
                                     // "01234567890" becomes "0123XXXX890".
-                                    if (n.a.a.a.e.a.a(profileDisplayName)) {
+                                    if (NumberUtils.isDigits(profileDisplayName)) {
                                         if (profileDisplayName.length() == 11)
                                             profileDisplayName = profileDisplayName.substring(0, 4) + "XXXX" + profileDisplayName.substring(8);
                                         profileDisplayName_tv.setText(profileDisplayName);
@@ -1238,7 +1239,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     // The owner's plan decides whether the card stays. A non-true
                                     // status, an ended plan, or plan_profile_status other than
                                     // "yes" throws, which jumps to hiding the card.
-                                    if (settings.isPlanEnabled().equalsIgnoreCase("on") && !settings.isOwnerPlanEnabled().equalsIgnoreCase("on")) {
+                                    if (settings.getPlanEnable().equalsIgnoreCase("on") && !settings.getPlanProfileEnable().equalsIgnoreCase("on")) {
                                         JSONObject onwerPlan = profile.getJSONObject("owner_plan");
                                         if (onwerPlan.get("status").toString().equalsIgnoreCase("true")) {
                                             String time = onwerPlan.get("time").toString();
@@ -1291,11 +1292,11 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                 if (fromDeepLink)
                     map.put("city", "-1");
                 else
-                    map.put("city", settings.getCityId());
+                    map.put("city", settings.getCity());
                 // userForPlan is sent only when plans apply to this logged-in user. Without it,
                 // the response may carry no userData.
-                if (settings.isPlanEnabled().equalsIgnoreCase("on") && settings.isLoggedIn() && !settings.isPlanExempt().equalsIgnoreCase("on"))
-                    map.put("userForPlan", settings.getUserId());
+                if (settings.getPlanEnable().equalsIgnoreCase("on") && settings.isLogged() && !settings.getPlanVisitEnable().equalsIgnoreCase("on"))
+                    map.put("userForPlan", settings.getUid());
                 map.put("postId", postId);
 
                 return map;
@@ -1312,7 +1313,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
      * Compares ids as strings, ignoring case. Errors reading the stored list reach the caller.
      */
     private boolean isBookmarked(String id) throws JSONException {
-        JSONArray ids = settings.getBookmarkIds();
+        JSONArray ids = settings.getFavorites();
         for (int i = 0; i < ids.length(); ++i) {
             if (ids.get(i).toString().equalsIgnoreCase(id)) return true;
         }
@@ -1356,9 +1357,9 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             long sec = b.getLong("seek");
                             // The position is restored before the playing state, so playback
                             // resumes where fullscreen left off.
-                            playingPlayer.N(sec);
+                            playingPlayer.seekTo(sec);
                             boolean isPlaying = b.getBoolean("isPlaying");
-                            playingPlayer.d(isPlaying);
+                            playingPlayer.setPlayWhenReady(isPlaying);
                         }
                     } catch (Exception ex) {
                     }
@@ -1374,7 +1375,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     public void reportPost(final String msg) {
         showLoading();
         StringRequest postinfoRequest = new StringRequest(Request.Method.POST,
-                General.getInstance().getApiUrl(),
+                General.getInstance().buildUrl(),
                 new ReportSuccessListener(this, msg),
                 new ReportErrorListener(this, msg)) {
             @Override

@@ -1,5 +1,7 @@
 package com.sytelor.app.charsoogh.activity;
 
+import com.bumptech.glide.Glide;
+import org.apache.commons.lang3.StringEscapeUtils;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -25,7 +27,7 @@ import com.sytelor.app.charsoogh.utils.General;
 import com.sytelor.app.charsoogh.utils.HtmlImageGetter;
 import com.sytelor.app.charsoogh.utils.MediaPlayerFactory;
 
-import f.e.a.b.x;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +53,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
      * Created empty in onCreate before loadBlog runs, filled once per video URL, and walked in
      * onPause and stopPlayers.
      */
-    public List<x> players;
+    public List<ExoPlayer> players;
     LinearLayout shareLayout, videoContainer;
     CardView videoCard;
 
@@ -64,7 +66,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
             for (int i = 0; i < players.size(); i++) {
                 try {
                     players.get(i).stop();
-                    players.get(i).a();
+                    players.get(i).release();
                 } catch (Exception e) {
                 }
             }
@@ -75,7 +77,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
      * The player whose fullscreen button was tapped last. onActivityResult applies the returned
      * position and play flag to it.
      */
-    x currentPlayer = null;
+    ExoPlayer currentPlayer = null;
 
 
     /**
@@ -101,15 +103,15 @@ public class ActivitySingleBlog extends ToolbarActivity {
                     categoryObject = new JSONArray(response).getJSONObject(0);
                     // Newlines become <br /> and \r is dropped, because Html.fromHtml collapses
                     // raw line breaks into spaces.
-                    String html = n.a.a.a.c_2.a(
+                    String html = StringEscapeUtils.unescapeHtml4(
                             categoryObject.get("desc").toString().replace("\n", "<br />").replace("\r", "")
                     );
 
                     descView.setText(Html.fromHtml(html, new HtmlImageGetter(descView, ActivitySingleBlog.this), null));
                     descView.setMovementMethod(LinkMovementMethod.getInstance()); // without LinkMovementMethod, link can not click
-                    descView.setLinkTextColor(Color.parseColor("#" + settings.getAppColor()));
+                    descView.setLinkTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
 
-                    titleView.setText(n.a.a.a.c_2.a(categoryObject.get("title").toString()));
+                    titleView.setText(StringEscapeUtils.unescapeHtml4(categoryObject.get("title").toString()));
 
                     // if opened by slug, the title is only known now
                     if (title.equalsIgnoreCase("")) {
@@ -127,14 +129,14 @@ public class ActivitySingleBlog extends ToolbarActivity {
                     // An empty image string hides the card. The setting check below can hide it
                     // even when an image exists.
                     if (categoryObject.get("image").toString().length() > 0) {
-                        f.c.a.c_2.u(ActivitySingleBlog.this).s(categoryObject.get("image").toString()).l(imageView);
+                        Glide.with(ActivitySingleBlog.this).load(categoryObject.get("image").toString()).into(imageView);
 
                     } else {
                         findViewById(R.id.image_card).setVisibility(View.GONE);
                     }
 
                     // Any value other than "on", in any case, hides the image.
-                    if (!settings.getShowBlogImage().equalsIgnoreCase("on")) {
+                    if (!settings.getBlogSliderStatus().equalsIgnoreCase("on")) {
                         findViewById(R.id.image_card).setVisibility(View.GONE);
                     }
 
@@ -185,7 +187,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
                                     try {
 
                                         final String url = videoList[i].toString().trim();
-                                        final x player =
+                                        final ExoPlayer player =
                                                 new MediaPlayerFactory().buildPlayer(ActivitySingleBlog.this, url);
 
                                         PlayerView playerView = new PlayerView(ActivitySingleBlog.this);
@@ -200,7 +202,6 @@ public class ActivitySingleBlog extends ToolbarActivity {
 
                                         playerView.setLayoutParams(params);
                                         playerView.setPlayer(player);
-                                        playerView.E();
 
 
                                         // Set player View into videoPlayerContainer
@@ -217,20 +218,20 @@ public class ActivitySingleBlog extends ToolbarActivity {
 
                                                 // playing only when set to play and in the ready state (3)
                                                 boolean isPlaying = false;
-                                                if (player.m() && player.q() == 3) {
+                                                if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
                                                     isPlaying = true;
                                                 }
 
                                                 // isPlaying is read above, before this call, so the
                                                 // flag passed on reflects the state from before it.
-                                                player.d(false);
+                                                player.setPlayWhenReady(false);
 
                                                 // Set before starting the activity so
                                                 // onActivityResult knows which player to restore.
                                                 currentPlayer = player;
                                                 Intent intent = new Intent(ActivitySingleBlog.this, FullScreenVideoExoplayer.class);
                                                 intent.putExtra("url", "" + url);
-                                                intent.putExtra("seek", player.U());
+                                                intent.putExtra("seek", player.getCurrentPosition());
                                                 intent.putExtra("isPlaying", isPlaying);
                                                 // Request code 12 must match the check in
                                                 // onActivityResult.
@@ -280,7 +281,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
                 try {
 
                     // Only "no", in any case, hides the count. Any other value shows it.
-                    if (settings.getShowVisits().equalsIgnoreCase("no")) {
+                    if (settings.getBlogVisitEnable().equalsIgnoreCase("no")) {
                         visitsView.setVisibility(View.GONE);
                     } else {
                         String visits = categoryObject.get("visit").toString();
@@ -351,11 +352,11 @@ public class ActivitySingleBlog extends ToolbarActivity {
                         // "seek" reads as 0 and a missing "isPlaying" reads as false.
                         if (currentPlayer != null) {
                             long seek = bundle.getLong("seek");
-                            currentPlayer.N(seek);
+                            currentPlayer.seekTo(seek);
 
                             boolean isPlay = bundle.getBoolean("isPlaying");
 
-                            currentPlayer.d(isPlay);
+                            currentPlayer.setPlayWhenReady(isPlay);
                         }
 
                     } catch (Exception eee) {
@@ -423,7 +424,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ActivitySingleBlog.this, CommentsActivity.class);
-                intent.putExtra("title", n.a.a.a.c_2.a(title));
+                intent.putExtra("title", StringEscapeUtils.unescapeHtml4(title));
                 intent.putExtra("postId", postId);
                 intent.putExtra("isWoo", false);
                 startActivity(intent);
@@ -446,7 +447,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
         try {
             for (int i = 0; i < players.size(); i++) {
                 try {
-                    players.get(i).d(false);
+                    players.get(i).setPlayWhenReady(false);
                 } catch (Exception e) {
                 }
             }

@@ -1,5 +1,6 @@
 package com.sytelor.app.charsoogh.activity;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -21,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.sytelor.app.android.R;
-import com.sytelor.app.charsoogh.utils.DigitUtils;
 import com.sytelor.app.charsoogh.utils.General;
 import com.sytelor.app.charsoogh.utils.SmsReceiver;
 
@@ -113,9 +113,9 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "sendRegisterSms");
-                params.put("username", "" + DigitUtils.convertDigits(phoneNumber));
+                params.put("username", "" + General.getInstance().convertDigits(phoneNumber));
                 params.put("token", General.encryptWithExtra(
-                        ActivityVerifySms.this, "mYToken", DigitUtils.convertDigits(phoneNumber)));
+                        ActivityVerifySms.this, "mYToken", General.getInstance().convertDigits(phoneNumber)));
 
                 return params;
             }
@@ -147,7 +147,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
      * gives "4821". Without UNICODE_CHARACTER_CLASS, \d matches only 0-9.
      */
     String extractCode(String recivedSms) {
-        recivedSms = DigitUtils.convertDigits(recivedSms);
+        recivedSms = General.getInstance().convertDigits(recivedSms);
         Pattern pattern = Pattern.compile("(\\d{4})");
         Matcher matcher = pattern.matcher(recivedSms);
         String val = "";
@@ -173,8 +173,8 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
                 try {
                     JSONObject object = new JSONObject(response);
                     if (object.get("state").toString().equalsIgnoreCase("true")) {
-                        settings.setUserPhone(phone);
-                        settings.setUserId(
+                        settings.setUserNumber(phone);
+                        settings.saveLogin(
                                 object.get("userId").toString());
 
                         if (!fromAd)
@@ -265,8 +265,8 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
         changeNumberCard = (CardView) findViewById(R.id.change_number_card);
 
 
-        submitCard.setCardBackgroundColor(Color.parseColor("#" + settings.getAppColor()));
-        changeNumberCard.setCardBackgroundColor(Color.parseColor("#" + settings.getAppColor()));
+        submitCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
+        changeNumberCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
 
         setupToolbar(this, getString(R.string.sms_verification), getString(R.string.verify_the_code));
 
@@ -312,7 +312,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
         IntentFilter intentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(smsReceiver, intentFilter);
-        f.e.a.c.a.a.d.a.a(this).m(null);
+        SmsRetriever.getClient(this).startSmsUserConsent(null);
         /// SMS autoFill
 
         showNumberView.setText(

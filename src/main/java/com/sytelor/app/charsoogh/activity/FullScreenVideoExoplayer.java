@@ -9,12 +9,12 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.MediaPlayerFactory;
 
-import f.e.a.b.x;
+import com.google.android.exoplayer2.ExoPlayer;
 
 public class FullScreenVideoExoplayer extends AppCompatActivity {
 
 
-    x player;
+    ExoPlayer player;
 
     /**
      * Returns the playback flag and position as the "isPlaying" and "seek" extras. setResult must
@@ -27,10 +27,10 @@ public class FullScreenVideoExoplayer extends AppCompatActivity {
             // Any exception here skips setResult, so the caller gets no result data.
             try{
                 // playback state 3 is the ready state
-                boolean isPlaying = player.m() && (player.q() == 3);
+                boolean isPlaying = player.getPlayWhenReady() && (player.getPlaybackState() == 3);
             Intent intent = new Intent();
             intent.putExtra("isPlaying", isPlaying);
-            intent.putExtra("seek", player.U());
+            intent.putExtra("seek", player.getCurrentPosition());
             setResult(RESULT_OK, intent);
             }catch (Exception e){
 
@@ -59,12 +59,10 @@ public class FullScreenVideoExoplayer extends AppCompatActivity {
 
         }
         player = new MediaPlayerFactory().buildPlayer(this, urlToPlay);
-        player.N(seek);
-        player.d(isPlaying);
+        player.seekTo(seek);
+        player.setPlayWhenReady(isPlaying);
         PlayerView exoPlayerView = findViewById(R.id.exoPlayerView);
         exoPlayerView.setPlayer(player);
-
-        exoPlayerView.E();
 
     }
 
@@ -72,7 +70,7 @@ public class FullScreenVideoExoplayer extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         player.stop();
-        player.a();
+        player.release();
         // Cleared so the null check in onBackPressed skips the released player.
         player = null;
     }

@@ -27,7 +27,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.fragment.RegisterFragment;
 import com.sytelor.app.charsoogh.utils.AppPreferences;
-import com.sytelor.app.charsoogh.utils.DigitUtils;
 import com.sytelor.app.charsoogh.utils.General;
 
 import java.util.HashMap;
@@ -54,7 +53,7 @@ public class LoginActivity extends ToolbarActivity {
         showLoading();
         Request<String> request;
         request = new StringRequest(Request.Method.POST,
-                General.getInstance().getApiUrl(), new Response.Listener<String>(){
+                General.getInstance().buildUrl(), new Response.Listener<String>(){
 
             @Override
             public void onResponse(String response) {
@@ -67,7 +66,7 @@ public class LoginActivity extends ToolbarActivity {
                         Intent i = new Intent(LoginActivity.this, ActivityVerifySms.class);
                         // This passes the same digit-converted number that getParams sends, so the
                         // verify screen works with exactly what the server received.
-                        i.putExtra("number", DigitUtils.convertDigits(mobileNumberField.getText().toString()));
+                        i.putExtra("number", General.getInstance().convertDigits(mobileNumberField.getText().toString()));
                         i.putExtra("exist", jsonResult.get("exist").toString());
                         i.putExtra("from_ad",fromAd);
                         startActivity(i);
@@ -100,10 +99,10 @@ public class LoginActivity extends ToolbarActivity {
                 Map<String, String>  params = new HashMap<String, String>();
                 //POST parameters
                 params.put("action", "sendRegisterSms");
-                params.put("username", DigitUtils.convertDigits(mobileNumberField.getText().toString()));
+                params.put("username", General.getInstance().convertDigits(mobileNumberField.getText().toString()));
                 // The token is built from the converted number, the same form as "username".
                 // Changing one without the other would break the pairing.
-                params.put("token", General.createToken(LoginActivity.this,"mYToken", DigitUtils.convertDigits(mobileNumberField.getText().toString())));
+                params.put("token", General.encryptWithExtra(LoginActivity.this,"mYToken", General.getInstance().convertDigits(mobileNumberField.getText().toString())));
                 return params;
             }
         };
@@ -137,7 +136,7 @@ public class LoginActivity extends ToolbarActivity {
         showLoading();
         Request<String> request;
         request = new StringRequest(Request.Method.POST,
-                General.getInstance().getApiUrl(), new Response.Listener<String>(){
+                General.getInstance().buildUrl(), new Response.Listener<String>(){
 
             @Override
             public void onResponse(String response) {
@@ -183,7 +182,7 @@ public class LoginActivity extends ToolbarActivity {
         showLoading();
         Request<String> request;
         request = new StringRequest(Request.Method.POST,
-                General.getInstance().getApiUrl(), new Response.Listener<String>(){
+                General.getInstance().buildUrl(), new Response.Listener<String>(){
 
             @Override
             public void onResponse(String response) {
@@ -322,7 +321,7 @@ public class LoginActivity extends ToolbarActivity {
                 boolean handled = false;
 
                 if (actionCode == EditorInfo.IME_ACTION_DONE) {
-                    String convertedStr = DigitUtils.convertDigits(mobileNumberField.getText().toString());
+                    String convertedStr = General.getInstance().convertDigits(mobileNumberField.getText().toString());
                     // Digits are converted before checking, so a number typed in other numeral
                     // scripts is judged the same way. It must start with 0 and be at least 11
                     // characters long.
@@ -346,7 +345,7 @@ public class LoginActivity extends ToolbarActivity {
         smsLoginCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String convertedStr = DigitUtils.convertDigits(mobileNumberField.getText().toString());
+                String convertedStr = General.getInstance().convertDigits(mobileNumberField.getText().toString());
                 // This is the same rule as the editor-action handler, and the two must stay in
                 // sync.
                 if(convertedStr.startsWith("0") && convertedStr.length() > 10){

@@ -29,7 +29,7 @@ import com.sytelor.app.charsoogh.services.ServerService;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.core.ui.main.adapter.CityAdapter;
+import app.ui.dialog.list.adapter.CityAdapter;
 import app.core.ui.main.adapter.ItemAdapter;
 import app.core.ui.main.model.Item;
 import app.core.ui.main.fragment.BlogFragment;
@@ -55,7 +55,7 @@ public class MainActivity extends ToolbarActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setupToolbar(this, settings.getToolbarTitle(),settings.getToolbarSubtitle() );
+        setupToolbar(this, settings.getAppName(),settings.getMotto() );
         // setupBottomNav replaces this reference with a freshly inflated bar. highlightTab and
         // onBackPressed look views up in whichever bar navBar holds at that moment.
         navBar = findViewById(R.id.bottom_nav_bar);
@@ -81,7 +81,7 @@ public class MainActivity extends ToolbarActivity{
         final HomeFragment homeFragment = new HomeFragment();
         // Only an exact lowercase "square" matches here, while "sharp" is matched
         // case-insensitively. Any other value, including "Square", gets the circle layout.
-        if (settings.getBottomNavStyle().equals("square")){
+        if (settings.getNavBar().equals("square")){
             LinearLayout botoom_nav_container = findViewById(R.id.botoom_nav_container);
             navBar = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.bottom_nav_square, null, false);
             CardView addBtnCardView = navBar.findViewById(R.id.civNewAdv);
@@ -104,7 +104,7 @@ public class MainActivity extends ToolbarActivity{
                     showFragment( homeFragment, "HOME");
                 }
             });
-            final String third_button_behaviour = settings.getThirdButtonBehaviour();
+            final String third_button_behaviour = settings.getThirdButton();
             ImageView imageView = navBar.findViewById(R.id.third_button_iv);
             TextView textView = navBar.findViewById(R.id.third_button_text);
             if (third_button_behaviour.equalsIgnoreCase("featured")){
@@ -112,14 +112,14 @@ public class MainActivity extends ToolbarActivity{
                 textView.setText(getString(R.string.premiums));
             }else{
                 imageView.setImageResource(R.drawable.blog_ic);
-                textView.setText(settings.getBlogTitle());
+                textView.setText(settings.getBlogName());
             }
             navBar.findViewById(R.id.third_button_ll).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The setting is read again at click time. If it changes after setup, the
                     // fragment opened can differ from the icon and label chosen above.
-                    if (settings.getThirdButtonBehaviour().equalsIgnoreCase("featured")){
+                    if (settings.getThirdButton().equalsIgnoreCase("featured")){
                         ImageView view = navBar.findViewById(R.id.third_button_iv);
                         highlightTab(view);
                         showFragment(new PremiumFragment(), "PREMIUM");
@@ -143,14 +143,14 @@ public class MainActivity extends ToolbarActivity{
                 @Override
                 public void onClick(View v) {
                     // check if user is loggedin to premit him to publish a new ad
-                    if (settings.isLoggedIn()){
+                    if (settings.isLogged()){
                         // chek if user has selected a city before adding a new ad
-                        if (settings.getCityId().equalsIgnoreCase("-1")){
+                        if (settings.getCity().equalsIgnoreCase("-1")){
                             Toast.makeText(MainActivity.this, getString(R.string.please_select_city_first), Toast.LENGTH_SHORT).show();
                             try {
                                 // A malformed cities JSON is swallowed, so the user sees only the
                                 // toast and no dialog.
-                                String jsonArray = settings.getCitiesJson();
+                                String jsonArray = settings.getAllCities();
                                 JSONArray jsonArray1 = new JSONArray(jsonArray);
                                 // display a city select dialog
                                 showCityDialog(jsonArray1, false, "newad");
@@ -165,7 +165,7 @@ public class MainActivity extends ToolbarActivity{
             });
 
             // if new ad posting is off in backend, the addd button will be hiden
-            if ( settings.getNewAdPosting().equalsIgnoreCase("no")){
+            if ( settings.getSubmitState().equalsIgnoreCase("no")){
                 // INVISIBLE, unlike GONE, keeps the button's space, so the other tabs keep their
                 // positions. Clickable and enabled are cleared as well.
                 navBar.findViewById(R.id.add_civ).setVisibility(View.INVISIBLE);
@@ -185,7 +185,7 @@ public class MainActivity extends ToolbarActivity{
             // Index 0 places the bar before any existing children of the container.
             botoom_nav_container.addView(navBar,0);
 
-        }else if (settings.getBottomNavStyle().equalsIgnoreCase("sharp")){
+        }else if (settings.getNavBar().equalsIgnoreCase("sharp")){
             LinearLayout botoom_nav_container = findViewById(R.id.botoom_nav_container);
             navBar = (RelativeLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.botton_nav_sharp, null, false);
             navBar.findViewById(R.id.category_ll).setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class MainActivity extends ToolbarActivity{
                     showFragment( homeFragment, "HOME");
                 }
             });
-            final String third_button_behaviour = settings.getThirdButtonBehaviour();
+            final String third_button_behaviour = settings.getThirdButton();
             ImageView imageView = navBar.findViewById(R.id.third_button_iv);
             TextView textView = navBar.findViewById(R.id.third_button_text);
             if (third_button_behaviour.equalsIgnoreCase("featured")){
@@ -211,12 +211,12 @@ public class MainActivity extends ToolbarActivity{
                 textView.setText(getString(R.string.premiums));
             }else{
                 imageView.setImageResource(R.drawable.blog_ic);
-                textView.setText(settings.getBlogTitle());
+                textView.setText(settings.getBlogName());
             }
             navBar.findViewById(R.id.third_button_ll).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (settings.getThirdButtonBehaviour().equalsIgnoreCase("featured")){
+                    if (settings.getThirdButton().equalsIgnoreCase("featured")){
                         ImageView view = navBar.findViewById(R.id.third_button_iv);
                         highlightTab(view);
                         showFragment(new PremiumFragment(), "PREMIUM");
@@ -240,12 +240,12 @@ public class MainActivity extends ToolbarActivity{
                 @Override
                 public void onClick(View v) {
                     // check if user is loggedin to premit him to publish a new ad
-                    if (settings.isLoggedIn()){
+                    if (settings.isLogged()){
                         // chek if user has selected a city before adding a new ad
-                        if (settings.getCityId().equalsIgnoreCase("-1")){
+                        if (settings.getCity().equalsIgnoreCase("-1")){
                             Toast.makeText(MainActivity.this, getString(R.string.please_select_city_first), Toast.LENGTH_SHORT).show();
                             try {
-                                String jsonArray = settings.getCitiesJson();
+                                String jsonArray = settings.getAllCities();
                                 JSONArray jsonArray1 = new JSONArray(jsonArray);
                                 showCityDialog(jsonArray1, false, "newad");
                             }catch (Exception e){}
@@ -259,7 +259,7 @@ public class MainActivity extends ToolbarActivity{
             });
 
             // if new ad posting is off in backend, the addd button will be hiden
-            if ( settings.getNewAdPosting().equalsIgnoreCase("no")){
+            if ( settings.getSubmitState().equalsIgnoreCase("no")){
                 navBar.findViewById(R.id.add_civ).setVisibility(View.INVISIBLE);
                 navBar.findViewById(R.id.add_civ).setClickable(false);
                 navBar.findViewById(R.id.add_civ).setEnabled(false);
@@ -295,7 +295,7 @@ public class MainActivity extends ToolbarActivity{
                     showFragment( homeFragment, "HOME");
                 }
             });
-             final String third_button_behaviour = settings.getThirdButtonBehaviour();
+             final String third_button_behaviour = settings.getThirdButton();
             ImageView imageView = navBar.findViewById(R.id.third_button_iv);
             TextView textView = navBar.findViewById(R.id.third_button_text);
             if (third_button_behaviour.equalsIgnoreCase("featured")){
@@ -303,12 +303,12 @@ public class MainActivity extends ToolbarActivity{
                 textView.setText(getString(R.string.premiums));
             }else{
                 imageView.setImageResource(R.drawable.blog_ic);
-                textView.setText(settings.getBlogTitle());
+                textView.setText(settings.getBlogName());
             }
             navBar.findViewById(R.id.third_button_ll).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (settings.getThirdButtonBehaviour().equalsIgnoreCase("featured")){
+                    if (settings.getThirdButton().equalsIgnoreCase("featured")){
                         ImageView view = navBar.findViewById(R.id.third_button_iv);
                         highlightTab(view);
                         showFragment(new PremiumFragment(), "PREMIUM");
@@ -332,12 +332,12 @@ public class MainActivity extends ToolbarActivity{
                 @Override
                 public void onClick(View v) {
                     // check if user is loggedin to premit him to publish a new ad
-                    if (settings.isLoggedIn()){
+                    if (settings.isLogged()){
                         // chek if user has selected a city before adding a new ad
-                        if (settings.getCityId().equalsIgnoreCase("-1")){
+                        if (settings.getCity().equalsIgnoreCase("-1")){
                             Toast.makeText(MainActivity.this, getString(R.string.please_select_city_first), Toast.LENGTH_SHORT).show();
                             try {
-                                String jsonArray = settings.getCitiesJson();
+                                String jsonArray = settings.getAllCities();
                                 JSONArray jsonArray1 = new JSONArray(jsonArray);
                                 showCityDialog(jsonArray1, false, "newad");
                             }catch (Exception e){}
@@ -351,7 +351,7 @@ public class MainActivity extends ToolbarActivity{
             });
 
 // if new ad posting is off in backend, the addd button will be hiden
-            if ( settings.getNewAdPosting().equalsIgnoreCase("no")){
+            if ( settings.getSubmitState().equalsIgnoreCase("no")){
                 navBar.findViewById(R.id.add_civ).setVisibility(View.INVISIBLE);
                 navBar.findViewById(R.id.add_civ).setClickable(false);
                 navBar.findViewById(R.id.add_civ).setEnabled(false);
@@ -390,7 +390,7 @@ public class MainActivity extends ToolbarActivity{
      * value only gets cleared.
      */
     private void openPendingAction(){
-        String pedingAction = settings.getPendingAction();
+        String pedingAction = settings.consumeShouldGo();
 
         if (pedingAction.equalsIgnoreCase("newad")){
             startActivity(new Intent(MainActivity.this, ActivitySelectCategory.class));
@@ -399,7 +399,7 @@ public class MainActivity extends ToolbarActivity{
         }
         // The action is cleared even when nothing matched. If startActivity throws, this line is
         // skipped and the action stays stored until the next start.
-        settings.setPendingAction("");
+        settings.setShouldGo("");
     }
 
     /**
@@ -419,7 +419,7 @@ public class MainActivity extends ToolbarActivity{
                     @Override
                     public void onClick(View v) {
                         try {
-                            String jsonArray = settings.getCitiesJson();
+                            String jsonArray = settings.getAllCities();
                             JSONArray jsonArray1 = new JSONArray(jsonArray);
                             // true adds the "-1" / "all of" entry so the header can switch back to
                             // all cities.
@@ -430,7 +430,7 @@ public class MainActivity extends ToolbarActivity{
                 try {
                     // An empty or "false" header style is handled like "curve", and the subtitle
                     // is hidden next to the city header.
-                    if (settings.getHeaderStyle().equalsIgnoreCase("curve") || settings.getHeaderStyle().equalsIgnoreCase("") || settings.getHeaderStyle().equalsIgnoreCase("false")){
+                    if (settings.getToolbarStyle().equalsIgnoreCase("curve") || settings.getToolbarStyle().equalsIgnoreCase("") || settings.getToolbarStyle().equalsIgnoreCase("false")){
                         if (toolbarView.findViewById(R.id.subtitle_tv) != null){
                             toolbarView.findViewById(R.id.subtitle_tv).setVisibility(View.GONE);
                         }
@@ -440,7 +440,7 @@ public class MainActivity extends ToolbarActivity{
             }else {
                 cityHeaderLayout.setVisibility(View.GONE);
                 try {
-                    if (settings.getHeaderStyle().equalsIgnoreCase("normal")){
+                    if (settings.getToolbarStyle().equalsIgnoreCase("normal")){
                         if (toolbarView.findViewById(R.id.subtitle_tv) != null){
                             toolbarView.findViewById(R.id.subtitle_tv).setVisibility(View.VISIBLE);
                         }
@@ -452,10 +452,10 @@ public class MainActivity extends ToolbarActivity{
 
     // change the fragment displayed
     public void showFragment(Fragment fragment, String tag) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
             try {
-                transaction.n(currentFragment);
+                transaction.hide(currentFragment);
 
             }catch (Exception e){}
         }
@@ -463,17 +463,17 @@ public class MainActivity extends ToolbarActivity{
         // branch on later visits. The category, premium, blog and setting tabs create a new
         // fragment on every click and always take the else branch.
         if (fragment.isAdded()) { // if the fragment is already in container
-            transaction.u(fragment);
+            transaction.show(fragment);
         } else { // fragment needs to be added to frame container
-            transaction.b(R.id.container, fragment);
-            transaction.g(tag);
+            transaction.add(R.id.container, fragment);
+            transaction.addToBackStack(tag);
         }
         // Commit changes
-        transaction.s(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // currentFragment is updated before the commit, so onBackPressed and onResume see the tab
         // just chosen even while the transaction is still pending.
         currentFragment = fragment;
-        transaction.h();
+        transaction.commit();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sytelor.app.android.R;
@@ -28,7 +30,7 @@ import com.sytelor.app.charsoogh.utils.AppPreferences;
 import com.sytelor.app.charsoogh.utils.General;
 
 import app.market.ui.list.adapter.AdsAdapter;
-import app.market.ui.list.adapter.CityAdapter;
+import app.ui.dialog.list.adapter.CityAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +100,7 @@ public class MyAdsActivity extends ToolbarActivity {
                     CityAdapter a = (CityAdapter) recycler.getAdapter();
                     // An empty query clears the filter instead of filtering on "".
                     if (s.toString().length() == 0) {
-                        a.clearFilter();
+                        a.resetFilter();
                     } else {
                         a.filter(s.toString());
                     }
@@ -328,5 +330,43 @@ public class MyAdsActivity extends ToolbarActivity {
         });
         // Runs on every resume, including right after onCreate, so the first load starts here.
         loadAds(cityId);
+    }
+
+    /**
+     * Error handler for loadAds. It shows the activity's retry view bound to the same city and logs
+     * the error.
+     */
+    static class RetryErrorListener implements Response.ErrorListener {
+        private final MyAdsActivity activity;
+        private final String city;
+
+        RetryErrorListener(MyAdsActivity activity, String city) {
+            this.activity = activity;
+            this.city = city;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            activity.showErrorWithRetry(new RetryRunnable(activity, city));
+            Log.e("aaaa", error.toString());
+        }
+    }
+
+    /**
+     * Retry action that reloads MyAdsActivity's ads for the city captured when the request failed.
+     */
+    static class RetryRunnable implements Runnable {
+        private final MyAdsActivity activity;
+        private final String city;
+
+        RetryRunnable(MyAdsActivity activity, String city) {
+            this.activity = activity;
+            this.city = city;
+        }
+
+        @Override
+        public void run() {
+            activity.loadAds(city);
+        }
     }
 }

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.sytelor.app.android.R;
 
-import f.a.a.j_2;
+import com.ablanco.zoomy.Zoomy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +61,9 @@ public class PinchZoom extends ToolbarActivity {
             }
         });
 
-        j_2.a builder = new j_2.a(this);
-        builder.c(imageView);
-        builder.b();
+        Zoomy.Builder builder = new Zoomy.Builder(this);
+        builder.target(imageView);
+        builder.register();
 
     }
 
@@ -127,9 +127,9 @@ public class PinchZoom extends ToolbarActivity {
                 }
             });
 
-            j_2.a builder = new j_2.a(this);
-            builder.c(imageView);
-            builder.b();
+            Zoomy.Builder builder = new Zoomy.Builder(this);
+            builder.target(imageView);
+            builder.register();
 
             // With only the main image there is nothing to step through, so both arrows are
             // hidden.

@@ -157,7 +157,7 @@ public class PlansActivity extends ToolbarActivity {
      */
     private void startBillingSetup() {
         showLoading();
-        publicKey = settings.getBillingKey();
+        publicKey = settings.getPublicKey();
 
         try {
 
@@ -266,7 +266,7 @@ public class PlansActivity extends ToolbarActivity {
      */
     boolean isPurchaseValid(Purchase p) {
         String payload = p.getDeveloperPayload();
-        if (settings.getPayload(this).trim().equalsIgnoreCase(payload.trim()))
+        if (settings.getDomain(this).trim().equalsIgnoreCase(payload.trim()))
             return true;
         else
             return false;
@@ -336,7 +336,7 @@ public class PlansActivity extends ToolbarActivity {
         d.setContentView(R.layout.dialog_normal);
         final TextView titleTv = (TextView) d.findViewById(R.id.title_tv);
         titleTv.setText(getString(R.string.successful_paymentt));
-        titleTv.setTextColor(Color.parseColor("#" + settings.getMainColor()));
+        titleTv.setTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
         final TextView descTv = (TextView) d.findViewById(R.id.desc_tv);
         descTv.setText(msg);
 
@@ -365,7 +365,7 @@ public class PlansActivity extends ToolbarActivity {
         setupToolbar(PlansActivity.this, getString(R.string.membership_plans), "");
         hideSearchIcon();
 
-        settings.getMarketName();
+        settings.getPaymentMethod();
         try {
             setupFooterBack();
         } catch (Exception e) {
@@ -448,8 +448,6 @@ public class PlansActivity extends ToolbarActivity {
                                     plansRecycler.setAdapter(null);
 
                                 plansRecycler.setLayoutManager(new LinearLayoutManager(PlansActivity.this, LinearLayoutManager.VERTICAL, false));
-                                plansRecycler.l0();
-
                                 plansRecycler.setItemViewCacheSize(myPlansList.size());
 
                                 plansRecycler.setAdapter(new PlansAdapter(PlansActivity.this, myPlansList));
@@ -506,7 +504,7 @@ public class PlansActivity extends ToolbarActivity {
                             }
 
 
-                            if(!settings.getMarketName().equalsIgnoreCase("bazaar"))
+                            if(!settings.getPaymentMethod().equalsIgnoreCase("bazaar"))
                                 return;
 
                             if (isPackageInstalled("com.farsitel.bazaar", PlansActivity.this.getPackageManager())) {
@@ -541,7 +539,7 @@ public class PlansActivity extends ToolbarActivity {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "getPlansData");
-                params.put("userId", settings.getUserId());
+                params.put("userId", settings.getUid());
                 return params;
             }
         };
@@ -560,7 +558,7 @@ public class PlansActivity extends ToolbarActivity {
     public void purchasePlan(int i) {
         if (planSkus != null && planSkus.length > i) {
             purchaseInProgress = true;
-            String payload = settings.getPayload(this);
+            String payload = settings.getDomain(this);
 
             billingHelper.launchPurchaseFlow(PlansActivity.this, planSkus[i], 12, purchaseListener, payload);
 
@@ -583,7 +581,7 @@ public class PlansActivity extends ToolbarActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "setUserPlan");
-                params.put("data", General.encryptDeep(PlansActivity.this, "" + planIndex + getString(R.string.EXTRA) + settings.getUserId()));
+                params.put("data", General.encryptDeep(PlansActivity.this, "" + planIndex + getString(R.string.EXTRA) + settings.getUid()));
                 params.put("token", General.obfuscateNumber(PlansActivity.this, userToken));
                 return params;
 

@@ -179,7 +179,7 @@ public class ProfileActivity extends ToolbarActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "getProfileDetails");
-                params.put("userId", settings.getUserId());
+                params.put("userId", settings.getUid());
 
                 return params;
             }
@@ -257,7 +257,7 @@ public class ProfileActivity extends ToolbarActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "setProfileDetails");
-                params.put("userId", settings.getUserId());
+                params.put("userId", settings.getUid());
                 params.put("name", nameField.getText().toString());
                 params.put("family", familyField.getText().toString());
                 params.put("email", emailField.getText().toString());
@@ -416,7 +416,7 @@ public class ProfileActivity extends ToolbarActivity {
         descriptionField = findViewById(R.id.desc_et);
         shabaField = findViewById(R.id.shaba_et);
         shabaLayout = findViewById(R.id.shaba_ll);
-        phoneField.setText(settings.getUserPhone());
+        phoneField.setText(settings.getUserNumber());
 
         submitCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -432,7 +432,7 @@ public class ProfileActivity extends ToolbarActivity {
         });
 
         submitCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
-        if (this.settings.isProfileLocationEnabled()) {
+        if (this.settings.isMapActive()) {
             findViewById(R.id.locationLL).setVisibility(View.VISIBLE);
 
             selectLocationCard.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.sytelor.app.android.R;
-import com.sytelor.app.charsoogh.utils.DigitUtils;
 import com.sytelor.app.charsoogh.utils.General;
 import com.sytelor.app.charsoogh.utils.PriceTextWatcher;
 
@@ -41,7 +40,7 @@ import app.ui.common.list.adapter.DistrictAdapter;
 import app.ui.common.list.adapter.FieldsAdapter2;
 import app.ui.common.list.adapter.MultiChoiceAdapter;
 import app.ui.common.list.model.FieldItem;
-import n.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,7 +176,7 @@ public class SortActivity extends ToolbarActivity {
             }
         }
         // Runs after the category check, so the hide-price setting always wins over it.
-        if (settings.getHidePrice ().equalsIgnoreCase ("on")) {
+        if (settings.getPriceFilterRemove ().equalsIgnoreCase ("on")) {
             priceLayout.setVisibility (View.GONE);
         }
     }
@@ -200,7 +199,7 @@ public class SortActivity extends ToolbarActivity {
                 if (recyclerView.getAdapter () != null) {
                     DistrictAdapter adapter = (DistrictAdapter) recyclerView.getAdapter ();
                     if (s.toString ().length () == 0) {
-                        adapter.clearFilter ();
+                        adapter.resetFilter ();
                     } else {
                         adapter.filter (s.toString ());
                     }
@@ -318,14 +317,14 @@ public class SortActivity extends ToolbarActivity {
         try {
             // "-1" means no city is selected, so the district row is hidden. Districts are the
             // "children" of the selected city. Any parse error also hides the row.
-            if (!settings.getSelectedCityId ().equalsIgnoreCase ("-1")) {
-                String data = settings.getCitiesJson ();
+            if (!settings.getCity ().equalsIgnoreCase ("-1")) {
+                String data = settings.getAllCities ();
                 JSONArray array = new JSONArray (data);
                 List<String[]> districts = new ArrayList<> ();
                 if (array.length () > 0) {
                     for (int i = 0; i < array.length (); i ++) {
                         JSONObject object = array.getJSONObject (i);
-                        if (!(object.get ("id").toString ().equalsIgnoreCase (settings.getSelectedCityId ()))) continue;
+                        if (!(object.get ("id").toString ().equalsIgnoreCase (settings.getCity ()))) continue;
                         // found
                         JSONArray districtsJSONArray = object.getJSONArray ("children");
                         for (int a = 0; a < districtsJSONArray.length (); a ++) {
@@ -360,7 +359,7 @@ public class SortActivity extends ToolbarActivity {
         ///// IF ADV IS PROVINCE VERSION
 
 
-        if (settings.getLocationType ().equalsIgnoreCase ("province")) {
+        if (settings.getCityType ().equalsIgnoreCase ("province")) {
             districtText.setText (getString (R.string.select_city));
             district2Text.setText (getString (R.string.city_of_advv));
         }
@@ -379,7 +378,7 @@ public class SortActivity extends ToolbarActivity {
                         }
                     }
                 }
-                String minPrice2 = DigitUtils.normalize (minPriceEdit.getText ().toString ()).trim ();
+                String minPrice2 = General.getInstance().convertDigits(minPriceEdit.getText ().toString ()).trim ();
                 // Commas are stripped so the text parses as a number, e.g. "1,500,000" becomes
                 // "1500000".
                 if (minPrice2.contains (",")) {
@@ -398,7 +397,7 @@ public class SortActivity extends ToolbarActivity {
                         returnIntent.putExtra("min_price", "" + minPrice);
                     }
                 }
-                String maxPrice2 = DigitUtils.normalize (maxPriceEdit.getText ().toString ()).trim ();
+                String maxPrice2 = General.getInstance().convertDigits(maxPriceEdit.getText ().toString ()).trim ();
                 if (maxPrice2.contains (",")) {
                     maxPrice2 = maxPrice2.replace (",", "");
                 }
@@ -448,10 +447,10 @@ public class SortActivity extends ToolbarActivity {
                             if (fieldItem.selectedValue.trim().equalsIgnoreCase ("") || fieldItem.selectedValue.trim ().replace (",", "").length () == 0 || fieldItem.selectedValue.trim ().equalsIgnoreCase (getResources ().getString (R.string.none_matter))) {
                                 object1.put ("selected_value", "");
                             } else {
-                                // Fields marked numeric go through DigitUtils.normalize before
+                                // Fields marked numeric go through General.convertDigits before
                                 // being sent; other fields are sent as typed.
                                 if (fieldItem.isNumeric.equalsIgnoreCase ("yes")) {
-                                    object1.put("selected_value", DigitUtils.normalize (fieldItem.selectedValue));
+                                    object1.put("selected_value", General.getInstance().convertDigits(fieldItem.selectedValue));
                                 } else {
                                     object1.put("selected_value", fieldItem.selectedValue);
                                 }
@@ -478,7 +477,7 @@ public class SortActivity extends ToolbarActivity {
                     // A zero minimum is shown as an empty box, not "0". Text that does not parse
                     // resets minPrice to "0" and leaves the box empty.
                     if (Double.parseDouble (minPrice)  != 0) {
-                        minPrice = DigitUtils.normalize ("" + minPrice);
+                        minPrice = General.getInstance().convertDigits("" + minPrice);
                         minPriceEdit.setText ("" + minPrice);
                     } else {
                         minPriceEdit.setText ("");
@@ -495,7 +494,7 @@ public class SortActivity extends ToolbarActivity {
                     // If parsing fails, the value becomes 23 nines, which is also 23 characters
                     // and stays blank the next time it is restored.
                     if (maxPrice.length () < 23) {
-                        maxPrice = DigitUtils.normalize ("" + maxPrice);
+                        maxPrice = General.getInstance().convertDigits("" + maxPrice);
                         maxPriceEdit.setText ("" + maxPrice);
                     } else {
                         maxPriceEdit.setText ("");
@@ -535,7 +534,7 @@ public class SortActivity extends ToolbarActivity {
             // selection listener treats position 0 as no category. On submit, "false" is sent as
             // "category" when this entry is selected.
             categories.add (new String[]{"false", getString (R.string.all_categories)});
-            final String categoriesJSON = settings.getCategoriesJson ();
+            final String categoriesJSON = settings.getIndex ();
             // Reset so a value left from an earlier call cannot carry over when no "category"
             // extra is present.
             categoryId = null;
@@ -659,7 +658,7 @@ public class SortActivity extends ToolbarActivity {
         }
 
         // Applied again at the end so the hide-price setting wins over any visibility set above.
-        if (settings.getHidePrice ().equalsIgnoreCase ("on")) {
+        if (settings.getPriceFilterRemove ().equalsIgnoreCase ("on")) {
             priceLayout.setVisibility (View.GONE);
         }
     }
@@ -675,9 +674,9 @@ public class SortActivity extends ToolbarActivity {
                 districtId = selected.get (0);
                 selectedTV.setText (getString (R.string.selected));
             } else {
-                // Several ids are combined into the single districtId string by d_2.e with "zZ".
+                // Several ids are combined into the single districtId string by StringUtils.join with "zZ".
                 // That same string is passed back to the multi-choice dialog as its preselection.
-                districtId = d_2.e (selected, "zZ");
+                districtId = StringUtils.join(selected, "zZ");
                 selectedTV.setText (getString (R.string.selected));
             }
         } else {

@@ -34,7 +34,9 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.AppPreferences;
 
-import f.c.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Locale;
 
@@ -185,9 +187,9 @@ public class ToolbarActivity extends AppCompatActivity {
 
                 // Only the material and sharp styles load a logo. final_toolbar gets none.
                 ImageView logo = toolbarView.findViewById(R.id.logo_toolbar);
-                f.c.a.i_2<Drawable> logoRequest = f.c.a.c_2.u(ToolbarActivity.this).s(settings.getAppLogo());
-                logoRequest.b(new g_2().S(150));
-                logoRequest.l(logo);
+                RequestBuilder<Drawable> logoRequest = Glide.with(ToolbarActivity.this).load(settings.getAppLogo());
+                logoRequest.apply(new RequestOptions().override(150));
+                logoRequest.into(logo);
 
 
 
@@ -309,9 +311,9 @@ public class ToolbarActivity extends AppCompatActivity {
                 ((CardView)toolbarView.findViewById(R.id.goForSearch)).setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
 
                 ImageView logo = toolbarView.findViewById(R.id.logo_toolbar);
-                f.c.a.i_2<Drawable> logoRequest = f.c.a.c_2.u(ToolbarActivity.this).s(settings.getAppLogo());
-                logoRequest.b(new g_2().S(150));
-                logoRequest.l(logo);
+                RequestBuilder<Drawable> logoRequest = Glide.with(ToolbarActivity.this).load(settings.getAppLogo());
+                logoRequest.apply(new RequestOptions().override(150));
+                logoRequest.into(logo);
 
                 final EditText searchEdt = toolbarView.findViewById(R.id.search_edt);
                 searchEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -31,12 +31,13 @@ import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.General;
 import com.sytelor.app.charsoogh.utils.HistoryStore;
 
-import f.g.a.a.e.j_2;
-import f.g.a.a.e.k_2;
-import f.g.a.a.e.l_2;
-import f.g.a.a.e.m_2;
+import lib.app.common.core.billing.IabHelper;
+import lib.app.common.core.billing.IabResult;
+import lib.app.common.core.billing.Inventory;
+import lib.app.common.core.billing.Purchase;
+import lib.bazaar.login.LoginCheckService;
 
-import n.a.a.a.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class UpgradeActivity extends ToolbarActivity {
 
 
     TextView ladderPriceView, plusPriceView, premiumPriceView, featuredPriceView;
-    j_2 billingHelper;
+    IabHelper billingHelper;
     int ladderPrice, featuredPrice;
 
     String postId, publicKey;
@@ -63,7 +64,7 @@ public class UpgradeActivity extends ToolbarActivity {
     String isNew = null;
     String market;
     BazaarServiceConnection serviceConnection;
-    f.d.a.a billingService;
+    LoginCheckService billingService;
     static String skuPremium = "";
     static String skuLadder = "";
     static String skuFeatured = "";
@@ -71,9 +72,9 @@ public class UpgradeActivity extends ToolbarActivity {
     String token;
     String title = "";
 
-    j_2.i_2 inventoryListener = new j_2.i_2() {
+    IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public void a(k_2 result, l_2 inventory) {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
             Log.d("charsoogh", "Query inventory finished.");
             hideStatusViews();
@@ -82,28 +83,28 @@ public class UpgradeActivity extends ToolbarActivity {
             }
 
             // Is it a failure?
-            if (result.b()) {
+            if (result.isFailure()) {
                 bindBazaarService();
                 return;
             }
             Log.d("charsoogh", "Query inventory was successful.");
 
-            m_2 premiumPurchase = inventory.d(skuPremium);
+            Purchase premiumPurchase = inventory.getPurchase(skuPremium);
             if (premiumPurchase != null && isValidPurchase(premiumPurchase)) {
 
-                billingHelper.f(inventory.d(skuPremium), UpgradeActivity.this.consumeListener);
+                billingHelper.consumeAsync(inventory.getPurchase(skuPremium), UpgradeActivity.this.consumeListener);
                 return;
             }
 
-            m_2 ladderPurchase = inventory.d(skuLadder);
+            Purchase ladderPurchase = inventory.getPurchase(skuLadder);
             if (ladderPurchase != null && isValidPurchase(ladderPurchase)) {
-                billingHelper.f(inventory.d(skuLadder), consumeListener);
+                billingHelper.consumeAsync(inventory.getPurchase(skuLadder), consumeListener);
                 return;
             }
 
-            m_2 featuredPurchase = inventory.d(skuFeatured);
+            Purchase featuredPurchase = inventory.getPurchase(skuFeatured);
             if (featuredPurchase != null && isValidPurchase(featuredPurchase)) {
-                billingHelper.f(inventory.d(skuFeatured), UpgradeActivity.this.consumeListener);
+                billingHelper.consumeAsync(inventory.getPurchase(skuFeatured), UpgradeActivity.this.consumeListener);
                 return;
             }
 
@@ -113,14 +114,14 @@ public class UpgradeActivity extends ToolbarActivity {
         }
     };
 
-    j_2.g_2 purchaseListener = new j_2.g_2() {
+    IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
-        public void a(k_2 result, m_2 purchase) {
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d("charsoogh", "Purchase finished: " + result + ", purchase: " + purchase);
             if (billingHelper == null) {
                 return;
             }
-            if (result.b()) {
+            if (result.isFailure()) {
 
                 Toast.makeText(UpgradeActivity.this, getString(R.string.connection_problem), Toast.LENGTH_SHORT).show();
                 return;
@@ -132,23 +133,23 @@ public class UpgradeActivity extends ToolbarActivity {
             }
             Log.d("charsoogh", "Purchase successful.");
 
-            if (purchase.c().equals(skuPremium)) {
+            if (purchase.getSku().equals(skuPremium)) {
                 showLoading();
-                billingHelper.f(purchase, UpgradeActivity.this.consumeListener);
-            } else if (purchase.c().equals(skuFeatured)) {
+                billingHelper.consumeAsync(purchase, UpgradeActivity.this.consumeListener);
+            } else if (purchase.getSku().equals(skuFeatured)) {
                 showLoading();
-                billingHelper.f(purchase, UpgradeActivity.this.consumeListener);
-            } else if (purchase.c().equals(skuLadder)) {
+                billingHelper.consumeAsync(purchase, UpgradeActivity.this.consumeListener);
+            } else if (purchase.getSku().equals(skuLadder)) {
                 showLoading();
-                billingHelper.f(purchase, UpgradeActivity.this.consumeListener);
+                billingHelper.consumeAsync(purchase, UpgradeActivity.this.consumeListener);
             }
 
         }
     };
 
-    j_2.e_2 consumeListener = new j_2.e_2() {
+    IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
-        public void a(m_2 purchase, k_2 result) {
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
             Log.d("charsoogh", "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             hideStatusViews();
@@ -156,12 +157,12 @@ public class UpgradeActivity extends ToolbarActivity {
                 return;
             }
 
-            if (result.c()) {
-                if (purchase.c().equalsIgnoreCase(skuPremium)) {
+            if (result.isSuccess()) {
+                if (purchase.getSku().equalsIgnoreCase(skuPremium)) {
                     upgradePost("yes", null, null);
-                } else if (purchase.c().equalsIgnoreCase(skuFeatured)) {
+                } else if (purchase.getSku().equalsIgnoreCase(skuFeatured)) {
                     upgradePost(null, "yes", null);
-                } else if (purchase.c().equalsIgnoreCase(skuLadder)) {
+                } else if (purchase.getSku().equalsIgnoreCase(skuLadder)) {
                     upgradePost(null, null, "yes");
                 }
 
@@ -195,9 +196,9 @@ public class UpgradeActivity extends ToolbarActivity {
         }
     }
 
-    boolean isValidPurchase(m_2 purchase) {
-        String payload = purchase.a();
-        if (settings.getPayload(this).trim().equalsIgnoreCase(payload.trim())) {
+    boolean isValidPurchase(Purchase purchase) {
+        String payload = purchase.getDeveloperPayload();
+        if (settings.getDomain(this).trim().equalsIgnoreCase(payload.trim())) {
             // The payload is valid, proceed with processing the purchase.
             return true;
         } else {
@@ -211,7 +212,7 @@ public class UpgradeActivity extends ToolbarActivity {
         if (billingHelper == null) return;
 
         // Pass on the activity result to the helper for handling
-        if (!billingHelper.j(requestCode, resultCode, data)) {
+        if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             Log.d("charsoogh", "onActivityResult handled by IABUtil.");
@@ -246,7 +247,7 @@ public class UpgradeActivity extends ToolbarActivity {
         upgradeTextCard = findViewById(R.id.upgrade_text_card);
         exitCard = findViewById(R.id.exit_card);
 
-        market = settings.getMarket();
+        market = settings.getPaymentMethod();
 
         setupToolbar(this, getString(R.string.upgrade_ads), getString(R.string.upgrade_ad_subtitle));
         hideSearchIcon();
@@ -371,17 +372,17 @@ public class UpgradeActivity extends ToolbarActivity {
                 if (market.equalsIgnoreCase("bazaar")) {
                     if (isPackageInstalled("com.farsitel.bazaar", getPackageManager())) {
                         if (bazaarLoggedIn) {
-                            String payload = settings.getPayload(UpgradeActivity.this);
+                            String payload = settings.getDomain(UpgradeActivity.this);
 
                             switch (selectedOption) {
                                 case 1:
-                                    billingHelper.k(UpgradeActivity.this, skuPremium, 12, purchaseListener, payload);
+                                    billingHelper.launchPurchaseFlow(UpgradeActivity.this, skuPremium, 12, purchaseListener, payload);
                                     break;
                                 case 2:
-                                    billingHelper.k(UpgradeActivity.this, skuFeatured, 12, purchaseListener, payload);
+                                    billingHelper.launchPurchaseFlow(UpgradeActivity.this, skuFeatured, 12, purchaseListener, payload);
                                     break;
                                 case 3:
-                                    billingHelper.k(UpgradeActivity.this, skuLadder, 12, purchaseListener, payload);
+                                    billingHelper.launchPurchaseFlow(UpgradeActivity.this, skuLadder, 12, purchaseListener, payload);
                                     break;
                             }
                             return;
@@ -511,7 +512,7 @@ public class UpgradeActivity extends ToolbarActivity {
                 Map<String, String> m = new HashMap<>();
                 m.put("action", "upgradePost");
                 m.put("postId", postId + "");
-                m.put("data", General.encryptDeep(UpgradeActivity.this, General.encryptHex(UpgradeActivity.this, postId + getString(R.string.EXTRA) + settings.getUserId())));
+                m.put("data", General.encryptDeep(UpgradeActivity.this, General.encryptHex(UpgradeActivity.this, postId + getString(R.string.EXTRA) + settings.getUid())));
                 if (premium != null) m.put("premium", premium);
                 if (featured != null) m.put("featured", featured);
                 if (ladder != null) m.put("ladder", ladder);
@@ -583,7 +584,7 @@ public class UpgradeActivity extends ToolbarActivity {
                 Map<String, String> m = new HashMap<>();
                 m.put("action", "paymentForPremium");
                 m.put("postId", postId);
-                m.put("userId", UpgradeActivity.this.settings.getUserId());
+                m.put("userId", UpgradeActivity.this.settings.getUid());
                 if (selectedCat != null) m.put("selectedCat", selectedCat);
                 if (isLadder != null) m.put("isLadder", isLadder);
                 if (isFeatured != null) m.put("isFeatured", isFeatured);
@@ -658,8 +659,8 @@ public class UpgradeActivity extends ToolbarActivity {
 
         publicKey = settings.getPublicKey();
 
-        skuFeatured = settings.getFeaturedSku();
-        skuLadder = settings.getLadderSku();
+        skuFeatured = settings.getFeatured();
+        skuLadder = settings.getLadder();
 
 
         String purchases = settings.getPremiumSkus();
@@ -672,20 +673,20 @@ public class UpgradeActivity extends ToolbarActivity {
         } catch (Exception e) {
         }
         try {
-            billingHelper = new j_2(this, publicKey);
+            billingHelper = new IabHelper(this, publicKey);
 
             Log.d("charsoogh", "Starting setup.");
-            billingHelper.s(new j_2.h_2() {
+            billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
-                public void a(k_2 result) {
+                public void onIabSetupFinished(IabResult result) {
                     Log.d("charsoogh", "Setup finished.");
 
-                    if (!result.c()) {
+                    if (!result.isSuccess()) {
                         Log.d("charsoogh", "Problem setting up In-app Billing: " + result);
 
                     }
 
-                    billingHelper.o(inventoryListener);
+                    billingHelper.queryInventoryAsync(inventoryListener);
                 }
             });
         } catch (Exception e) {
@@ -746,7 +747,7 @@ public class UpgradeActivity extends ToolbarActivity {
                         outsidePlusCard.setVisibility(View.GONE);
                     }
 
-                    if (settings.getMarket().equalsIgnoreCase("bazaar") && isPackageInstalled("com.farsitel.bazaar", UpgradeActivity.this.getPackageManager())) {
+                    if (settings.getPaymentMethod().equalsIgnoreCase("bazaar") && isPackageInstalled("com.farsitel.bazaar", UpgradeActivity.this.getPackageManager())) {
                         setupBilling();
                     }
 
@@ -801,7 +802,7 @@ public class UpgradeActivity extends ToolbarActivity {
                     }
 
                     try {
-                        title = c_2.a(response.get("title").toString());
+                        title = StringEscapeUtils.unescapeHtml4(response.get("title").toString());
                     } catch (Exception e) {
                     }
 
@@ -833,7 +834,7 @@ public class UpgradeActivity extends ToolbarActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> m = new HashMap<>();
                 m.put("action", "getPostPremiumData");
-                m.put("userId", settings.getUserId());
+                m.put("userId", settings.getUid());
                 m.put("postId", postId);
                 return m;
             }
@@ -853,7 +854,7 @@ public class UpgradeActivity extends ToolbarActivity {
         super.onDestroy();
         Log.d("charsoogh", "Destroying helper.");
         if (billingHelper != null) {
-            billingHelper.h();
+            billingHelper.dispose();
             billingHelper = null;
         }
         unbindBazaarService();
@@ -892,10 +893,10 @@ public class UpgradeActivity extends ToolbarActivity {
     public class BazaarServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = f.d.a.a.a_2.b(service);
+            billingService = LoginCheckService.Stub.asInterface(service);
             try {
                 hideStatusViews();
-                if (billingService.s()) {
+                if (billingService.isLoggedIn()) {
                     bazaarLoggedIn = true;
                 } else {
                     Toast.makeText(UpgradeActivity.this, getString(R.string.please_login_to_bazar), Toast.LENGTH_SHORT).show();

@@ -589,6 +589,10 @@ public class AppPreferences {
         prefsEditor.putString("city_btn",city_btn).apply();
     }
 
+    public String getHeaderCity() {
+        return prefs.getString("city_btn","");
+    }
+
     public JSONObject getAllLangs() throws JSONException {
         return new JSONObject(prefs.getString("all_langs","[]"));
     }

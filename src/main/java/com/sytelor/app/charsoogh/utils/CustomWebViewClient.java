@@ -44,7 +44,7 @@ public class CustomWebViewClient extends WebViewClient {
             // Hides the site's header, footer and sticky footer menu in that order. If an element
             // is missing, querySelector returns null and the script stops there.
             view.loadUrl("javascript:(function f() { var headerr = document.querySelector('header');var footerr = document.querySelector('footer');var footer_stickymenu = document.querySelector('.footer-sticky-menu');headerr.style.display = 'none'; footerr.style.display = 'none'; footer_stickymenu.style.display = 'none'; } )()");
-            ((ActivityWebview) context).hideLoading() ;
+            ((ActivityWebview) context).hideStatusViews() ;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.sytelor.app.charsoogh.utils;
 
+import androidx.multidex.MultiDexApplication;
 import android.app.Activity;
 import android.content.Context;
 import android.util.TypedValue;
@@ -16,7 +17,7 @@ import java.math.BigInteger;
 
 import org.json.JSONArray;
 
-public class General extends e.o.b {
+public class General extends MultiDexApplication {
     private RequestQueue requestQueue;
     public static final String TAG = General.class.getSimpleName();
     private static General instance;
@@ -193,7 +194,7 @@ public class General extends e.o.b {
         // "false" nor empty.
         if(!prefs.getLang().equalsIgnoreCase("") && !prefs.getWpmlSupport().equalsIgnoreCase("false") && !prefs.getWpmlSupport().equalsIgnoreCase("")){
 
-            finalUrl+="?app_lg="+prefs.getLang();
+            finalUrl+="&app_lg="+prefs.getLang();
 
         }
 

@@ -1,5 +1,6 @@
 package com.sytelor.app.charsoogh.utils;
 
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,10 +49,10 @@ public class HtmlImageGetter implements Html.ImageGetter{
             String source = (String) params[0];
             drawable = (LevelListDrawable) params[1];
             try {
-                return f.c.a.c_2.
-                        t(context).
-                        s(source).
-                        s().
+                return Glide.
+                        with(context).
+                        load(source).
+                        submit().
                         get();
             } catch (Exception e) {
                 e.printStackTrace();

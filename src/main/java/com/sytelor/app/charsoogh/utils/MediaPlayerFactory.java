@@ -5,40 +5,40 @@ import android.net.Uri;
 
 import com.sytelor.app.android.R;
 
-import f.e.a.b.i1.l_2;
-import f.e.a.b.i1.n_2;
-import f.e.a.b.j1.h0;
-import f.e.a.b.o0;
-import f.e.a.b.t;
-import f.e.a.b.w;
-import f.e.a.b.w0;
-import f.e.a.b.x;
-import f.e.a.b.y;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 public class MediaPlayerFactory {
 
-    public x buildPlayer(Context context, String videoUrl){
+    public ExoPlayer buildPlayer(Context context, String videoUrl){
         // Uri.parse does not validate, so a malformed URL fails only when the player loads it.
         Uri mp4VideoUri = Uri.parse(videoUrl);
 
-        w0 mPlayer = y.f(context,new f.e.a.b.h1.d_2(),new t());
+        ExoPlayer mPlayer = new ExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).setLoadControl(new DefaultLoadControl()).build();
 
-        new l_2();
         String appName = context.getString(R.string.app_name);
-        String userAgent = h0.N(context, appName);
+        String userAgent = Util.getUserAgent(context, appName);
 
-        n_2 dataSourceFactory = new n_2( userAgent, null,8000,8000, true);
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setConnectTimeoutMs(8000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
 
-        f.e.a.b.f1.n_2.b mediaSourceFactory = new f.e.a.b.f1.n_2.b(dataSourceFactory);
+        ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
-        mPlayer.x(mediaSourceFactory.a(mp4VideoUri));
+        mPlayer.setMediaSource(mediaSourceFactory.createMediaSource(MediaItem.fromUri(mp4VideoUri)));
+        mPlayer.prepare();
 
-        mPlayer.d(false);
+        mPlayer.setPlayWhenReady(false);
 
         // Errors reaching this listener are only printed. The caller is not told.
-        mPlayer.A(new o0.a() {
+        mPlayer.addListener(new Player.Listener() {
             @Override
-            public void n(w error) {
+            public void onPlayerError(PlaybackException error) {
                 error.printStackTrace();
             }
         });

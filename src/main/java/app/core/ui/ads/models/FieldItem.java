@@ -1,0 +1,22 @@
+package app.core.ui.ads.models;
+
+/**
+ * One custom field value of a new ad, as sent in postingData's metas.
+ */
+public class FieldItem {
+
+    public String metaKey;
+    /**
+     * "yes" when the field is numeric; never null.
+     */
+    public String valueType;
+    public String value;
+    public String type;
+
+    public FieldItem(String metaKey, String valueType, String value, String type) {
+        this.metaKey = metaKey;
+        this.valueType = valueType;
+        this.value = value;
+        this.type = type;
+    }
+}
