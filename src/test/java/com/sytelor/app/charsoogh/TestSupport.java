@@ -13,10 +13,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,5 +120,21 @@ public final class TestSupport {
 
     public static void assertAction(Map<String, String> request, String action) {
         assertEquals(action, request.get("action"));
+    }
+
+    /** Starts the backend stand-in from its seed with settings changed (key, value, ...); key "cities" replaces the cities. */
+    public static Backend backendWith(Object... changes) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        for (int i = 0; i < changes.length; i += 2)
+            (changes[i].equals("cities") ? seed : seed.getJSONObject("settings")).put((String) changes[i], changes[i + 1]);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.seed", file.toString());
+        try {
+            return Backend.start();
+        } finally {
+            System.clearProperty("backend.seed");
+            Files.delete(file);
+        }
     }
 }
