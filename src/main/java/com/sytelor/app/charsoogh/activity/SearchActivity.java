@@ -27,12 +27,13 @@ import org.json.JSONException;
 
 /**
  * Ads of every category in the selected city whose title or content matches the "term" extra,
- * loaded 10 per page.
+ * loaded 10 per page. UserProfileActivity shows another list through the same screen.
  */
 public class SearchActivity extends ToolbarActivity {
 
     RecyclerView archiveRecycler;
     String term;
+    int pageSize = 10;
     private int page = 1;
     private Paginate paginator;
     private boolean loading = false;
@@ -96,7 +97,7 @@ public class SearchActivity extends ToolbarActivity {
 
         loadPage(page);
         // An empty term hides the subtitle.
-        setupToolbar(SearchActivity.this, getString(R.string.show_results), term);
+        setupToolbar(SearchActivity.this, listTitle(), term);
         hideSearchIcon();
 
         try {
@@ -139,7 +140,7 @@ public class SearchActivity extends ToolbarActivity {
 
                 try {
                     JSONArray posts = new JSONArray(response);
-                    endReached = posts.length() < 10;
+                    endReached = posts.length() < pageSize;
                     if (page == 1) {
                         setupArchive(posts);
                     } else {
@@ -160,19 +161,27 @@ public class SearchActivity extends ToolbarActivity {
                 errorLis) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("action", "getCatPosts");
-                params.put("page", page + "");
-                params.put("city", settings.getCity());
-                params.put("min", "0");
-                params.put("max", "99999999999999999999999");
-                params.put("catId", "-1");
-                params.put("search", term);
-                return params;
+                return listParams(page);
             }
         };
 
         stringRequest.setShouldCache(false);
         General.getInstance().addToRequestQueue(stringRequest);
+    }
+
+    String listTitle() {
+        return getString(R.string.show_results);
+    }
+
+    Map<String, String> listParams(int page) {
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "getCatPosts");
+        params.put("page", page + "");
+        params.put("city", settings.getCity());
+        params.put("min", "0");
+        params.put("max", "99999999999999999999999");
+        params.put("catId", "-1");
+        params.put("search", term);
+        return params;
     }
 }

@@ -1,171 +1,35 @@
 package com.sytelor.app.charsoogh.activity;
 
 import android.os.Bundle;
-import android.util.Log;
-import android.view.View;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.volley.AuthFailureError;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.paginate.Paginate;
 import com.sytelor.app.android.R;
-import com.sytelor.app.charsoogh.utils.General;
-
-import app.core.ui.list.adapter.PostAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-
 /**
- * Ads of the user in the "id" extra, in every city, loaded 50 per page.
+ * Ads of the user in the "id" extra, in every city, loaded 50 per page, in the search list's screen.
  */
-public class UserProfileActivity extends ToolbarActivity {
-
-    RecyclerView archiveRecycler;
-    String userId;
-    private int page = 1;
-    private Paginate paginator;
-    private boolean loading = false;
-    private boolean endReached = false;
-    public PostAdapter postsAdapter;
-
-    /**
-     * Runs for the page-1 response; endReached is already set, so the paginator asks for no page
-     * after a short first one.
-     */
-    private void setupArchive(JSONArray posts) {
-        Paginate.Callbacks loadMoreCallback = new Paginate.Callbacks() {
-            @Override
-            public boolean isLoading() {
-                return loading;
-            }
-
-            @Override
-            public boolean hasLoadedAllItems() {
-                return endReached;
-            }
-
-            @Override
-            public void onLoadMore() {
-                ++page;
-                loadPage(page);
-            }
-        };
-
-        if (paginator != null)
-            paginator.unbind();
-
-        postsAdapter = new PostAdapter(this, posts);
-        archiveRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        archiveRecycler.setAdapter(postsAdapter);
-        paginator = Paginate.with(archiveRecycler, loadMoreCallback)
-                .setLoadingTriggerThreshold(1)
-                .addLoadingListItem(true)
-                .build();
-
-        if (posts.length() == 0) {
-            archiveRecycler.setVisibility(View.GONE);
-            findViewById(R.id.ll_no_item).setVisibility(View.VISIBLE);
-        } else {
-            archiveRecycler.setVisibility(View.VISIBLE);
-            findViewById(R.id.ll_no_item).setVisibility(View.GONE);
-        }
-    }
+public class UserProfileActivity extends SearchActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        pageSize = 50;
         super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.archive_page);
-        archiveRecycler = (RecyclerView) findViewById(R.id.recycler_archive);
-        findViewById(R.id.archive_filter).setVisibility(View.GONE);
-
-        userId = getIntent().getExtras().getString("id");
-
-        loadPage(page);
-        setupToolbar(UserProfileActivity.this, getString(R.string.frag_user_ads_title), "");
-        hideSearchIcon();
-
-        try {
-            setupFooterBack();
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
 
-    public void loadPage(final int page) {
-        if (page == 1)
-            showLoading();
+    @Override
+    String listTitle() {
+        return getString(R.string.frag_user_ads_title);
+    }
 
-        loading = true;
-
-        final Response.ErrorListener errorLis = new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e("aaaa", error.toString());
-                if (page == 1) {
-                    showErrorWithRetry(new Runnable() {
-                        @Override
-                        public void run() {
-                            loadPage(1);
-                        }
-                    });
-                } else {
-                    // The failed page is asked for again on the next scroll to the end.
-                    UserProfileActivity.this.page--;
-                    loading = false;
-                }
-            }
-        };
-
-        Response.Listener<String> listener = new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                loading = false;
-                hideStatusViews();
-
-                try {
-                    JSONArray posts = new JSONArray(response);
-                    endReached = posts.length() < 50;
-                    if (page == 1) {
-                        setupArchive(posts);
-                    } else {
-                        postsAdapter.addItems(posts);
-                        if (endReached)
-                            paginator.setHasMoreDataToLoad(false);
-                    }
-                } catch (JSONException e) {
-                    errorLis.onErrorResponse(new ParseError(e));
-                }
-            }
-        };
-
-        StringRequest stringRequest = new StringRequest(
-                Request.Method.POST,
-                General.getInstance().buildUrl(),
-                listener,
-                errorLis) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("action", "getUserAds");
-                params.put("city", "-1");
-                params.put("userId", userId);
-                params.put("page", page + "");
-                return params;
-            }
-        };
-
-        stringRequest.setShouldCache(false);
-        General.getInstance().addToRequestQueue(stringRequest);
+    @Override
+    Map<String, String> listParams(int page) {
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "getUserAds");
+        params.put("page", page + "");
+        params.put("city", "-1");
+        params.put("userId", getIntent().getExtras().getString("id"));
+        return params;
     }
 }
