@@ -285,7 +285,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    verifyAndLogin(phoneNumber, codeInput.getText().toString());
+                    verifyAndLogin(phoneNumber, General.getInstance().convertDigits(codeInput.getText().toString()));
                     General.hideKeyboard(ActivityVerifySms.this);
 
                     return true;
@@ -298,7 +298,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
         submitCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyAndLogin(phoneNumber, codeInput.getText().toString());
+                verifyAndLogin(phoneNumber, General.getInstance().convertDigits(codeInput.getText().toString()));
                 General.hideKeyboard(ActivityVerifySms.this);
             }
         });

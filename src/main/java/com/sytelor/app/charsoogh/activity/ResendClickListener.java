@@ -20,6 +20,9 @@ class ResendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // The reset comes first so that the label shows 60, and the runnable, which decrements
+        // first, then shows 59.
+        countdown.activity.resendCountdown = 60;
         countdown.activity.sendAgainView.setText(countdown.activity.getString(R.string.resend_code_template)
                 .replace("xx", countdown.activity.resendCountdown + ""));
 
@@ -29,9 +32,6 @@ class ResendClickListener implements View.OnClickListener {
 
         countdown.activity.resendCode();
 
-        // The reset must come before posting because the runnable decrements first, so the next
-        // label shows 59.
-        countdown.activity.resendCountdown = 60;
         countdown.handler.postDelayed(countdownRunnable, 1000);
     }
 }
