@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Blog posts from getBlogPosts ({id, title, image, date, slug, desc?}). Later pages are appended
+ * Blog posts from getBlogPosts ({id, title, image, date, slug, excerpt}). Later pages are appended
  * with addItems. A tap opens the post.
  */
 public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.ViewHolder> {
@@ -63,7 +63,7 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.ViewHolder> {
         final String title = post.optString("title");
         holder.title.setText(title);
         holder.date.setText(post.optString("date"));
-        String desc = post.optString("desc");
+        String desc = post.optString("excerpt");
         holder.desc.setText(desc);
         holder.desc.setVisibility(desc.length() > 0 ? View.VISIBLE : View.GONE);
         String image = post.optString("image");
