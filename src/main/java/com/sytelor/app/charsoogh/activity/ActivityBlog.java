@@ -67,8 +67,8 @@ public class ActivityBlog extends ToolbarActivity {
                 // The page is advanced before the request, so the first scroll load asks for page
                 // 2.
                 ++currentPage;
-                // Set here as well as in loadPage. It stays true until a successful response
-                // clears it.
+                // Set here as well as in loadPage. It stays true until a response, or the
+                // failure of this page, clears it.
                 loading = true;
                 loadPage(currentPage, categoryId);
             }
@@ -203,6 +203,11 @@ public class ActivityBlog extends ToolbarActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aaaa", error.toString());
+                // A later page that failed is asked for again on the next scroll.
+                if (page > 1) {
+                    currentPage--;
+                    loading = false;
+                }
             }
         };
 

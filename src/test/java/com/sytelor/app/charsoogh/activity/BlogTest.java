@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.sytelor.app.android.R;
+import com.sytelor.app.charsoogh.utils.General;
 
 import java.util.List;
 
@@ -73,6 +74,27 @@ public class BlogTest {
         Intent post = started(ActivitySingleBlog.class);
         assertEquals("5002", post.getStringExtra("postId"));
         assertEquals("How to post an ad", post.getStringExtra("title"));
+    }
+
+    @Test
+    public void aNextPageThatFailedIsAskedForAgainOnTheNextScroll() {
+        Backend backend = backend();
+        ActivityBlog blog = Robolectric.buildActivity(ActivityBlog.class).setup().get();
+        RecyclerView list = blog.findViewById(R.id.recyclerBlog);
+        waitFor("page 1", () -> blog.blogAdapter != null);
+        int[] finished = {0};
+        General.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished[0]++);
+        backend.stop();
+        layOut(list);
+        waitFor("page 2 fails", () -> finished[0] == 1);
+        backend = backend();
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        list.scrollBy(0, 100000);
+        waitFor("page 2 again", () -> blog.blogAdapter.getItemCount() == 13);
+        assertEquals("2", lastRequest(backend, "getBlogPosts").get("page"));
     }
 
     @Test
