@@ -989,7 +989,7 @@ public class Backend {
     }
 
     private static String date(long ts) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ts));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT).format(new Date(ts));
     }
 
     private static String ago(long ts) {
