@@ -13,10 +13,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sytelor.app.android.R;
+import com.sytelor.app.charsoogh.activity.MainActivity;
+import com.sytelor.app.charsoogh.activity.SplashActivity;
+
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,5 +120,15 @@ public final class TestSupport {
 
     public static void assertAction(Map<String, String> request, String action) {
         assertEquals(action, request.get("action"));
+    }
+
+    /** Starts the app from its launcher, taps the city in this row of the splash's list (0 = all) and waits for MainActivity. */
+    public static Backend startInCity(int row) {
+        Backend backend = backend();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        waitFor("city list", () -> latestDialog() != null && latestDialog().findViewById(R.id.recyclerCity) != null);
+        clickRow(latestDialog().findViewById(R.id.recyclerCity), row);
+        started(MainActivity.class);
+        return backend;
     }
 }

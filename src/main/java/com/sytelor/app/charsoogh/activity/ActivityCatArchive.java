@@ -261,7 +261,9 @@ public class ActivityCatArchive extends ToolbarActivity {
                         districtId = null;
                     }
 
-                    // Prices are not cleared. A result without them keeps the previous values.
+                    // A result without prices clears them back to the defaults.
+                    minPrice = "0";
+                    maxPrice = "99999999999999999999999";
                     if (b.getString("min_price") != null)
                         minPrice = b.getString("min_price");
 

@@ -132,6 +132,7 @@ public class SortActivity extends ToolbarActivity {
                         fieldsRecycler.setLayoutManager (new LinearLayoutManager (SortActivity.this, LinearLayoutManager.VERTICAL, false));
                     } else {
                         fieldsRecycler.setVisibility (View.GONE);
+                        fieldsRecycler.setAdapter (null);
                     }
                 } catch (Exception ex) {
                     // Malformed JSON gets the same retry as a network error; the retry calls
