@@ -1,6 +1,7 @@
 package com.sytelor.app.charsoogh.activity;
 
 import static com.sytelor.app.charsoogh.TestSupport.backend;
+import static com.sytelor.app.charsoogh.TestSupport.lastRequest;
 import static com.sytelor.app.charsoogh.TestSupport.latestDialog;
 import static com.sytelor.app.charsoogh.TestSupport.layOut;
 import static com.sytelor.app.charsoogh.TestSupport.startInCity;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,28 +117,32 @@ public class CatArchiveTest {
         tapRow(latestDialog().findViewById(R.id.recyclerDistrict), "Vanak");
         latestDialog().findViewById(R.id.submit_card).performClick();
         min.setText("500000000");
+        max.setText("700000000");
         assertEquals("500,000,000", min.getText().toString());
         apply(archive, filter);
-        waitFor("Vanak from 500,000,000", () -> titles(list).equals(List.of("Kia Cerato 2016")));
-        assertEquals("11|500000000", last(backend).get("districtId") + "|" + last(backend).get("min"));
+        waitFor("Vanak, 500,000,000 to 700,000,000", () -> titles(list).equals(List.of("Kia Cerato 2016")));
+        assertEquals("11|500000000|700000000", last(backend).get("districtId") + "|" + last(backend).get("min")
+                + "|" + last(backend).get("max"));
 
         // reopened with those filters; the price is cleared, featured and picture only are turned on
         filter = openFilter(archive);
         min = filter.findViewById(R.id.min_price);
-        assertEquals("500,000,000", min.getText().toString());
+        max = filter.findViewById(R.id.max_price);
+        assertEquals("500,000,000|700,000,000", min.getText() + "|" + max.getText());
         assertEquals(filter.getString(R.string.selected), ((TextView) filter.findViewById(R.id.selected_district)).getText());
         min.setText("");
+        max.setText("");
         filter.findViewById(R.id.switch_featured).performClick();
         filter.findViewById(R.id.switch_picture).performClick();
         apply(archive, filter);
         waitFor("featured with picture in Vanak", () -> titles(list).equals(List.of("Peugeot 206, 2015")));
         Map<String, String> sent = last(backend);
-        assertEquals("true|yes|11|0", sent.get("featured") + "|" + sent.get("hasTumbnail") + "|"
-                + sent.get("districtId") + "|" + sent.get("min"));
+        assertEquals("true|yes|11|0|99999999999999999999999", sent.get("featured") + "|" + sent.get("hasTumbnail")
+                + "|" + sent.get("districtId") + "|" + sent.get("min") + "|" + sent.get("max"));
 
         // a field value that no ad has
         filter = openFilter(archive);
-        assertTrue(((android.widget.Switch) filter.findViewById(R.id.switch_featured)).isChecked());
+        assertTrue(((Switch) filter.findViewById(R.id.switch_featured)).isChecked());
         choose(field(filter, "Brand"), "Saipa");
         apply(archive, filter);
         waitFor("no-item view", () -> archive.findViewById(R.id.ll_no_item).getVisibility() == View.VISIBLE);
@@ -169,7 +175,7 @@ public class CatArchiveTest {
         assertTrue(texts(filter.findViewById(R.id.recyclerViewFields)).contains("2020"));
         pick(filter.findViewById(R.id.cat_spinner), "Vehicles");
         ready(filter);
-        assertEquals("100", com.sytelor.app.charsoogh.TestSupport.lastRequest(backend, "getCatFields").get("catId"));
+        assertEquals("100", lastRequest(backend, "getCatFields").get("catId"));
         apply(archive, filter);
         waitFor("vehicles", () -> titles(list).size() == 4);
         assertEquals(List.of("Peugeot 206, 2015", "Honda 125 motorcycle", "Kia Cerato 2016", "Toyota Corolla 2018"), titles(list));
