@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sytelor.app.android.R;
+import com.sytelor.app.charsoogh.activity.MainActivity;
+import com.sytelor.app.charsoogh.activity.SplashActivity;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,5 +141,15 @@ public final class TestSupport {
             System.clearProperty("backend.seed");
             Files.delete(file);
         }
+    }
+
+    /** Starts the app from its launcher, taps the city in this row of the splash's list (0 = all) and waits for MainActivity. */
+    public static Backend startInCity(int row) {
+        Backend backend = backend();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        waitFor("city list", () -> latestDialog() != null && latestDialog().findViewById(R.id.recyclerCity) != null);
+        clickRow(latestDialog().findViewById(R.id.recyclerCity), row);
+        started(MainActivity.class);
+        return backend;
     }
 }
