@@ -116,4 +116,12 @@ public final class TestSupport {
     public static void assertAction(Map<String, String> request, String action) {
         assertEquals(action, request.get("action"));
     }
+
+    /** Starts the app from its splash, taps city row (0 = "all") in the city dialog and waits for the main screen's start. */
+    public static void splash(int cityRow) {
+        org.robolectric.Robolectric.buildActivity(com.sytelor.app.charsoogh.activity.SplashActivity.class).setup();
+        waitFor("city dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        clickRow(latestDialog().findViewById(com.sytelor.app.android.R.id.recyclerCity), cityRow);
+        started(com.sytelor.app.charsoogh.activity.MainActivity.class);
+    }
 }

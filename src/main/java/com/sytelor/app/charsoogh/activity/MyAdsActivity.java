@@ -61,7 +61,7 @@ public class MyAdsActivity extends ToolbarActivity {
     FloatingActionButton loadMoreFab;
     /**
      * Becomes 1 once a later page returns fewer than 50 ads, and then no scroll listener shows the
-     * button again. Only recreate() brings it back to 0.
+     * button again. A reload from page 1 (resume, another city) brings it back to 0.
      */
     int reachedEnd = 0;
     CardView newAdCard, cityCard;
@@ -217,10 +217,12 @@ public class MyAdsActivity extends ToolbarActivity {
     }
 
     /**
-     * Stores the chosen city and rebinds the city card. It does not reload; loadAds reads cityId
-     * only when called.
+     * Stores the chosen city, starts again from page 1 and rebinds the city card. It does not
+     * reload; loadAds reads cityId only when called.
      */
     public void setCity(String id, String name) {
+        page = 1;
+        reachedEnd = 0;
         cityId = id;
         cityName = name;
         cityText.setText(name);
@@ -329,6 +331,8 @@ public class MyAdsActivity extends ToolbarActivity {
             }
         });
         // Runs on every resume, including right after onCreate, so the first load starts here.
+        page = 1;
+        reachedEnd = 0;
         loadAds(cityId);
     }
 
