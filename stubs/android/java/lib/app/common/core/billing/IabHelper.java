@@ -1,13 +1,15 @@
 // Stand-in for the app store's (Cafe Bazaar) in-app billing helper, which no registry serves.
 // There is no billing service here, so nothing is ever paid: setup succeeds, the inventory is
 // empty, and every purchase flow ends unpaid with a failure result and no Purchase. Only a test
-// may mark a sku as owned, through recordPurchaseForTest. Listeners are called before each
-// method returns.
+// may mark a sku as owned, through recordPurchaseForTest. As with the store's own helper, setup,
+// inventory and consume answer later on the main thread; the purchase flow answers at once.
 package lib.app.common.core.billing;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +17,7 @@ import java.util.Map;
 public class IabHelper {
 
     private static final Map<String, Purchase> owned = new HashMap<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -45,7 +48,7 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+        handler.post(() -> listener.onIabSetupFinished(new IabResult(true, "Setup successful.")));
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
@@ -53,7 +56,7 @@ public class IabHelper {
         synchronized (IabHelper.class) {
             inventory = new Inventory(new HashMap<>(owned));
         }
-        listener.onQueryInventoryFinished(new IabResult(true, "Inventory refresh successful."), inventory);
+        handler.post(() -> listener.onQueryInventoryFinished(new IabResult(true, "Inventory refresh successful."), inventory));
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
@@ -70,9 +73,10 @@ public class IabHelper {
         synchronized (IabHelper.class) {
             consumed = owned.remove(purchase.getSku()) != null;
         }
-        listener.onConsumeFinished(purchase, consumed
+        IabResult result = consumed
                 ? new IabResult(true, "Successful consume of sku " + purchase.getSku())
-                : new IabResult(false, "Item not owned: " + purchase.getSku()));
+                : new IabResult(false, "Item not owned: " + purchase.getSku());
+        handler.post(() -> listener.onConsumeFinished(purchase, result));
     }
 
     public void dispose() {
