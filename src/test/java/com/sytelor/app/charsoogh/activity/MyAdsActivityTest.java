@@ -21,13 +21,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.AppPreferences;
+import com.sytelor.app.charsoogh.utils.General;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -72,10 +77,21 @@ public class MyAdsActivityTest {
         assertEquals(View.GONE, more.getVisibility());
     }
 
+    /** Posts an ad of user 1 in Isfahan as the new-ad screen does. */
+    private static void post(String title) throws Exception {
+        String json = new JSONObject().put("title", title).put("content", "New").put("category", "302")
+                .put("user_id", "1").put("price", "5").put("city", "2").put("metas", new JSONArray()).toString();
+        HttpURLConnection c = (HttpURLConnection) new URL(General.getInstance().buildUrl()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("action=postingData&main_image=&json=" + URLEncoder.encode(json, "UTF-8")).getBytes());
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"state\":\"true\""));
+    }
+
     @Test
     public void listsPagesFiltersByCityAndOpensRows() throws Exception {
-        Backend backend = withMoreAds(45); // user 1 then has 56 ads: a full page and 6 more
+        Backend backend = withMoreAds(44);
         splash(0);
+        post("Just posted"); // user 1 then has 56 ads: a full page and 6 more
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveLogin("1");
         ActivityController<MyAdsActivity> controller = Robolectric.buildActivity(MyAdsActivity.class).setup();
         MyAdsActivity screen = controller.get();
@@ -92,7 +108,7 @@ public class MyAdsActivityTest {
         clickRow(list, 0); // a row opens its ad; back on the list, it reloads from page 1
         Intent ad = shadow.getNextStartedActivity();
         assertEquals(ActivitySingleAdvertise.class.getName(), ad.getComponent().getClassName());
-        assertEquals("1006", ad.getStringExtra("postId"));
+        assertEquals("10001", ad.getStringExtra("postId"));
         int sent = backend.requests().size();
         controller.pause().stop().restart().resume();
         waitFor("reload", () -> backend.requests().size() > sent && list.getAdapter().getItemCount() == 50);
@@ -100,13 +116,13 @@ public class MyAdsActivityTest {
 
         screen.findViewById(R.id.card_select_city).performClick(); // the city filter: Isfahan
         clickRow(latestDialog().findViewById(R.id.recyclerCity), 2);
-        waitFor("Isfahan's ads", () -> list.getAdapter().getItemCount() == 2);
+        waitFor("Isfahan's ads", () -> list.getAdapter().getItemCount() == 3);
         asked = lastRequest(backend, "getUserAds");
         assertEquals("2 1", asked.get("city") + " " + asked.get("page"));
         assertEquals("Isfahan", ((TextView) screen.findViewById(R.id.city_text_view)).getText().toString());
-        assertTrue(texts(list).contains("Asus gaming laptop"));
+        assertTrue(texts(list).matches("(?s)Just posted\n.*Asus gaming laptop\n.*"));
 
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_upgrade).performClick();
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_upgrade).performClick();
         ShadowActivity.IntentForResult upgrade = shadow.getNextStartedActivityForResult();
         assertEquals(UpgradeActivity.class.getName(), upgrade.intent.getComponent().getClassName());
         assertEquals("1025", upgrade.intent.getStringExtra("postId"));
