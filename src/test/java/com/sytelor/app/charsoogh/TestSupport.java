@@ -143,13 +143,18 @@ public final class TestSupport {
         }
     }
 
-    /** Starts the app from its launcher, taps the city in this row of the splash's list (0 = all) and waits for MainActivity. */
+    /** Resets the backend stand-in, then starts the app in the city of this row, as splash does. */
     public static Backend startInCity(int row) {
         Backend backend = backend();
+        splash(row);
+        return backend;
+    }
+
+    /** Starts the app from its launcher, taps the city in this row of the splash's list (0 = all) and waits for MainActivity. */
+    public static void splash(int row) {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         waitFor("city list", () -> latestDialog() != null && latestDialog().findViewById(R.id.recyclerCity) != null);
         clickRow(latestDialog().findViewById(R.id.recyclerCity), row);
         started(MainActivity.class);
-        return backend;
     }
 }
