@@ -23,12 +23,12 @@ import org.json.JSONObject;
 
 /**
  * Ad list of the archive screens, one row per ad item {ID, title, image, price, date, featured}.
- * Later pages are appended with addItems. A click opens the ad.
+ * Later pages are appended with addItems. A click opens the ad. AdsAdapter adds an upgrade button.
  */
 public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
 
-    Context context;
-    JSONArray posts;
+    protected Context context;
+    protected JSONArray posts;
 
     public PostAdapter(Context context, JSONArray posts) {
         this.context = context;
@@ -90,7 +90,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
         return posts.length();
     }
 
-    static class ViewHolder extends RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView title, price, date;
         ImageView image, featured;
 
