@@ -203,9 +203,8 @@ public class ActivityMapPickerWeb extends ToolbarActivity{
 
         showLocationPermissionDialog();
 
-        // With no extras at all, the coordinates stay empty and the map opens with no query.
-        if (getIntent().getExtras()!=null){
-            if(getIntent().getExtras().getString("lat")!=null) {
+        // With no point passed in, the map opens at the stored default location.
+            if(getIntent().getStringExtra("lat")!=null) {
                 latitude = getIntent().getExtras().getString("lat");
                 longitude = getIntent().getExtras().getString("long");
             }else{
@@ -217,7 +216,6 @@ public class ActivityMapPickerWeb extends ToolbarActivity{
                     longitude="51.334";
                 }
             }
-        }
         mapUrl = settings.getScheme() + getResources().getString(R.string.HOST_ADDRESS) + "/MapAndroid";
 
         // Example: lat "35.721" and long "51.334" give ".../MapAndroid?lat=35.721&long=51.334".
