@@ -726,7 +726,13 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 // ClipData holds the results when several images were picked. Otherwise a single
                 // uri comes in getData. Each image is cropped separately.
                 if (data.getClipData() != null) {
-                    for (int t = 0; t < data.getClipData().getItemCount(); t++) {
+                    int max = 6;
+                    try {
+                        max = Integer.parseInt(settings.getMaxNum());
+                    } catch (Exception ex) {
+                    }
+                    // Only as many images as still fit under the max-images limit are cropped.
+                    for (int t = 0; t < data.getClipData().getItemCount() && t < max - imagesRecycler.getAdapter().getItemCount(); t++) {
                         Uri selectedImageUri = data.getClipData().getItemAt(t).getUri();
                         SimpleDateFormat sdf = new SimpleDateFormat("hh_mm_ss");
                         String currentDateandTime = sdf.format(Calendar.getInstance().getTime());

@@ -15,13 +15,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,18 +35,27 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.AppPreferences;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
+import app.core.ui.ads.adapters.ImagesAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Backend;
@@ -221,5 +236,63 @@ public class NewAdvertiseTest {
         assertEquals(Color.RED, NewAdvertiseTest.<TextView>field(form, 0, R.id.field_input_label).getCurrentTextColor());
         assertEquals("2014", NewAdvertiseTest.<EditText>field(form, 1, R.id.field_input_edit).getText().toString());
         assertNull(lastRequest(backend, "postingData"));
+    }
+
+    static Uri photo(String name, int color) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            paint(color).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    static Bitmap paint(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** Runs each crop screen the form started and hands its result back. */
+    static void crop(ActivityNewAdvertise form) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(form).getNextStartedActivityForResult()) != null) {
+            if (next.requestCode != UCrop.REQUEST_CROP) continue;
+            Activity crop = Robolectric.buildActivity(UCropActivity.class, next.intent).create().get();
+            shadowOf(form).receiveResult(next.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        }
+    }
+
+    @Test
+    public void galleryPicturesAreUploadedUpToTheLimit() throws Exception {
+        Backend backend = backend();
+        login("1", "09120000001", "ali@example.com");
+        ActivityNewAdvertise form = form("102", "Motorcycles");
+        form.findViewById(R.id.addNewPicture).performClick();
+        latestDialog().findViewById(R.id.gallery_card).performClick();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("", photo("p0.png", Color.RED));
+        for (int i = 1; i < 6; i++) picked.addItem(new ClipData.Item(photo("p" + i + ".png", Color.BLUE)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, result);
+        crop(form);
+        ImagesAdapter images = (ImagesAdapter) form.imagesRecycler.getAdapter();
+        waitFor("uploads", () -> form.pendingUploads == 0);
+        assertEquals(5, images.getItemCount());
+        assertEquals(5, images.imageIds.size());
+        assertEquals(View.GONE, form.findViewById(R.id.progress_upload).getVisibility());
+        layOut(form.imagesRecycler);
+        ImageView thumb = form.imagesRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_thumb);
+        assertEquals(800, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        form.findViewById(R.id.addNewPicture).performClick();
+        assertEquals(form.getString(R.string.maximum_images_selectedd), ShadowToast.getTextOfLatestToast());
+
+        form.imagesRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_remove).performClick();
+        assertEquals(4, images.getItemCount());
+        fill(form, "Honda 150 for sale", "Serviced last month.", 1);
+        Map<String, String> post = submit(backend, form);
+        assertEquals(images.imageIds.get(0), post.get("main_image"));
+        assertEquals(new JSONArray(images.imageIds.subList(1, 4)).toString(), post.get("images"));
+        assertTrue(post.get("images").matches("\\[(\"\\d+\",?){3}]"));
     }
 }
