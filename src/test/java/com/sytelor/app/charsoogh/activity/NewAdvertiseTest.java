@@ -20,10 +20,13 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -55,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,7 +85,8 @@ public class NewAdvertiseTest {
     public void categoryTreeLeadsToTheForm() {
         Backend backend = backend();
         AppPreferences prefs = login("1", "09120000001", "ali@example.com");
-        ActivitySelectCategory screen = Robolectric.buildActivity(ActivitySelectCategory.class).setup().get();
+        ActivityController<ActivitySelectCategory> controller = Robolectric.buildActivity(ActivitySelectCategory.class).setup();
+        ActivitySelectCategory screen = controller.get();
         assertEquals("1", waitForRequest(backend, "checkUserPlanData").get("userId"));
         assertEquals("1", waitForRequest(backend, "checkUserBlocking").get("userId"));
         assertNull(latestDialog());
@@ -105,6 +110,8 @@ public class NewAdvertiseTest {
         assertEquals("2", prefs.getCity());
         assertEquals("Isfahan", prefs.getCityName());
         assertFalse(cities.isShowing());
+        assertTrue(controller.get() != screen);
+        assertTrue(((TextView) controller.get().findViewById(R.id.city_select_title)).getText().toString().endsWith("Isfahan"));
     }
 
     @Test
@@ -294,5 +301,52 @@ public class NewAdvertiseTest {
         assertEquals(images.imageIds.get(0), post.get("main_image"));
         assertEquals(new JSONArray(images.imageIds.subList(1, 4)).toString(), post.get("images"));
         assertTrue(post.get("images").matches("\\[(\"\\d+\",?){3}]"));
+    }
+
+    @Test
+    public void cameraPictureIsSentAsBase64WhenNotUploadedAtOnce() throws Exception {
+        Backend backend = backend();
+        login("1", "09120000001", "ali@example.com").setUploadType("off");
+        ActivityNewAdvertise form = form("102", "Motorcycles");
+        form.findViewById(R.id.addNewPicture).performClick();
+        latestDialog().findViewById(R.id.camera_card).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera app writes its photo through the FileProvider uri it was given.
+        try (OutputStream out = form.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            paint(Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        crop(form);
+        assertEquals(1, form.imagesRecycler.getAdapter().getItemCount());
+        fill(form, "Honda 150 for sale", "Serviced last month.", 1);
+        Map<String, String> post = submit(backend, form);
+        assertNull(lastRequest(backend, "uploadImage"));
+        assertEquals("", post.get("images"));
+        byte[] jpeg = Base64.decode(post.get("main_image"), Base64.DEFAULT);
+        assertEquals(800, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
+        waitFor("success dialog", () -> latestDialog() != null && latestDialog().isShowing()
+                && texts(latestDialog().getWindow().getDecorView()).contains(form.getString(R.string.submitted_successfullyy_)));
+    }
+
+    @Test
+    public void premiumCategoryGoesOnToTheUpgrade() throws Exception {
+        Backend backend = backend();
+        login("1", "09120000001", "ali@example.com");
+        ActivityNewAdvertise form = form("201", "Apartments for sale");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.payment_card).getVisibility());
+        assertTrue(form.paymentTv.getText().toString().contains("100000"));
+        fill(form, "Sunny flat in Vanak", "Two rooms, fifth floor.", 0);
+        NewAdvertiseTest.<Spinner>field(form, 0, R.id.field_input_spinner).setSelection(2);
+        NewAdvertiseTest.<EditText>field(form, 1, R.id.field_input_edit).setText("90");
+        layOut(form.fieldsRecycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(backend, form);
+        Intent upgrade = started(UpgradeActivity.class);
+        assertTrue(upgrade.getBooleanExtra("is_new", false));
+        assertTrue(form.isFinishing());
+        String postId = upgrade.getStringExtra("postId");
+        Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup();
+        assertEquals(postId, waitForRequest(backend, "getPostPremiumData").get("postId"));
     }
 }
