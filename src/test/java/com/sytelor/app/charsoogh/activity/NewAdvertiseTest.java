@@ -211,8 +211,8 @@ public class NewAdvertiseTest {
         assertEquals("on", ad.getString("_email_show"));
         assertEquals("[{\"meta_key\":\"brand\",\"value\":\"Kia\",\"type\":\"select\"},{\"meta_key\":\"year\",\"value\":\"2014\",\"type\":\"number\"},"
                 + "{\"meta_key\":\"color\",\"value\":\"\",\"type\":\"text\"}]", ad.getJSONArray("metas").toString());
-        waitFor("success dialog", () -> latestDialog() != null && latestDialog().isShowing());
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(form.getString(R.string.your_ad_submitted_successfullyyy)));
+        waitFor("success dialog", () -> latestDialog() != null && latestDialog().isShowing()
+                && texts(latestDialog().getWindow().getDecorView()).contains(form.getString(R.string.your_ad_submitted_successfullyyy)));
         latestDialog().findViewById(R.id.yes).performClick();
         assertTrue(form.isFinishing());
 
