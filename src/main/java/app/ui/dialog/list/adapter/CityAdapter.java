@@ -23,14 +23,15 @@ import java.util.List;
 
 /**
  * Searchable city list of the city dialogs. Rows are {id, name}. What a click does depends on the
- * screen that opened the dialog and, in MainActivity and MyAdsActivity, on type.
+ * screen that opened the dialog and, in MainActivity and MyAdsActivity, on type. DistrictAdapter
+ * shows its rows the same way.
  */
 public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
 
-    Context context;
-    List<String[]> fullList;
+    protected Context context;
+    protected List<String[]> fullList;
     List<String[]> shownList;
-    Dialog dialog;
+    protected Dialog dialog;
     String type;
 
     public CityAdapter(Context context, List<String[]> cities, Dialog dialog) {
@@ -72,12 +73,12 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onCityClicked(city[0], city[1]);
+                onRowClicked(city[0], city[1]);
             }
         });
     }
 
-    private void onCityClicked(String id, String name) {
+    protected void onRowClicked(String id, String name) {
         AppPreferences settings = AppPreferences.getInstance(context);
         if (context instanceof SplashActivity) {
             settings.setCity(id);
