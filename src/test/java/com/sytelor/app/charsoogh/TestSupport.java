@@ -1,6 +1,5 @@
 package com.sytelor.app.charsoogh;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -121,10 +120,6 @@ public final class TestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, 100000);
-    }
-
-    public static void assertAction(Map<String, String> request, String action) {
-        assertEquals(action, request.get("action"));
     }
 
     /** Starts the backend stand-in from its seed with settings changed (key, value, ...); key "cities" replaces the cities. */
