@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.activity.SplashActivity;
+import com.sytelor.app.charsoogh.utils.General;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,8 +85,24 @@ public final class TestSupport {
 
     /** Waits until the backend has answered (and the app has taken) a request for this action. */
     public static Map<String, String> waitForRequest(Backend backend, String action) {
-        waitFor(action, () -> lastRequest(backend, action) != null);
+        waitFor(action, () -> lastRequest(backend, action) != null && !queued(action));
         return lastRequest(backend, action);
+    }
+
+    /** Whether Volley still holds a request for this action whose reply has not yet been delivered. */
+    private static boolean queued(String action) {
+        boolean[] found = new boolean[1];
+        // A filter that cancels nothing: cancelAll is the queue's one way to visit its unfinished requests.
+        General.getInstance().getRequestQueue().cancelAll(request -> {
+            try {
+                byte[] body = request.getBody();
+                if (body != null && ("&" + new String(body, StandardCharsets.UTF_8) + "&").contains("&action=" + action + "&"))
+                    found[0] = true;
+            } catch (AuthFailureError ignored) {
+            }
+            return false;
+        });
+        return found[0];
     }
 
     public static Dialog latestDialog() {
