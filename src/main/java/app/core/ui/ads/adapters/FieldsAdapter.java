@@ -64,7 +64,11 @@ public class FieldsAdapter extends RecyclerView.Adapter<FieldsAdapter.ViewHolder
         this.missingIndex = missingIndex;
     }
 
-    private static List<String> readOptions(JSONObject field) {
+    /**
+     * The field's options, which may come as an array or as its JSON text; none when unreadable.
+     * The filter screen's FieldsAdapter2 reads them the same way.
+     */
+    public static List<String> readOptions(JSONObject field) {
         List<String> options = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(field.get("options").toString());

@@ -54,11 +54,19 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final JSONObject post = posts.optJSONObject(position);
-        holder.title.setText(post.optString("title"));
-        holder.date.setText(post.optString("date"));
         holder.featured.setVisibility(post.optString("featured").equalsIgnoreCase("true") ? View.VISIBLE : View.GONE);
+        bindRow(context, holder, post.optString("ID"), post.optString("title"), post.optString("date"),
+                post.optString("price"), post.optString("image"));
+    }
+
+    /**
+     * Fills a row_post row, which ItemAdapter's home rows share; a click opens the ad with this id.
+     */
+    public static void bindRow(final Context context, ViewHolder holder, final String id, String title, String date,
+                               String price, String image) {
+        holder.title.setText(title);
+        holder.date.setText(date);
         AppPreferences settings = AppPreferences.getInstance(context);
-        String price = post.optString("price");
         if (price.equals("") || price.equals("0")) {
             holder.price.setText(settings.getZeroPrice());
         } else {
@@ -68,7 +76,6 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
             }
             holder.price.setText(price + " " + settings.getCurrency());
         }
-        String image = post.optString("image");
         if (image.equals("") || image.equalsIgnoreCase("false")) {
             Glide.with(context).clear(holder.image);
             holder.image.setImageDrawable(null);
@@ -79,7 +86,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivitySingleAdvertise.class);
-                intent.putExtra("postId", post.optString("ID"));
+                intent.putExtra("postId", id);
                 context.startActivity(intent);
             }
         });
@@ -94,7 +101,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
         TextView title, price, date;
         ImageView image, featured;
 
-        ViewHolder(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.row_title);
             price = itemView.findViewById(R.id.row_price);

@@ -33,6 +33,7 @@ import org.json.JSONException;
 
 /**
  * Featured ads of every category in the selected city, 10 per page through getCatPosts.
+ * BlogFragment pages its posts through the same list with its own request and adapter.
  */
 public class PremiumFragment extends Fragment {
 
@@ -90,7 +91,7 @@ public class PremiumFragment extends Fragment {
         loadPage(currentPage);
     }
 
-    private void setupList(JSONArray posts) {
+    void setupList(JSONArray posts) {
         Paginate.Callbacks loadMoreCallback = new Paginate.Callbacks() {
             @Override
             public boolean isLoading() {
@@ -112,9 +113,8 @@ public class PremiumFragment extends Fragment {
         if (paginator != null)
             paginator.unbind();
 
-        postsAdapter = new PostAdapter(getActivity(), posts);
         postsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        postsRecycler.setAdapter(postsAdapter);
+        postsRecycler.setAdapter(newAdapter(posts));
         paginator = Paginate.with(postsRecycler, loadMoreCallback)
                 .setLoadingTriggerThreshold(1)
                 .addLoadingListItem(true)
@@ -158,12 +158,12 @@ public class PremiumFragment extends Fragment {
                     return;
                 loading = false;
                 try {
-                    JSONArray posts = new JSONArray(response);
+                    JSONArray posts = readPage(response);
                     endReached = posts.length() < 10;
                     if (page == 1) {
                         setupList(posts);
                     } else {
-                        postsAdapter.addItems(posts);
+                        addItems(posts);
                         if (endReached)
                             paginator.setHasMoreDataToLoad(false);
                     }
@@ -180,19 +180,38 @@ public class PremiumFragment extends Fragment {
                 errorLis) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("action", "getCatPosts");
-                params.put("page", page + "");
-                params.put("city", settings.getCity());
-                params.put("featured", "true");
-                params.put("min", "0");
-                params.put("max", "99999999999999999999999");
-                params.put("catId", "-1");
-                return params;
+                return listParams(page);
             }
         };
 
         stringRequest.setShouldCache(false);
         General.getInstance().addToRequestQueue(stringRequest);
+    }
+
+    Map<String, String> listParams(int page) {
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "getCatPosts");
+        params.put("page", page + "");
+        params.put("city", settings.getCity());
+        params.put("featured", "true");
+        params.put("min", "0");
+        params.put("max", "99999999999999999999999");
+        params.put("catId", "-1");
+        return params;
+    }
+
+    /** The rows of one page's response. */
+    JSONArray readPage(String response) throws JSONException {
+        return new JSONArray(response);
+    }
+
+    /** Makes and keeps the adapter for page 1's rows. */
+    RecyclerView.Adapter<?> newAdapter(JSONArray posts) {
+        postsAdapter = new PostAdapter(getActivity(), posts);
+        return postsAdapter;
+    }
+
+    void addItems(JSONArray posts) throws JSONException {
+        postsAdapter.addItems(posts);
     }
 }

@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sytelor.app.android.R;
 
+import app.core.ui.ads.adapters.FieldsAdapter;
 import app.ui.common.list.model.FieldItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -48,15 +48,7 @@ public class FieldsAdapter2 extends RecyclerView.Adapter<FieldsAdapter2.ViewHold
             String isNumeric = field.isNull("is_numeric") ? "" : field.opt("is_numeric").toString();
             items.add(new FieldItem(field.optString("meta_key"), field.optString("type"), "", isNumeric,
                     field.optString("name")));
-            List<String> fieldOptions = new ArrayList<>();
-            try {
-                // The options may come as an array or as its JSON text.
-                JSONArray array = new JSONArray(field.get("options").toString());
-                for (int i = 0; i < array.length(); i++)
-                    fieldOptions.add(array.get(i).toString());
-            } catch (Exception e) {
-            }
-            options.add(fieldOptions);
+            options.add(FieldsAdapter.readOptions(field));
         }
     }
 

@@ -142,7 +142,7 @@ public class MainActivityTest {
             boolean featured = styles[i][1].equals("featured");
             assertEquals(featured ? main.getString(R.string.premiums) : "Blog",
                     ((TextView) main.findViewById(R.id.third_button_text)).getText().toString());
-            assertTrue((featured ? PremiumFragment.class : BlogFragment.class).isInstance(main.currentFragment));
+            assertEquals(featured ? PremiumFragment.class : BlogFragment.class, main.currentFragment.getClass());
             RecyclerView third = list(main, R.id.list_recycler);
             waitFor("third tab", () -> third.getAdapter() != null);
             Map<String, String> request = TestSupport.lastRequest(backend, featured ? "getCatPosts" : "getBlogPosts");
