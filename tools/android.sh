@@ -12,7 +12,6 @@ unpack() { # $1 = folder of .aar files, $2 = folder their classes go to
     for aar in "$1"/*.aar; do
         dir=$target/aar/$(basename "$aar" .aar)
         [ -d "$dir" ] && continue
-        [ "$1" != "$target/aars/main" ] && [ -f "$target/aars/main/$(basename "$aar")" ] && continue
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

@@ -458,7 +458,7 @@ public class Backend {
     private JSONObject getIndex(Map<String, String> p) throws Exception {
         String city = s(p, "city");
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject a : newest()) if (inCity(a, city)) list.add(a);
+        for (JSONObject a : newest(ads)) if (inCity(a, city)) list.add(a);
         return new JSONObject().put("categories", tree(categories, city)).put("posts", items(list, page(p), 10));
     }
 
@@ -485,7 +485,7 @@ public class Backend {
         JSONArray fieldData = p.containsKey("field_data") ? new JSONArray(p.get("field_data")) : new JSONArray();
         BigDecimal min = p.containsKey("min") ? number(p.get("min")) : null, max = p.containsKey("max") ? number(p.get("max")) : null;
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject a : newest()) {
+        for (JSONObject a : newest(ads)) {
             if (!inCity(a, city) || (cats != null && !cats.contains(s(a, "cat")))) continue;
             if (s(p, "featured").equalsIgnoreCase("true") && !a.optBoolean("featured")) continue;
             if (s(p, "hasTumbnail").equalsIgnoreCase("yes") && s(a, "image").isEmpty()) continue;
@@ -520,7 +520,7 @@ public class Backend {
 
     private JSONArray getUserAds(Map<String, String> p) throws Exception {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject a : newest())
+        for (JSONObject a : newest(ads))
             if (s(a, "user").equals(p.get("userId")) && inCity(a, s(p, "city"))) list.add(a);
         return items(list, page(p), 50);
     }
@@ -556,11 +556,11 @@ public class Backend {
         JSONArray where = new JSONArray();
         JSONObject city = find(list(cities), s(a, "city"));
         if (city != null) where.put(new JSONObject().put("term_id", s(city, "id")).put("name", s(city, "name")));
-        String district = districtName(s(a, "district"));
+        String district = o.getString("district");
         if (!district.isEmpty()) where.put(new JSONObject().put("term_id", s(a, "district")).put("name", district));
         o.put("city_categories", where);
         JSONArray related = new JSONArray(), others = new JSONArray();
-        for (JSONObject b : newest()) {
+        for (JSONObject b : newest(ads)) {
             if (b == a) continue;
             if (related.length() < 6 && s(b, "cat").equals(s(a, "cat")) && s(b, "city").equals(s(a, "city")))
                 related.put(shortItem(b));
@@ -657,11 +657,8 @@ public class Backend {
     private JSONObject getBlogPosts(Map<String, String> p) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject b : blog) if (s(p, "catId").isEmpty() || s(b, "cat").equals(p.get("catId"))) list.add(b);
-        list.sort((x, y) -> Long.compare(y.optLong("ts"), x.optLong("ts")));
         JSONArray out = new JSONArray();
-        int page = page(p);
-        for (int i = (page - 1) * 10; i >= 0 && i < list.size() && i < page * 10; i++) {
-            JSONObject b = list.get(i);
+        for (JSONObject b : slice(newest(list), page(p), 10)) {
             String text = s(b, "desc").replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
             out.put(new JSONObject().put("id", s(b, "id")).put("title", s(b, "title"))
                     .put("image", url(s(b, "image"))).put("date", date(b.optLong("ts"))).put("slug", s(b, "slug"))
@@ -789,7 +786,7 @@ public class Backend {
                 StringBuilder sb = new StringBuilder("<h3>Ads on the map</h3><div id=\"markers\">");
                 String cat = q.getOrDefault("selectedCatId", ""), city = q.getOrDefault("selectedCityId", "-1");
                 Set<String> cats = cat.isEmpty() || cat.equals("-1") ? null : subtree(cat);
-                for (JSONObject a : newest())
+                for (JSONObject a : newest(ads))
                     if (!s(a, "lat").isEmpty() && !s(a, "long").isEmpty() && inCity(a, city)
                             && (cats == null || cats.contains(s(a, "cat"))))
                         sb.append("<div class=\"marker\" id=\"marker-").append(s(a, "id"))
@@ -846,12 +843,17 @@ public class Backend {
 
     private JSONArray items(List<JSONObject> list, int page, int size) throws Exception {
         JSONArray out = new JSONArray();
-        for (int i = (page - 1) * size; i >= 0 && i < list.size() && i < page * size; i++) out.put(item(list.get(i)));
+        for (JSONObject a : slice(list, page, size)) out.put(item(a));
         return out;
     }
 
-    private List<JSONObject> newest() {
-        List<JSONObject> list = new ArrayList<>(ads);
+    /** The rows of one page (from 1) of the list. */
+    private static <T> List<T> slice(List<T> list, int page, int size) {
+        return list.subList(Math.min((page - 1) * size, list.size()), Math.min(page * size, list.size()));
+    }
+
+    private static List<JSONObject> newest(List<JSONObject> from) {
+        List<JSONObject> list = new ArrayList<>(from);
         list.sort((x, y) -> Long.compare(y.optLong("ts"), x.optLong("ts")));
         return list;
     }

@@ -11,7 +11,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -27,9 +26,7 @@ public class UCropActivity extends Activity {
             Bitmap cropped = crop(source,
                     intent.getFloatExtra(UCrop.EXTRA_RATIO_X, 0), intent.getFloatExtra(UCrop.EXTRA_RATIO_Y, 0),
                     intent.getIntExtra(UCrop.EXTRA_MAX_WIDTH, 0), intent.getIntExtra(UCrop.EXTRA_MAX_HEIGHT, 0));
-            OutputStream out = "file".equals(output.getScheme())
-                    ? new FileOutputStream(output.getPath())
-                    : getContentResolver().openOutputStream(output);
+            OutputStream out = getContentResolver().openOutputStream(output);
             try {
                 if (!cropped.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                     throw new IllegalStateException("JPEG encoding failed");

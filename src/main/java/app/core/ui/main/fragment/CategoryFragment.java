@@ -65,32 +65,20 @@ public class CategoryFragment extends Fragment {
             rootCategories.clear();
         }
 
-        // The adapter gets its own copy, so moving through the levels leaves rootCategories as is.
-        categoryAdapter = new CategoryAdapter(getActivity(), new ArrayList<>(rootCategories), "category");
+        // The adapter swaps whole levels and never changes a list, so its root level stays this one.
+        categoryAdapter = new CategoryAdapter(getActivity(), rootCategories, "category");
         categoryAdapter.setNestedScrollView(nestedScrollView);
         categoryRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         categoryRecycler.setAdapter(categoryAdapter);
     }
 
     /**
-     * False at the top level, so MainActivity goes back to the home tab. Otherwise one level up,
-     * and the top level is rebuilt when the adapter has no level left to pop.
+     * False at the top level, so MainActivity goes back to the home tab. Otherwise one level up.
      */
     public boolean handleBackPressed() {
-        if (categoryAdapter == null || isRootLevel(categoryAdapter.categories))
+        if (categoryAdapter == null || categoryAdapter.categories == rootCategories)
             return false;
-        if (!categoryAdapter.goBack())
-            loadCategories();
-        return true;
-    }
-
-    private boolean isRootLevel(List<Category> shown) {
-        if (shown.size() != rootCategories.size())
-            return false;
-        for (int i = 0; i < shown.size(); i++) {
-            if (!shown.get(i).id.equalsIgnoreCase(rootCategories.get(i).id))
-                return false;
-        }
+        categoryAdapter.goBack();
         return true;
     }
 }

@@ -133,9 +133,8 @@ public class HomeFragment extends Fragment {
                             return;
                         List<Item> newItems = readItems(response);
                         endReached = newItems.size() < 10;
-                        List<Item> allItems = new ArrayList<>(itemAdapter.items);
-                        allItems.addAll(newItems);
-                        itemAdapter.reloadItems(allItems);
+                        itemAdapter.items.addAll(newItems);
+                        itemAdapter.refresh();
                         if (endReached)
                             paginator.setHasMoreDataToLoad(false);
                     }

@@ -11,6 +11,7 @@ import com.sytelor.app.charsoogh.activity.UpgradeActivity;
 import app.core.ui.list.adapter.PostAdapter;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,11 +24,8 @@ public class AdsAdapter extends PostAdapter {
         super(context, ads);
     }
 
-    public void addAds(JSONArray newAds) {
-        int start = posts.length();
-        for (int i = 0; i < newAds.length(); i++)
-            posts.put(newAds.opt(i));
-        notifyItemRangeInserted(start, newAds.length());
+    public void addAds(JSONArray newAds) throws JSONException {
+        addItems(newAds);
     }
 
     @Override
