@@ -142,9 +142,19 @@ public final class TestSupport {
 
     /** Starts the backend stand-in from its seed with settings changed (key, value, ...); key "cities" replaces the cities. */
     public static Backend backendWith(Object... changes) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        JSONObject seed = seed();
         for (int i = 0; i < changes.length; i += 2)
             (changes[i].equals("cities") ? seed : seed.getJSONObject("settings")).put((String) changes[i], changes[i + 1]);
+        return backendFrom(seed);
+    }
+
+    /** The backend stand-in's seed data. */
+    public static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+    }
+
+    /** Starts the backend stand-in from this seed data; later resets go back to the usual seed. */
+    public static Backend backendFrom(JSONObject seed) throws Exception {
         Path file = Files.createTempFile("seed", ".json");
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("backend.seed", file.toString());

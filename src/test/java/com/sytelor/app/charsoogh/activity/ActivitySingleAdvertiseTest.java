@@ -262,7 +262,7 @@ public class ActivitySingleAdvertiseTest {
         assertTrue(zoom.isFinishing());
 
         open("1002").slider.getChildAt(0).performClick();
-        PinchZoom single = Robolectric.buildActivity(PinchZoom.class, started(PinchZoom.class)).setup().get();
+        PinchZoom single = MainActivityTest.open(PinchZoom.class);
         assertEquals(View.GONE, single.findViewById(R.id.next_iv).getVisibility());
         assertEquals(View.GONE, single.findViewById(R.id.prev_iv).getVisibility());
     }

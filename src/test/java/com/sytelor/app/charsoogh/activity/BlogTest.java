@@ -54,7 +54,7 @@ public class BlogTest {
         assertTrue(texts(tab).startsWith("News\nGuides\nTips\nNew categories added\n"));
 
         clickRow(chips, 1);
-        ActivityBlog blog = Robolectric.buildActivity(ActivityBlog.class, started(ActivityBlog.class)).setup().get();
+        ActivityBlog blog = MainActivityTest.open(ActivityBlog.class);
         RecyclerView list = blog.findViewById(R.id.recyclerBlog);
         waitFor("page 1", () -> blog.blogAdapter != null);
         assertEquals(10, blog.blogAdapter.getItemCount());

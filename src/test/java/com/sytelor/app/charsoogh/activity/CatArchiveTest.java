@@ -121,8 +121,8 @@ public class CatArchiveTest {
         assertEquals("500,000,000", min.getText().toString());
         apply(archive, filter);
         waitFor("Vanak, 500,000,000 to 700,000,000", () -> titles(list).equals(List.of("Kia Cerato 2016")));
-        assertEquals("11|500000000|700000000", last(backend).get("districtId") + "|" + last(backend).get("min")
-                + "|" + last(backend).get("max"));
+        Map<String, String> filtered = lastRequest(backend, "getCatPosts");
+        assertEquals("11|500000000|700000000", filtered.get("districtId") + "|" + filtered.get("min") + "|" + filtered.get("max"));
 
         // reopened with those filters; the price is cleared, featured and picture only are turned on
         filter = openFilter(archive);
@@ -136,7 +136,7 @@ public class CatArchiveTest {
         filter.findViewById(R.id.switch_picture).performClick();
         apply(archive, filter);
         waitFor("featured with picture in Vanak", () -> titles(list).equals(List.of("Peugeot 206, 2015")));
-        Map<String, String> sent = last(backend);
+        Map<String, String> sent = lastRequest(backend, "getCatPosts");
         assertEquals("true|yes|11|0|99999999999999999999999", sent.get("featured") + "|" + sent.get("hasTumbnail")
                 + "|" + sent.get("districtId") + "|" + sent.get("min") + "|" + sent.get("max"));
 
@@ -146,7 +146,7 @@ public class CatArchiveTest {
         choose(field(filter, "Brand"), "Saipa");
         apply(archive, filter);
         waitFor("no-item view", () -> archive.findViewById(R.id.ll_no_item).getVisibility() == View.VISIBLE);
-        JSONArray fields = new JSONArray(last(backend).get("field_data"));
+        JSONArray fields = new JSONArray(lastRequest(backend, "getCatPosts").get("field_data"));
         assertEquals("brand=Saipa", fields.getJSONObject(0).getString("meta_key") + "="
                 + fields.getJSONObject(0).getString("selected_value"));
     }
@@ -166,8 +166,8 @@ public class CatArchiveTest {
         ((EditText) field(filter, "Year").findViewById(R.id.row_edit)).setText("2020");
         apply(archive, filter);
         waitFor("motorcycles of 2020", () -> titles(list).equals(List.of("Honda 125 motorcycle")));
-        assertEquals("102", last(backend).get("catId"));
-        assertEquals("[{\"meta_key\":\"year\",\"selected_value\":\"2020\",\"type\":\"number\"}]", last(backend).get("field_data"));
+        assertEquals("102", lastRequest(backend, "getCatPosts").get("catId"));
+        assertEquals("[{\"meta_key\":\"year\",\"selected_value\":\"2020\",\"type\":\"number\"}]", lastRequest(backend, "getCatPosts").get("field_data"));
         assertTrue(texts(archive.findViewById(R.id.toolbar_ll)).contains("Motorcycles"));
 
         // Vehicles has no search fields: the motorcycle year must not come back with it
@@ -179,7 +179,7 @@ public class CatArchiveTest {
         apply(archive, filter);
         waitFor("vehicles", () -> titles(list).size() == 4);
         assertEquals(List.of("Peugeot 206, 2015", "Honda 125 motorcycle", "Kia Cerato 2016", "Toyota Corolla 2018"), titles(list));
-        assertNull(last(backend).get("field_data"));
+        assertNull(lastRequest(backend, "getCatPosts").get("field_data"));
     }
 
     private static ActivityCatArchive open(String catId, String title) {
@@ -263,11 +263,6 @@ public class CatArchiveTest {
         List<Map<String, String>> out = new ArrayList<>();
         for (Map<String, String> r : backend.requests()) if ("getCatPosts".equals(r.get("action"))) out.add(r);
         return out;
-    }
-
-    private static Map<String, String> last(Backend backend) {
-        List<Map<String, String>> all = posts(backend);
-        return all.get(all.size() - 1);
     }
 
 }

@@ -1,10 +1,11 @@
 package com.sytelor.app.charsoogh.activity;
 
-import static com.sytelor.app.charsoogh.TestSupport.backend;
+import static com.sytelor.app.charsoogh.TestSupport.backendFrom;
 import static com.sytelor.app.charsoogh.TestSupport.clickRow;
 import static com.sytelor.app.charsoogh.TestSupport.lastRequest;
 import static com.sytelor.app.charsoogh.TestSupport.latestDialog;
 import static com.sytelor.app.charsoogh.TestSupport.layOut;
+import static com.sytelor.app.charsoogh.TestSupport.seed;
 import static com.sytelor.app.charsoogh.TestSupport.splash;
 import static com.sytelor.app.charsoogh.TestSupport.texts;
 import static com.sytelor.app.charsoogh.TestSupport.waitFor;
@@ -27,14 +28,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,21 +46,13 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class MyAdsActivityTest {
 
-    @After
-    public void seed() {
-        System.clearProperty("backend.seed");
-    }
-
     /** The seed plus n more ads of user 1 in Tehran. */
     private static Backend withMoreAds(int n) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        JSONObject seed = seed();
         for (int i = 0; i < n; i++)
             seed.getJSONArray("ads").put(new JSONObject().put("id", "" + (3000 + i)).put("title", "Extra " + i)
                     .put("cat", "302").put("city", "1").put("user", "1").put("price", "1000").put("hours", 1000 + i));
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.seed", file.toString());
-        return backend();
+        return backendFrom(seed);
     }
 
     /** Scrolls to the bottom of the list, which offers load more after a full page, and taps it. */

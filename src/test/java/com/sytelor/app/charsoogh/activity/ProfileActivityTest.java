@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,8 +23,6 @@ import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.AppPreferences;
 import com.yalantis.ucrop.UCropActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -91,16 +88,11 @@ public class ProfileActivityTest {
         deliver(map, profile, toMap);
 
         // the avatar, from the gallery through the image dialog and the crop screen
-        File picked = new File(profile.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap image = Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888);
-            image.eraseColor(Color.RED);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Uri picked = NewAdvertiseTest.photo("picked.png", Color.RED);
         profile.findViewById(R.id.selectImageCard).performClick();
         latestDialog().findViewById(R.id.gallery_card).performClick();
         Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
-        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         Intent toCrop = started(UCropActivity.class);
         deliver(Robolectric.buildActivity(UCropActivity.class, toCrop).setup().get(), profile, toCrop);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.remove_iv).getVisibility());
