@@ -726,11 +726,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 // ClipData holds the results when several images were picked. Otherwise a single
                 // uri comes in getData. Each image is cropped separately.
                 if (data.getClipData() != null) {
-                    int max = 6;
-                    try {
-                        max = Integer.parseInt(settings.getMaxNum());
-                    } catch (Exception ex) {
-                    }
+                    int max = maxImages();
                     // Only as many images as still fit under the max-images limit are cropped.
                     for (int t = 0; t < data.getClipData().getItemCount() && t < max - imagesRecycler.getAdapter().getItemCount(); t++) {
                         Uri selectedImageUri = data.getClipData().getItemAt(t).getUri();
@@ -936,12 +932,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         });
         findViewById(R.id.addNewPicture).setOnClickListener(view -> {
             hasChanges = true;
-            // Defaults to 6 when the max-images setting is not an integer.
-            int max = 6;
-            try {
-                max = Integer.parseInt(settings.getMaxNum());
-            } catch (Exception ex) {
-            }
+            int max = maxImages();
             // The limit is checked against images already in the adapter before the source dialog
             // opens.
             if (imagesRecycler.getAdapter().getItemCount() < max) {
@@ -1066,4 +1057,12 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         dialog.show();
     }
 
+    /** The max-images setting; 6 when it is not an integer. */
+    private int maxImages() {
+        try {
+            return Integer.parseInt(settings.getMaxNum());
+        } catch (Exception ex) {
+            return 6;
+        }
+    }
 }

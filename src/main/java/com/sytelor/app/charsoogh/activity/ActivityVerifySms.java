@@ -160,9 +160,10 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
     /**
      * Sends phone and code to loginUser or registerUser. On success it stores phone and userId.
      * Without fromAd it opens MainActivity; with it, the screen just finishes and returns to its
-     * caller.
+     * caller. A code typed in Persian or Arabic digits is sent in ASCII ones.
      */
-    public void verifyAndLogin(final String phone, final String code) {
+    public void verifyAndLogin(final String phone, String typedCode) {
+        final String code = General.getInstance().convertDigits(typedCode);
         showLoading();
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
@@ -285,7 +286,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    verifyAndLogin(phoneNumber, General.getInstance().convertDigits(codeInput.getText().toString()));
+                    verifyAndLogin(phoneNumber, codeInput.getText().toString());
                     General.hideKeyboard(ActivityVerifySms.this);
 
                     return true;
@@ -298,7 +299,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
         submitCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyAndLogin(phoneNumber, General.getInstance().convertDigits(codeInput.getText().toString()));
+                verifyAndLogin(phoneNumber, codeInput.getText().toString());
                 General.hideKeyboard(ActivityVerifySms.this);
             }
         });

@@ -397,8 +397,7 @@ public class MainActivity extends ToolbarActivity{
         }else if (pedingAction.equalsIgnoreCase("myads")){
             startActivity(new Intent(MainActivity.this, MyAdsActivity.class));
         }
-        // The action is cleared even when nothing matched. If startActivity throws, this line is
-        // skipped and the action stays stored until the next start.
+        // The action is cleared even when nothing matched.
         settings.setShouldGo("");
     }
 

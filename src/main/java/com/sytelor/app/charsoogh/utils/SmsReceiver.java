@@ -23,9 +23,6 @@ public class SmsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction()))
-            return;
-
         Bundle extras = intent.getExtras();
         if (extras == null)
             return;
