@@ -7,7 +7,8 @@
  * - the payment gateway: paymentForPremium answers a /pay/<orderId> page that never pays by
  *   itself; only a test's call to markOrderPaid marks an order paid;
  * - the SMS gateway: sendRegisterSms prints the code to stdout and keeps it for smsCode().
- * Images are solid squares generated here (GET /media/<rrggbb>.png) or the uploaded bytes.
+ * Images are solid squares generated here (GET /media/<rrggbb>.png) or the uploaded bytes; the
+ * ads' video is stubs/backend/sample.mp4, two seconds of one solid colour.
  * Run alone: java -cp <classes>:<org.json jar> stubs.backend.Backend [port]
  */
 package stubs.backend;
@@ -278,8 +279,8 @@ public class Backend {
                 ImageIO.write(img, "png", out);
                 media.put(name, bytes = out.toByteArray());
             } else if (bytes == null && name.equals("sample.mp4")) {
-                // Placeholder, not a playable video: just an MP4 "ftyp" header box.
-                bytes = new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+                // A real clip: two seconds of one solid colour, 64x64, no sound.
+                media.put(name, bytes = Files.readAllBytes(Paths.get("stubs/backend", name)));
             }
             return bytes;
         }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Blog categories as chips. In the blog screen a tap shows that category; anywhere else it opens
- * the blog screen.
+ * the blog screen on that category (extras catId and title).
  */
 public class BlogCategoryAdapter extends RecyclerView.Adapter<BlogCategoryAdapter.ViewHolder> {
 
@@ -49,7 +49,8 @@ public class BlogCategoryAdapter extends RecyclerView.Adapter<BlogCategoryAdapte
                 if (context instanceof ActivityBlog)
                     ((ActivityBlog) context).showCategory(category.id, category.name);
                 else
-                    context.startActivity(new Intent(context, ActivityBlog.class));
+                    context.startActivity(new Intent(context, ActivityBlog.class)
+                            .putExtra("catId", category.id).putExtra("title", category.name));
             }
         });
     }

@@ -147,8 +147,12 @@ public class ActivityBlog extends ToolbarActivity {
             ex.printStackTrace();
         }
 
-        // categoryId is null at start, so the first request carries no catId.
-        loadPage(1, categoryId);
+        // A chip tapped outside this screen opens it on that category; otherwise the first
+        // request carries no catId.
+        if (getIntent().hasExtra("catId"))
+            showCategory(getIntent().getStringExtra("catId"), getIntent().getStringExtra("title"));
+        else
+            loadPage(1, categoryId);
     }
 
     /**

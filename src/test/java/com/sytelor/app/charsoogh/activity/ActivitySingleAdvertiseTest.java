@@ -11,6 +11,7 @@ import static com.sytelor.app.charsoogh.TestSupport.waitForRequest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -32,9 +34,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.AppPreferences;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -267,28 +271,40 @@ public class ActivitySingleAdvertiseTest {
         assertEquals(View.GONE, single.findViewById(R.id.prev_iv).getVisibility());
     }
 
+    /** Lets the clock move until the player is ready and playing, with no error, past the given position. */
+    private static long play(ExoPlayer player, long past) {
+        waitFor("playback past " + past, () -> {
+            assertNull(player.getPlayerError());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return player.getPlaybackState() == Player.STATE_READY && player.isPlaying() && player.getCurrentPosition() > past;
+        });
+        return player.getCurrentPosition();
+    }
+
     @Test
-    public void videoGetsAnInlinePlayerAndFullscreenHandsThePositionBack() {
+    public void videoPlaysInlineAndFullscreenAndFullscreenHandsThePositionBack() {
         ActivitySingleAdvertise ad = open("1001");
         assertEquals(1, ad.playerList.size());
         assertEquals(1, ad.audioVideoLayout.getChildCount());
         ExoPlayer inline = ad.playerList.get(0);
-        inline.seekTo(4000);
+        ad.audioVideoLayout.findViewById(com.google.android.exoplayer2.ui.R.id.exo_play).performClick();
+        long inlinePosition = play(inline, 0);
         ad.audioVideoLayout.findViewById(R.id.switch_fullscreen).performClick();
         Intent intent = started(FullScreenVideoExoplayer.class);
         assertEquals(BASE + "/media/sample.mp4", intent.getStringExtra("url"));
-        assertEquals(4000, intent.getLongExtra("seek", -1));
-        assertFalse(intent.getBooleanExtra("isPlaying", true));
+        assertTrue(intent.getLongExtra("seek", -1) >= inlinePosition);
+        assertTrue(intent.getBooleanExtra("isPlaying", false));
+        assertFalse(inline.getPlayWhenReady());
 
         FullScreenVideoExoplayer full = Robolectric.buildActivity(FullScreenVideoExoplayer.class, intent).setup().get();
-        assertEquals(4000, full.player.getCurrentPosition());
-        full.player.seekTo(9000);
+        long fullPosition = play(full.player, intent.getLongExtra("seek", -1) + 300);
         full.onBackPressed();
         ShadowActivity shadow = shadowOf(full);
         assertTrue(full.isFinishing());
-        assertEquals(9000, shadow.getResultIntent().getLongExtra("seek", -1));
+        assertEquals(fullPosition, shadow.getResultIntent().getLongExtra("seek", -1));
         shadowOf(ad).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
-        assertEquals(9000, inline.getCurrentPosition());
+        assertEquals(fullPosition, inline.getCurrentPosition());
+        assertTrue(inline.getPlayWhenReady());
     }
 
     @Test

@@ -56,24 +56,26 @@ public class BlogTest {
         clickRow(chips, 1);
         ActivityBlog blog = MainActivityTest.open(ActivityBlog.class);
         RecyclerView list = blog.findViewById(R.id.recyclerBlog);
-        waitFor("page 1", () -> blog.blogAdapter != null);
-        assertEquals(10, blog.blogAdapter.getItemCount());
-        assertTrue(texts(list).startsWith("New categories added\nWe added Tutoring and Repair.\n"));
-        waitFor("page 2", () -> blog.blogAdapter.getItemCount() == 13);
-        assertEquals("2", lastRequest(backend, "getBlogPosts").get("page"));
-
-        clickRow(blog.findViewById(R.id.recyclerCat), 1);
-        waitFor("Guides", () -> blog.blogAdapter.getItemCount() == 4);
+        waitFor("Guides", () -> blog.blogAdapter != null);
         assertEquals("52", lastRequest(backend, "getBlogPosts").get("catId"));
         assertEquals("1", lastRequest(backend, "getBlogPosts").get("page"));
+        assertEquals("Guides", ((TextView) blog.findViewById(R.id.title_tv)).getText().toString());
         assertEquals(blog.getString(R.string.latest_posts_blog_title) + " Guides",
                 ((TextView) blog.findViewById(R.id.subtitle_tv)).getText().toString());
-        assertFalse(texts(list).contains("Tips\nNew categories added"));
+        assertEquals(4, blog.blogAdapter.getItemCount());
+        assertTrue(texts(list).startsWith("How to post an ad\n"));
+        assertFalse(texts(list).contains("New categories added"));
+
+        clickRow(blog.findViewById(R.id.recyclerCat), 2);
+        waitFor("Tips", () -> blog.blogAdapter.getItemCount() == 5);
+        assertEquals("53", lastRequest(backend, "getBlogPosts").get("catId"));
+        assertEquals("Tips", ((TextView) blog.findViewById(R.id.title_tv)).getText().toString());
+        assertTrue(texts(list).startsWith("Take better photos\nUse daylight and a clean background.\n"));
 
         clickRow(list, 0);
         Intent post = started(ActivitySingleBlog.class);
-        assertEquals("5002", post.getStringExtra("postId"));
-        assertEquals("How to post an ad", post.getStringExtra("title"));
+        assertEquals("5003", post.getStringExtra("postId"));
+        assertEquals("Take better photos", post.getStringExtra("title"));
     }
 
     @Test
