@@ -301,9 +301,12 @@ public class ActivitySingleAdvertiseTest {
         full.onBackPressed();
         ShadowActivity shadow = shadowOf(full);
         assertTrue(full.isFinishing());
-        assertEquals(fullPosition, shadow.getResultIntent().getLongExtra("seek", -1));
+        // The playback thread moves a playing player's position between two reads, so it is a range.
+        long seek = shadow.getResultIntent().getLongExtra("seek", -1);
+        assertTrue(seek + " after " + fullPosition, seek >= fullPosition && seek <= 2000);
+        assertTrue(shadow.getResultIntent().getBooleanExtra("isPlaying", false));
         shadowOf(ad).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
-        assertEquals(fullPosition, inline.getCurrentPosition());
+        assertEquals(seek, inline.getCurrentPosition());
         assertTrue(inline.getPlayWhenReady());
     }
 
