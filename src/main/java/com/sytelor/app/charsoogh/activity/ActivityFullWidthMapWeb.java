@@ -58,6 +58,9 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 	 */
 	public String selectedCatId = "";
 	public String selectedCityId = "-1";
+	/** The page's geolocation request that waits for the permission result. */
+	private GeolocationPermissions.Callback geolocationCallback;
+	private String geolocationOrigin;
 
 	/**
 	 * checkSelfPermission and shouldShowRequestPermissionRationale exist only from API 23.
@@ -255,17 +258,23 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 		switch (requestCode) {
 			case 12:
 				Map<String, Integer> perms = new HashMap<String, Integer>();
-				// Seeded as granted, so a result with empty arrays (an interrupted request) still
-				// shows the "added" toast. Only a denial listed in grantResults overrides it.
-				perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+				// Seeded as denied, so a result with empty arrays (an interrupted request) is not
+				// reported as added. Only a grant listed in grantResults overrides it.
+				perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
 				for (int i = 0; i < permissions.length; i++)
 					perms.put(permissions[i], grantResults[i]);
 				// perms always holds this key because of the seed above, so unboxing cannot hit
 				// null.
-				if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				boolean granted = perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				if (granted)
 					Toast.makeText(this, R.string.location_added, Toast.LENGTH_SHORT).show();
 				else
 					Toast.makeText(this, R.string.really_should_allow_perission, Toast.LENGTH_SHORT).show();
+				// The page's waiting geolocation request gets its answer.
+				if (geolocationCallback != null) {
+					geolocationCallback.invoke(geolocationOrigin, granted, false);
+					geolocationCallback = null;
+				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -289,11 +298,13 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(
 				String origin, GeolocationPermissions.Callback callback) {
-			// When the app lacks the permission, the callback is not invoked here. The page gets
-			// no geolocation answer from this call.
-			if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			// When the app lacks the permission, the callback is kept and answered with the
+			// permission result.
+			if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				geolocationOrigin = origin;
+				geolocationCallback = callback;
 				requestLocationPermission();
-			else
+			} else
 				callback.invoke(origin, true, false);
 		}
 	}
@@ -359,10 +370,8 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 						// ids match, the last one wins.
 						if (category.get("id").toString().equalsIgnoreCase(selectedCatId))
 							defSelectedIndex = catList.size()-1;
-						// A top-level category with no "children" key throws here. That jumps to
-						// the outer catch, so the adapter and listeners for the category spinner
-						// are never set.
-						if (category.getJSONArray("children").length() > 0)
+						// A top-level category with no "children" key is listed with no subtree.
+						if (category.has("children") && category.getJSONArray("children").length() > 0)
 							for (int j = 0; j < category.getJSONArray("children").length(); j++) {
 								// a malformed sub-category is skipped, the rest of the list still loads
 								try {

@@ -40,10 +40,14 @@ import java.util.Map;
 public class ActivityMapPickerWeb extends ToolbarActivity{
     private WebView webView;
     String mapUrl = "";
-    String latitude = "";
-    String longitude = "";
+    // Written on the bridge's thread and read on the main thread.
+    volatile String latitude = "";
+    volatile String longitude = "";
     private CardView submitCard;
     private CardView cancelCard;
+    /** The page's geolocation request that waits for the permission result. */
+    private GeolocationPermissions.Callback geolocationCallback;
+    private String geolocationOrigin;
 
     public void hideLoading(){
         findViewById(R.id.loading_ll).setVisibility(View.GONE);
@@ -76,6 +80,8 @@ public class ActivityMapPickerWeb extends ToolbarActivity{
                 // prompt comes back on the next geolocation request.
                 callback.invoke(origin, true, false);
             }else {
+                geolocationOrigin = origin;
+                geolocationCallback = callback;
                 requestLocationPermission();
             }
         }
@@ -140,16 +146,22 @@ public class ActivityMapPickerWeb extends ToolbarActivity{
         // Code 12 must match the code passed to requestPermissions above.
         if(requestCode-12==0){
             Map<String, Integer> result = new HashMap<>();
-            // This is seeded as granted, so if the result arrays come back empty the toast reports
+            // Seeded as denied, so an interrupted request (empty result arrays) is not reported as
             // success.
-            result.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+            result.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
             for (int i=0;i<permissions.length;i++){
                 result.put(permissions[i],grantResults[i]);
             }
-            if (result.get(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)
+            boolean granted = result.get(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED;
+            if (granted)
                 Toast.makeText(this, R.string.location_added, Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(this, R.string.really_should_allow_perission, Toast.LENGTH_SHORT).show();
+            // The page's waiting geolocation request gets its answer.
+            if (geolocationCallback != null) {
+                geolocationCallback.invoke(geolocationOrigin, granted, false);
+                geolocationCallback = null;
+            }
         }else{
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

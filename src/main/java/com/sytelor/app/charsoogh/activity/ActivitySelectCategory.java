@@ -337,9 +337,9 @@ public class ActivitySelectCategory extends ToolbarActivity {
 
     @Override
     public void onBackPressed() {
-        // If the shown list matches the top-level snapshot, the screen is left. Otherwise the
-        // adapter steps up one level.
-        if (hasSameCategories(((CategoryAdapter)categoryList.getAdapter()).categories,allCategories))
+        // With no list (the categories failed to load) or the top-level snapshot shown, the
+        // screen is left. Otherwise the adapter steps up one level.
+        if (categoryAdapter == null || hasSameCategories(categoryAdapter.categories,allCategories))
             super.onBackPressed();
         else {
             if (categoryAdapter != null) {

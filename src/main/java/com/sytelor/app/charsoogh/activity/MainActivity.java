@@ -454,7 +454,12 @@ public class MainActivity extends ToolbarActivity{
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
             try {
-                transaction.hide(currentFragment);
+                // Only the home tab's fragment is shown again; any other tab's fragment is
+                // removed when left, so tab switches don't pile up hidden fragments.
+                if (currentFragment instanceof HomeFragment)
+                    transaction.hide(currentFragment);
+                else
+                    transaction.remove(currentFragment);
 
             }catch (Exception e){}
         }

@@ -1050,7 +1050,6 @@ public class SplashActivity extends AppCompatActivity {
     public void proceedToMain(){
         try{
             if(updateDialogBuilder != null){
-                updateDialogBuilder.create().show();
                 updateDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -1058,6 +1057,7 @@ public class SplashActivity extends AppCompatActivity {
                         proceedToMain();
                     }
                 });
+                updateDialogBuilder.create().show();
             }else{
                 StringRequest stringRequest = new StringRequest(StringRequest.Method.POST,
                     General.getInstance().buildUrl(), new Response.Listener<String>() {

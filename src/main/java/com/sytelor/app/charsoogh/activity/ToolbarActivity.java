@@ -529,7 +529,7 @@ public class ToolbarActivity extends AppCompatActivity {
 
         // Back first closes an open search card. Only a second press leaves the activity.
         if(toolbarView != null && searchOpen){
-            ((ImageView)toolbarView.findViewById(R.id.search_iv)).setImageResource(R.drawable.search_ic);
+            ((ImageView)toolbarView.findViewById(R.id.search_iv)).setImageResource(R.drawable.thick_search_iv);
             toolbarView.findViewById(R.id.card_search).setVisibility(View.GONE);
             searchOpen = false;
         }else{

@@ -462,7 +462,7 @@ public class AppPreferences {
     public String getPrimaryColor() {
         String color = prefs.getString("primary_color","FFD50000");
         if (color.length() == 3) {
-            color += color;
+            color = "" + color.charAt(0) + color.charAt(0) + color.charAt(1) + color.charAt(1) + color.charAt(2) + color.charAt(2);
         }
         return color;
     }
@@ -570,7 +570,7 @@ public class AppPreferences {
     }
 
     public void setSelectAllDefault(String string) {
-        prefsEditor.putString("select_all_default",string);
+        prefsEditor.putString("select_all_default",string).apply();
     }
 
     public String getAllCities() {
@@ -825,7 +825,7 @@ public class AppPreferences {
     }
 
     public void setSupportBtn(JSONObject object) {
-        prefsEditor.putString("support_btn",object.toString());
+        prefsEditor.putString("support_btn",object.toString()).apply();
     }
 
     public String getContactShow() {

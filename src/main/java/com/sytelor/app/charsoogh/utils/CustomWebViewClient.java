@@ -1,5 +1,6 @@
 package com.sytelor.app.charsoogh.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -94,8 +95,13 @@ public class CustomWebViewClient extends WebViewClient {
                 // counts as on-site.
                 if (!url.contains(context.getString(R.string.DOMAIN))) {
                     Intent toOtherWebsite = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    // Off-site links open in another app and this activity is closed.
-                    context.startActivity(toOtherWebsite);
+                    // Off-site links open in another app and this activity is closed; a link that
+                    // no installed app handles is dropped and the page stays.
+                    try {
+                        context.startActivity(toOtherWebsite);
+                    } catch (ActivityNotFoundException ex) {
+                        return true;
+                    }
                     ((ActivityWebview) context).finish();
                     return true;
                 }

@@ -40,7 +40,7 @@ public class HistoryStore {
         Calendar calendar = Calendar.getInstance();
 
         // Locale.ENGLISH keeps the date digits ASCII whatever the device locale.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy MM dd hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy MM dd HH:mm:ss", Locale.ENGLISH);
         String currDate = formatter.format(calendar.getTime());
         historyItem.put("date", currDate);
 

@@ -345,6 +345,10 @@ public class ActivitySingleAdvertiseTest {
         client.onPageFinished(page.webView, pay.toString());
         assertEquals(View.GONE, page.findViewById(R.id.loading_ll).getVisibility());
         assertFalse(client.shouldOverrideUrlLoading(page.webView, BASE + "/secure/1002"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "nobank://pay"));
+        assertFalse(page.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://bank.example/pay"));
         assertEquals("https://bank.example/pay", shadowOf(page).getNextStartedActivity().getDataString());
         assertTrue(page.isFinishing());

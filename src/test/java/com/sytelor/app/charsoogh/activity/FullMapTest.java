@@ -4,12 +4,17 @@ import static com.sytelor.app.charsoogh.TestSupport.latestDialog;
 import static com.sytelor.app.charsoogh.TestSupport.startInCity;
 import static com.sytelor.app.charsoogh.TestSupport.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import com.sytelor.app.android.R;
+import com.sytelor.app.charsoogh.utils.AppPreferences;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -19,6 +24,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +58,11 @@ public class FullMapTest {
         assertEquals("http://localhost:8765/CharsooghApp/MapAndroid?showfull=yes", url);
         assertEquals(List.of("1006", "1001", "1018", "1002", "1009", "1024", "1013", "1005", "1016"), markers(get(url)));
 
+        // A top-level category without a children key is still listed, and the filter still works.
+        AppPreferences prefs = AppPreferences.getInstance(map);
+        JSONObject index = new JSONObject(prefs.getIndex());
+        index.getJSONArray("categories").getJSONObject(3).remove("children");
+        prefs.setIndex(index.toString());
         map.findViewById(R.id.filter_cat).performClick();
         Dialog filter = latestDialog();
         CatArchiveTest.pick(filter.findViewById(R.id.cat_spinner), "- Cars");
@@ -64,6 +75,19 @@ public class FullMapTest {
 
         ((ActivityFullWidthMapWeb.MarkerJsInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).markerClick(cars.get(1));
         assertEquals("1024", started(ActivitySingleAdvertise.class).getStringExtra("postId"));
+    }
+
+    @Test
+    public void aGeolocationRequestWaitingForThePermissionGetsItsAnswer() {
+        for (Class<? extends Activity> screen : List.of(ActivityFullWidthMapWeb.class, ActivityMapPickerWeb.class)) {
+            Activity map = Robolectric.buildActivity(screen).setup().get();
+            String[] answer = new String[1];
+            shadowOf((WebView) map.findViewById(R.id.webview)).getWebChromeClient()
+                    .onGeolocationPermissionsShowPrompt("http://localhost:8765", (origin, allow, retain) -> answer[0] = origin + " " + allow);
+            assertNull(answer[0]);
+            map.onRequestPermissionsResult(12, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals("http://localhost:8765 true", answer[0]);
+        }
     }
 
     /** The post ids that the page's markers pass to window.HTMLOUT.markerClick, in page order. */

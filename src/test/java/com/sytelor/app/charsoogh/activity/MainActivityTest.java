@@ -99,6 +99,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.currentFragment instanceof HomeFragment && main.currentFragment.isVisible());
         assertFalse(main.isFinishing());
+        // A tab that is left gives its fragment up; only home's is kept.
+        tap(main, R.id.setting_ll);
+        tap(main, R.id.category_ll);
+        tap(main, R.id.setting_ll);
+        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -112,6 +112,12 @@ public class NewAdvertiseTest {
         assertFalse(cities.isShowing());
         assertTrue(controller.get() != screen);
         assertTrue(((TextView) controller.get().findViewById(R.id.city_select_title)).getText().toString().endsWith("Isfahan"));
+
+        // Back leaves a screen whose categories failed to load.
+        prefs.setIndex("");
+        screen = Robolectric.buildActivity(ActivitySelectCategory.class).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -73,13 +74,28 @@ public class SplashActivityTest {
         assertEquals("Shiraz", AppPreferences.getInstance(splash).getCityName());
         assertNull(latestDialog());
 
-        backend = backendWith("select_all_default", "on");
+        backend = backendWith("select_all_default", "on", "color", "1e8");
         AppPreferences.getInstance(splash).setCity("");
         launch();
         started(MainActivity.class);
         assertEquals("-1", waitForRequest(backend, "getIndex").get("city"));
         assertEquals(splash.getString(R.string.all_of), AppPreferences.getInstance(splash).getCityName());
+        // A shorthand colour doubles each digit; a setting stored through a fresh instance persists.
+        assertEquals("11ee88", AppPreferences.getInstance(splash).getPrimaryColor());
+        AppPreferences.getInstance(splash).setSelectAllDefault("off");
+        assertEquals("off", AppPreferences.getInstance(splash).getSelectAllDefault());
         assertNull(latestDialog());
+    }
+
+    @Test
+    public void cancellingTheOptionalUpdateGoesOnToMain() throws Exception {
+        Backend backend = backendWith("version_code", "300");
+        launch();
+        clickRow(dialogList(R.id.recyclerCity), 1);
+        waitFor("update dialog", () -> latestDialog() instanceof AlertDialog);
+        latestDialog().cancel();
+        started(MainActivity.class);
+        assertEquals("1", waitForRequest(backend, "getIndex").get("city"));
     }
 
     @Test
