@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -412,6 +413,8 @@ public class ActivityCatArchive extends ToolbarActivity {
                     posts = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    posts = null;
+                    new RetryErrorListener(ActivityCatArchive.this, page, featured, districtId, hasThumb, fieldsData).onErrorResponse(new ParseError(e));
                 }
 
                 if (posts != null) {

@@ -133,7 +133,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                             R.string.error_uploading_image, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                hideUploadProgress();
+                if (pendingUploads == 0) hideUploadProgress();
                 Toast.makeText(ActivityNewAdvertise.this,
                         R.string.error_uploading_image, Toast.LENGTH_SHORT).show();
             }
@@ -273,9 +273,10 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         try {
             JSONObject settingss = settings.getSubmitAdValidation();
             // The warning names a city when the city level is "province" and a district otherwise,
-            // matching the label set in updateLabels.
+            // matching the label set in updateLabels. A city without districts hides the row and
+            // needs no choice.
             if (settingss.get("district").toString().equalsIgnoreCase("on"))
-                if (districtId == null || districtId.length() <= 0) {
+                if ((districtId == null || districtId.length() <= 0) && findViewById(R.id.districtLL).getVisibility() == View.VISIBLE) {
                     String warningMessage = getString(R.string.please_select_district);
                     if (settings.getCityType().equalsIgnoreCase("province"))
                         warningMessage = getString(R.string.please_select_city);

@@ -65,6 +65,8 @@ public class MyAdsActivity extends ToolbarActivity {
      */
     int reachedEnd = 0;
     CardView newAdCard, cityCard;
+    // The last full page's scroll listener, removed before another is added.
+    ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     /**
      * Shows a searchable city picker. withAll puts a "-1" row first. src is handed to CityAdapter
@@ -142,6 +144,7 @@ public class MyAdsActivity extends ToolbarActivity {
                         adsList.setLayoutManager(new LinearLayoutManager(MyAdsActivity.this, RecyclerView.VERTICAL, false));
                         AdsAdapter a = new AdsAdapter(MyAdsActivity.this, ads);
                         adsList.setAdapter(a);
+                        adsList.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 
                         if (ads.length() == 0) {
                             adsList.setVisibility(View.GONE);
@@ -153,7 +156,7 @@ public class MyAdsActivity extends ToolbarActivity {
                             if (ads.length() == 50) {
                                 // canScrollVertically(1) is false once the list is at its bottom.
                                 // That is when the button is offered.
-                                adsList.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                                adsList.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                                     @Override
                                     public void onScrollChanged() {
                                         if (!adsList.canScrollVertically(1)) {
@@ -173,7 +176,8 @@ public class MyAdsActivity extends ToolbarActivity {
                         // Same 50-ad rule as page 1: a full page keeps loading possible, and a
                         // shorter one marks the end.
                         if (ads.length() == 50) {
-                            adsList.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                            adsList.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                            adsList.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                                 @Override
                                 public void onScrollChanged() {
                                     if (!adsList.canScrollVertically(1)) {
@@ -190,9 +194,10 @@ public class MyAdsActivity extends ToolbarActivity {
                     }
 
                 } catch (JSONException e) {
-                    // A malformed response is only logged. The status views are already hidden and
-                    // the list keeps its previous content.
+                    // A malformed response shows the retry view for the same city and page; the
+                    // list keeps its previous content.
                     e.printStackTrace();
+                    showErrorWithRetry(new RetryRunnable(MyAdsActivity.this, city));
                 }
             }
         }, new RetryErrorListener(this, city)) {
@@ -252,7 +257,9 @@ public class MyAdsActivity extends ToolbarActivity {
                 @Override
                 public void onClick(View v) {
                     // page advances before the request, so a failed load retries the new page
-                    // number.
+                    // number. The click is unbound until the button is offered again, so a second
+                    // tap cannot skip a page.
+                    v.setOnClickListener(null);
                     page++;
                     loadAds(cityId);
                 }

@@ -673,6 +673,7 @@ public class UpgradeActivity extends ToolbarActivity {
         } catch (Exception e) {
         }
         try {
+            if (billingHelper != null) billingHelper.dispose();
             billingHelper = new IabHelper(this, publicKey);
 
             Log.d("charsoogh", "Starting setup.");
@@ -767,6 +768,7 @@ public class UpgradeActivity extends ToolbarActivity {
 
                         if (response.get("featured_price").toString().equalsIgnoreCase("") || response.get("featured_price").toString().equalsIgnoreCase("0")) {
                             outsideFeaturedCard.setVisibility(View.GONE);
+                            outsidePlusCard.setVisibility(View.GONE);
                             notAvailable++;
                         } else {
                             featuredPrice = Integer.parseInt(response.get("featured_price").toString());
@@ -863,6 +865,7 @@ public class UpgradeActivity extends ToolbarActivity {
     private void bindBazaarService() {
         showLoading();
         boolean isBound = false;
+        unbindBazaarService();
         serviceConnection = new BazaarServiceConnection();
         Intent serviceIntent = new Intent("com.farsitel.bazaar.service.LoginCheckService.BIND");
         serviceIntent.setPackage("com.farsitel.bazaar");

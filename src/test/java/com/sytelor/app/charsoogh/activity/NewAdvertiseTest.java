@@ -1,10 +1,12 @@
 package com.sytelor.app.charsoogh.activity;
 
 import static com.sytelor.app.charsoogh.TestSupport.backend;
+import static com.sytelor.app.charsoogh.TestSupport.backendFrom;
 import static com.sytelor.app.charsoogh.TestSupport.clickRow;
 import static com.sytelor.app.charsoogh.TestSupport.lastRequest;
 import static com.sytelor.app.charsoogh.TestSupport.latestDialog;
 import static com.sytelor.app.charsoogh.TestSupport.layOut;
+import static com.sytelor.app.charsoogh.TestSupport.seed;
 import static com.sytelor.app.charsoogh.TestSupport.started;
 import static com.sytelor.app.charsoogh.TestSupport.texts;
 import static com.sytelor.app.charsoogh.TestSupport.waitFor;
@@ -243,6 +245,19 @@ public class NewAdvertiseTest {
         assertEquals(Color.RED, NewAdvertiseTest.<TextView>field(form, 0, R.id.field_input_label).getCurrentTextColor());
         assertEquals("2014", NewAdvertiseTest.<EditText>field(form, 1, R.id.field_input_edit).getText().toString());
         assertNull(lastRequest(backend, "postingData"));
+    }
+
+    @Test
+    public void cityWithoutDistrictsPostsWithoutOne() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("cities").getJSONObject(0).put("children", new JSONArray()); // Tehran
+        Backend backend = backendFrom(seed);
+        login("1", "09120000001", "ali@example.com");
+        ActivityNewAdvertise form = form("102", "Motorcycles");
+        assertEquals(View.GONE, form.findViewById(R.id.districtLL).getVisibility());
+        form.titleEt.setText("Honda 150 for sale");
+        form.descriptionEt.setText("Serviced last month.");
+        assertFalse(new JSONObject(submit(backend, form).get("json")).has("place"));
     }
 
     static Uri photo(String name, int color) throws Exception {

@@ -1,8 +1,10 @@
 package com.sytelor.app.charsoogh.activity;
 
 import static com.sytelor.app.charsoogh.TestSupport.backend;
+import static com.sytelor.app.charsoogh.TestSupport.backendFrom;
 import static com.sytelor.app.charsoogh.TestSupport.lastRequest;
 import static com.sytelor.app.charsoogh.TestSupport.latestDialog;
+import static com.sytelor.app.charsoogh.TestSupport.seed;
 import static com.sytelor.app.charsoogh.TestSupport.splash;
 import static com.sytelor.app.charsoogh.TestSupport.texts;
 import static com.sytelor.app.charsoogh.TestSupport.waitFor;
@@ -31,6 +33,7 @@ import java.util.Map;
 
 import lib.app.common.core.billing.IabHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +102,13 @@ public class UpgradeActivityTest {
         assertEquals(View.VISIBLE, shown(paid, R.id.outside_ladder_card));
         String options = texts(paid.findViewById(R.id.card_pay).getRootView());
         assertTrue(options, options.contains("30000 Toman") && options.contains("50000 Toman") && options.contains("80000 Toman"));
+
+        JSONObject seed = seed();
+        seed.getJSONObject("shop").put("featured_price", "0"); // ladder alone: neither featured nor both
+        paid = open(backendFrom(seed), "1007");
+        assertEquals(View.VISIBLE, shown(paid, R.id.outside_ladder_card));
+        assertEquals(View.GONE, shown(paid, R.id.outside_featured_card));
+        assertEquals(View.GONE, shown(paid, R.id.outside_plus_card));
     }
 
     private static String historyShown(Backend backend) {
