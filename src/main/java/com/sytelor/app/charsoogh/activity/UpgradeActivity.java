@@ -673,7 +673,6 @@ public class UpgradeActivity extends ToolbarActivity {
         } catch (Exception e) {
         }
         try {
-            if (billingHelper != null) billingHelper.dispose();
             billingHelper = new IabHelper(this, publicKey);
 
             Log.d("charsoogh", "Starting setup.");
@@ -865,7 +864,6 @@ public class UpgradeActivity extends ToolbarActivity {
     private void bindBazaarService() {
         showLoading();
         boolean isBound = false;
-        unbindBazaarService();
         serviceConnection = new BazaarServiceConnection();
         Intent serviceIntent = new Intent("com.farsitel.bazaar.service.LoginCheckService.BIND");
         serviceIntent.setPackage("com.farsitel.bazaar");
