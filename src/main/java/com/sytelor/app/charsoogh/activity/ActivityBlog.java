@@ -24,6 +24,7 @@ import app.core.ui.list.model.BlogCategory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -168,6 +169,9 @@ public class ActivityBlog extends ToolbarActivity {
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply for a category the user has since left is dropped.
+                if (!Objects.equals(catId, categoryId))
+                    return;
                 loading = false;
                 hideStatusViews();
 
@@ -179,7 +183,7 @@ public class ActivityBlog extends ToolbarActivity {
                     if (page == 1) {
                         // Categories are read only from page-1 responses, so the strip is built
                         // once per reset.
-                        categories = obj.getJSONArray("categories");
+                        categories = obj.optJSONArray("categories");
                         setupRecyclers();
                     } else {
                         try {
@@ -207,10 +211,20 @@ public class ActivityBlog extends ToolbarActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aaaa", error.toString());
-                // A later page that failed is asked for again on the next scroll.
+                if (!Objects.equals(catId, categoryId))
+                    return;
+                // A later page that failed is asked for again on the next scroll; a failed first
+                // page offers a retry.
                 if (page > 1) {
                     currentPage--;
                     loading = false;
+                } else {
+                    showErrorWithRetry(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadPage(1, catId);
+                        }
+                    });
                 }
             }
         };

@@ -46,7 +46,14 @@ public class ActivityPage extends ToolbarActivity {
                     setupToolbar(ActivityPage.this,title,"");
                     contentView.setText(Html.fromHtml(desc, new HtmlImageGetter(contentView, ActivityPage.this),null));
                     contentView.setMovementMethod(LinkMovementMethod.getInstance());
-                }catch(Exception e){          }
+                }catch(Exception e){
+                    showErrorWithRetry(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadPageDetails();
+                        }
+                    });
+                }
             }
         }, new Response.ErrorListener() {
             @Override

@@ -94,6 +94,9 @@ public class ActivitySingleBlog extends ToolbarActivity {
             @Override
             public void onResponse(String response) {
 
+                // A reply after the screen is gone would build players that nothing releases.
+                if (isDestroyed())
+                    return;
                 hideStatusViews();
 
                 JSONObject categoryObject = null;
@@ -115,6 +118,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
 
                     // if opened by slug, the title is only known now
                     if (title.equalsIgnoreCase("")) {
+                        title = categoryObject.get("title").toString();
                         setupToolbar(ActivitySingleBlog.this,
                                 titleView.getText().toString(),
                                 getString(R.string.full_text));
@@ -124,6 +128,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
                     // Kept for the share link and for later requests. getParams sends slug
                     // whenever it is non-null, so a retry carries both postId and slug.
                     slug = categoryObject.get("slug").toString();
+                    postId = categoryObject.optString("id", postId);
 
 
                     // An empty image string hides the card. The setting check below can hide it

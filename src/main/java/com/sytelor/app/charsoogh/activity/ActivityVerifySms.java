@@ -85,8 +85,12 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
 
 
                 } catch (Exception er) {
-
-
+                    showErrorWithRetry(new Runnable() {
+                        @Override
+                        public void run() {
+                            resendCode();
+                        }
+                    });
                 }
             }
         };

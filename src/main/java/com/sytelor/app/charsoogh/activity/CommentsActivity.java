@@ -129,8 +129,8 @@ public class CommentsActivity extends ToolbarActivity {
 				try {
 
 					// Expects a JSON array of objects with id, date and text, plus rating when
-					// isWoo. A missing key aborts the whole list in the outer catch, so no adapter
-					// or fab listener is set.
+					// isWoo. A missing key aborts the whole list in the outer catch, which offers a
+					// retry, so no adapter or fab listener is set.
 					JSONArray jsonArray = new JSONArray(response);
 					List<Comment> commentList = new ArrayList<>();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -261,6 +261,12 @@ public class CommentsActivity extends ToolbarActivity {
 					});
 
 				} catch (Exception e) {
+					showErrorWithRetry(new Runnable() {
+						@Override
+						public void run() {
+							loadComments();
+						}
+					});
 				}
 
 			}

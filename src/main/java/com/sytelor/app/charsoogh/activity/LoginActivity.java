@@ -77,7 +77,12 @@ public class LoginActivity extends ToolbarActivity {
                         Toast.makeText(LoginActivity.this,""+ jsonResult.get("msg").toString(), Toast.LENGTH_SHORT).show();
                     }
                 }catch (Exception e){
-
+                    showErrorWithRetry(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendRegisterSms();
+                        }
+                    });
                 }
             }
         }, new Response.ErrorListener() {

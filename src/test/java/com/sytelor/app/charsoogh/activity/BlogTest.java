@@ -1,12 +1,15 @@
 package com.sytelor.app.charsoogh.activity;
 
 import static com.sytelor.app.charsoogh.TestSupport.backend;
+import static com.sytelor.app.charsoogh.TestSupport.backendFrom;
 import static com.sytelor.app.charsoogh.TestSupport.clickRow;
 import static com.sytelor.app.charsoogh.TestSupport.lastRequest;
 import static com.sytelor.app.charsoogh.TestSupport.layOut;
+import static com.sytelor.app.charsoogh.TestSupport.seed;
 import static com.sytelor.app.charsoogh.TestSupport.started;
 import static com.sytelor.app.charsoogh.TestSupport.texts;
 import static com.sytelor.app.charsoogh.TestSupport.waitFor;
+import static com.sytelor.app.charsoogh.TestSupport.waitForRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +33,8 @@ import com.sytelor.app.charsoogh.utils.General;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,16 +84,20 @@ public class BlogTest {
     }
 
     @Test
-    public void aNextPageThatFailedIsAskedForAgainOnTheNextScroll() {
-        Backend backend = backend();
-        ActivityBlog blog = Robolectric.buildActivity(ActivityBlog.class).setup().get();
-        RecyclerView list = blog.findViewById(R.id.recyclerBlog);
-        waitFor("page 1", () -> blog.blogAdapter != null);
+    public void aFailedFirstPageOffersARetryAndAFailedNextPageIsAskedForAgainOnTheNextScroll() {
+        backend().stop();
         int[] finished = {0};
         General.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished[0]++);
+        ActivityBlog blog = Robolectric.buildActivity(ActivityBlog.class).setup().get();
+        RecyclerView list = blog.findViewById(R.id.recyclerBlog);
+        waitFor("page 1 fails", () -> finished[0] == 1);
+        assertEquals(View.GONE, blog.findViewById(R.id.loading_ll).getVisibility());
+        Backend backend = backend();
+        blog.findViewById(R.id.retry).performClick();
+        waitFor("page 1", () -> blog.blogAdapter != null);
         backend.stop();
         layOut(list);
-        waitFor("page 2 fails", () -> finished[0] == 1);
+        waitFor("page 2 fails", () -> finished[0] == 3);
         backend = backend();
 
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -97,6 +106,24 @@ public class BlogTest {
         list.scrollBy(0, 100000);
         waitFor("page 2 again", () -> blog.blogAdapter.getItemCount() == 13);
         assertEquals("2", lastRequest(backend, "getBlogPosts").get("page"));
+    }
+
+    @Test
+    public void aNextPageOfTheCategoryLeftBehindIsDropped() throws Exception {
+        JSONObject seed = seed();
+        JSONArray posts = seed.getJSONArray("blog");
+        for (int i = 0; i < posts.length(); i++) posts.getJSONObject(i).put("cat", "52");
+        Backend backend = backendFrom(seed);
+        ActivityBlog blog = Robolectric.buildActivity(ActivityBlog.class).setup().get();
+        RecyclerView list = blog.findViewById(R.id.recyclerBlog);
+        waitFor("page 1", () -> blog.blogAdapter != null);
+        layOut(list);
+        blog.showCategory("52", "Guides");
+        waitForRequest(backend, "getBlogPosts");
+        assertEquals(10, blog.blogAdapter.getItemCount());
+        layOut(list);
+        waitFor("Guides page 2", () -> blog.blogAdapter.getItemCount() == 13);
+        assertEquals("52 2", lastRequest(backend, "getBlogPosts").get("catId") + " " + lastRequest(backend, "getBlogPosts").get("page"));
     }
 
     @Test
@@ -138,5 +165,16 @@ public class BlogTest {
         waitFor("comments", () -> heading.length() > 0);
         assertEquals(comments.getString(R.string.no_comments_yett), heading.getText().toString());
         assertEquals("false", lastRequest(backend, "getComment").get("isWoo"));
+    }
+
+    @Test
+    public void aPostOpenedBySlugOpensItsCommentsWithItsIdAndTitle() {
+        Backend backend = backend();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivitySingleBlog.class).putExtra("slug", "how-to-post-an-ad");
+        ActivitySingleBlog post = Robolectric.buildActivity(ActivitySingleBlog.class, open).setup().get();
+        waitForRequest(backend, "BlogSingle");
+        post.findViewById(R.id.comment_card).performClick();
+        Intent toComments = shadowOf(post).getNextStartedActivity();
+        assertEquals("5002 How to post an ad", toComments.getStringExtra("postId") + " " + toComments.getStringExtra("title"));
     }
 }
