@@ -84,6 +84,8 @@ public class SplashActivityTest {
         assertEquals("11ee88", AppPreferences.getInstance(splash).getPrimaryColor());
         AppPreferences.getInstance(splash).setSelectAllDefault("off");
         assertEquals("off", AppPreferences.getInstance(splash).getSelectAllDefault());
+        AppPreferences.getInstance(splash).setSupportBtn(new JSONObject().put("title", "Help"));
+        assertEquals("Help", AppPreferences.getInstance(splash).getSupportBtn().getString("title"));
         assertNull(latestDialog());
     }
 
