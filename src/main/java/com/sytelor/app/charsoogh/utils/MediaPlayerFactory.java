@@ -21,7 +21,7 @@ public class MediaPlayerFactory {
         // Uri.parse does not validate, so a malformed URL fails only when the player loads it.
         Uri mp4VideoUri = Uri.parse(videoUrl);
 
-        ExoPlayer mPlayer = new ExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).setLoadControl(new DefaultLoadControl()).build();
+        ExoPlayer player = new ExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).setLoadControl(new DefaultLoadControl()).build();
 
         String appName = context.getString(R.string.app_name);
         String userAgent = Util.getUserAgent(context, appName);
@@ -30,20 +30,20 @@ public class MediaPlayerFactory {
 
         ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
-        mPlayer.setMediaSource(mediaSourceFactory.createMediaSource(MediaItem.fromUri(mp4VideoUri)));
-        mPlayer.prepare();
+        player.setMediaSource(mediaSourceFactory.createMediaSource(MediaItem.fromUri(mp4VideoUri)));
+        player.prepare();
 
-        mPlayer.setPlayWhenReady(false);
+        player.setPlayWhenReady(false);
 
         // Errors reaching this listener are only printed. The caller is not told.
-        mPlayer.addListener(new Player.Listener() {
+        player.addListener(new Player.Listener() {
             @Override
             public void onPlayerError(PlaybackException error) {
                 error.printStackTrace();
             }
         });
 
-        return mPlayer;
+        return player;
     }
 
 }
