@@ -29,9 +29,8 @@ public class TextViewPlus extends AppCompatTextView {
 
         // Get the font name as a custom attribute
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
-        // Index 0 is the first attribute of the TextViewPlus styleable. It is null when the
-        // attribute is absent.
-        String fontAsset = styledAttrs.getString(0);
+        // The path is null when the attribute is absent.
+        String fontAsset = styledAttrs.getString(R.styleable.TextViewPlus_customFont);
         // With a missing or unloadable asset, setFontFromAsset returns false and the default
         // typeface stays.
         setFontFromAsset(context, fontAsset);
