@@ -92,7 +92,7 @@ public class AppPreferences {
     }
 
     public String getFeatured() {
-        return prefs.getString("featured","").toString();
+        return prefs.getString("featured","");
     }
 
     public JSONArray getTopNavItems() {
@@ -848,7 +848,6 @@ public class AppPreferences {
         // The value is returned as stored. setCurrency has already stripped HTML, but the resource
         // fallback is returned unchanged.
         String currency = prefs.getString("currency",appContext.getString(R.string.tomans));
-        String currencyString = Html.fromHtml(currency).toString();
         return currency;
     }
 
