@@ -255,8 +255,8 @@ public class AppPreferences {
         prefsEditor.putString("none_price",none_price).apply();
     }
 
-    public void setMapActive(boolean bol) {
-        prefsEditor.putBoolean("map_active",bol).apply();
+    public void setMapActive(boolean active) {
+        prefsEditor.putBoolean("map_active",active).apply();
     }
 
     public String getLang() {
@@ -344,8 +344,8 @@ public class AppPreferences {
 
     // Returns false on the first call only and marks later calls as repeat visits.
     public boolean isSecondVisit() {
-        boolean firstTime = prefs.getBoolean("is_second_time",false);
-        if (!firstTime) {
+        boolean secondTime = prefs.getBoolean("is_second_time",false);
+        if (!secondTime) {
             // apply() updates memory at once, so a second call in the same process already returns
             // true.
             prefsEditor.putBoolean("is_second_time",true).apply();
@@ -694,8 +694,8 @@ public class AppPreferences {
         }
     }
 
-    public void setCheshmak(String jsonObject) {
-        prefsEditor.putString("cheshmak",jsonObject).apply();
+    public void setCheshmak(String string) {
+        prefsEditor.putString("cheshmak",string).apply();
     }
 
     public void setSliderAppItems(String slider_app_items) {
