@@ -98,9 +98,9 @@ public class FieldsAdapter extends RecyclerView.Adapter<FieldsAdapter.ViewHolder
         List<FieldItem> items = new ArrayList<>();
         for (int i = 0; i < fieldObjects.size(); i++) {
             JSONObject field = fieldObjects.get(i);
-            String numeric = field.isNull("is_numeric") ? "" : field.optString("is_numeric");
+            String isNumeric = field.isNull("is_numeric") ? "" : field.optString("is_numeric");
             String type = field.isNull("type") ? null : field.optString("type");
-            items.add(new FieldItem(field.optString("meta_key"), numeric, savedValues.get(i), type));
+            items.add(new FieldItem(field.optString("meta_key"), isNumeric, savedValues.get(i), type));
         }
         return items;
     }

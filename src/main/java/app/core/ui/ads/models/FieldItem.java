@@ -9,13 +9,13 @@ public class FieldItem {
     /**
      * "yes" when the field is numeric; never null.
      */
-    public String valueType;
+    public String isNumeric;
     public String value;
     public String type;
 
-    public FieldItem(String metaKey, String valueType, String value, String type) {
+    public FieldItem(String metaKey, String isNumeric, String value, String type) {
         this.metaKey = metaKey;
-        this.valueType = valueType;
+        this.isNumeric = isNumeric;
         this.value = value;
         this.type = type;
     }

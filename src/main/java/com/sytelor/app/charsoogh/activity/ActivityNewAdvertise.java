@@ -300,9 +300,9 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         for (int t = 0; t < fieldItems.size(); t++) {
             JSONObject fieldJson = new JSONObject();
             fieldJson.put("meta_key", fieldItems.get(t).metaKey);
-            // Fields whose valueType is "yes" pass their value through General.convertDigits.
+            // Fields whose isNumeric is "yes" pass their value through General.convertDigits.
             // Other fields are sent as stored, and a null type is sent as "".
-            if (fieldItems.get(t).valueType.equalsIgnoreCase("yes"))
+            if (fieldItems.get(t).isNumeric.equalsIgnoreCase("yes"))
                 fieldJson.put("value", General.getInstance().convertDigits(fieldItems.get(t).value));
             else
                 fieldJson.put("value", fieldItems.get(t).value);
