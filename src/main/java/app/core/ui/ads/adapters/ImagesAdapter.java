@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Thumbnails of the images picked for a new ad, each with a remove control. imagePaths holds the
+ * Thumbnails of the images picked for a new ad, each with a remove control. encodedImages holds the
  * Base64 JPEG of every image in order; imageIds holds the server ids of the uploaded ones (null
  * ids are not kept there). Removing a thumbnail drops its entries from every list.
  */
@@ -23,22 +23,22 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
 
     Context context;
     ArrayList<Bitmap> bitmaps;
-    public ArrayList<String> imagePaths;
+    public ArrayList<String> encodedImages;
     public ArrayList<String> imageIds = new ArrayList<>();
     // The id of each thumbnail, or null when it was not uploaded.
     List<String> ids = new ArrayList<>();
 
-    public ImagesAdapter(Context context, ArrayList<Bitmap> bitmaps, ArrayList<String> imagePaths) {
+    public ImagesAdapter(Context context, ArrayList<Bitmap> bitmaps, ArrayList<String> encodedImages) {
         this.context = context;
         this.bitmaps = bitmaps;
-        this.imagePaths = imagePaths;
+        this.encodedImages = encodedImages;
         for (int i = 0; i < bitmaps.size(); i++)
             ids.add(null);
     }
 
     public void addImage(Bitmap bitmap, String base64, String id) {
         bitmaps.add(bitmap);
-        imagePaths.add(base64);
+        encodedImages.add(base64);
         ids.add(id);
         if (id != null)
             imageIds.add(id);
@@ -61,7 +61,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
                 if (index == RecyclerView.NO_POSITION)
                     return;
                 bitmaps.remove(index);
-                imagePaths.remove(index);
+                encodedImages.remove(index);
                 String id = ids.remove(index);
                 if (id != null)
                     imageIds.remove(id);

@@ -312,7 +312,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         errorPart.put("metas", myJsonArray);
         String images = "", mainImage = "";
         // In "on" mode, images are uploaded as soon as they are cropped and only their ids are
-        // sent. Otherwise the adapter's imagePaths list is sent with the post.
+        // sent. Otherwise the adapter's encodedImages list is sent with the post.
         if (settings.getUploadType().equalsIgnoreCase("on")) {
             ImagesAdapter imagesAdapter = (ImagesAdapter) imagesRecycler.getAdapter();
             // The first image becomes main_image and the rest go as a JSON array string. With one
@@ -329,14 +329,14 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             }
         } else {
             ImagesAdapter imagesAdapter = (ImagesAdapter) imagesRecycler.getAdapter();
-            if (imagesAdapter.imagePaths.size() > 1) {
-                mainImage = imagesAdapter.imagePaths.get(0);
+            if (imagesAdapter.encodedImages.size() > 1) {
+                mainImage = imagesAdapter.encodedImages.get(0);
                 JSONArray jsonArray = new JSONArray();
-                for (int t = 1; t < imagesAdapter.imagePaths.size(); t++)
-                    jsonArray.put(imagesAdapter.imagePaths.get(t));
+                for (int t = 1; t < imagesAdapter.encodedImages.size(); t++)
+                    jsonArray.put(imagesAdapter.encodedImages.get(t));
                 images = jsonArray.toString();
-            } else if (imagesAdapter.imagePaths.size() == 1) {
-                mainImage = imagesAdapter.imagePaths.get(0);
+            } else if (imagesAdapter.encodedImages.size() == 1) {
+                mainImage = imagesAdapter.encodedImages.get(0);
             }
         }
         try {
