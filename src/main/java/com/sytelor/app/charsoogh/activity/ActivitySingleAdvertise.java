@@ -48,6 +48,7 @@ import com.sytelor.app.charsoogh.utils.MediaPlayerFactory;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import app.listing.ui.shared.adapter.FieldsAdapter;
 import app.listing.ui.shared.adapter.ReportAdapter;
 import app.listing.ui.shared.adapter.RelatedAdapter;
@@ -460,8 +461,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                     @Override
                                                     public void onClick(View view) {
                                                         boolean isPlay=false;
-                                                        // playback state 3 means ready
-                                                        if (player.getPlayWhenReady() && player.getPlaybackState() == 3){
+                                                        if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY){
                                                             isPlay=true;
                                                         }
                                                         player.setPlayWhenReady(false);

@@ -10,6 +10,7 @@ import com.sytelor.app.android.R;
 import com.sytelor.app.charsoogh.utils.MediaPlayerFactory;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 public class FullScreenVideoExoplayer extends AppCompatActivity {
 
@@ -26,8 +27,7 @@ public class FullScreenVideoExoplayer extends AppCompatActivity {
 
             // Any exception here skips setResult, so the caller gets no result data.
             try{
-                // playback state 3 is the ready state
-                boolean isPlaying = player.getPlayWhenReady() && (player.getPlaybackState() == 3);
+                boolean isPlaying = player.getPlayWhenReady() && (player.getPlaybackState() == Player.STATE_READY);
             Intent intent = new Intent();
             intent.putExtra("isPlaying", isPlaying);
             intent.putExtra("seek", player.getCurrentPosition());
