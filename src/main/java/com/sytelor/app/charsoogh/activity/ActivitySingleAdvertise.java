@@ -316,7 +316,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
 
     /**
      * Each player is handled in its own try, so one failing player does not stop the rest from
-     * getting d(false).
+     * getting setPlayWhenReady(false).
      */
     @Override
     public void onPause() {
@@ -360,7 +360,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     } // onStart
 
     /**
-     * stop() then a() on every player, each guarded. The list itself is kept, so a second call
+     * stop() then release() on every player, each guarded. The list itself is kept, so a second call
      * repeats the calls on the same objects.
      */
     private void releasePlayers() {
