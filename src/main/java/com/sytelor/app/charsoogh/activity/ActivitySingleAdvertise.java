@@ -241,7 +241,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     private void showPlanRestrictionDialog(final String warning) {
         findViewById(R.id.card_contact).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View plancantContactCall) {
+            public void onClick(View v) {
                 final Dialog dialog = new Dialog(ActivitySingleAdvertise.this);
                 dialog.setContentView(R.layout.dialog_normal);
                 TextView title_tv = (TextView) dialog.findViewById(R.id.title_tv);
@@ -381,7 +381,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
      */
     private void loadPost() {
         showLoading();
-        StringRequest postinfoRequest = new StringRequest(Request.Method.POST,
+        StringRequest postRequest = new StringRequest(Request.Method.POST,
                 General.getInstance().buildUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -437,9 +437,8 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     if (vids.length > 0) {
                                         for (int i = 0; i < vids.length; i++) {
                                             try {
-                                                String vid = vids[i].toString().trim();
-                                                final String videoUrl = vid;
-                                                final ExoPlayer player = new MediaPlayerFactory().buildPlayer(ActivitySingleAdvertise.this, vid);
+                                                final String videoUrl = vids[i].trim();
+                                                final ExoPlayer player = new MediaPlayerFactory().buildPlayer(ActivitySingleAdvertise.this, videoUrl);
                                                 PlayerView videoSurfaceView = new PlayerView(ActivitySingleAdvertise.this);
                                                 LinearLayout.LayoutParams videoSurfaceLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                                 videoSurfaceLp.setMargins(0, 10, 0, 10);
@@ -637,7 +636,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             }
                             try {
                                 JSONArray fields = advertiseObject.getJSONArray("fields");
-                                List<String[]> fArray = new ArrayList<>();
+                                List<String[]> fieldRows = new ArrayList<>();
                                 for (int i = 0; i < fields.length(); ++i) {
                                     JSONObject i_obj = fields.getJSONObject(i);
                                     String name = i_obj.get("name").toString();
@@ -669,12 +668,12 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     // (name, value, is_only, only_admin, is_numeric) is what
                                     // FieldsAdapter receives and must stay in step with it.
                                     if (value.trim().length() > 0)
-                                        fArray.add(new String[]{name, value, isOnly, isOnlyAdmin, isNumeric});
+                                        fieldRows.add(new String[]{name, value, isOnly, isOnlyAdmin, isNumeric});
 
                                 }
                                 try {
                                     fieldsRecycler.setLayoutManager(new LinearLayoutManager(ActivitySingleAdvertise.this, RecyclerView.VERTICAL, false));
-                                    FieldsAdapter adapter = new FieldsAdapter(ActivitySingleAdvertise.this, fArray);
+                                    FieldsAdapter adapter = new FieldsAdapter(ActivitySingleAdvertise.this, fieldRows);
                                     fieldsRecycler.setAdapter(adapter);
                                 } catch (Exception e) {
                                 }
@@ -723,9 +722,9 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 // and the navigation button.
                                 if (settings.isMapActive()) {
                                     final String lat = advertiseObject.get("lat").toString();
-                                    final String longg = advertiseObject.get("long").toString();
+                                    final String lng = advertiseObject.get("long").toString();
                                     if (!(lat).equalsIgnoreCase("")) {
-                                        if (!(longg).equalsIgnoreCase("")) {
+                                        if (!(lng).equalsIgnoreCase("")) {
 
                                             CustomWebViewClient webViewClient = new CustomWebViewClient();
                                             webViewClient.setContext(ActivitySingleAdvertise.this);
@@ -737,22 +736,22 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                             mapWebView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
                                             // The coordinates are appended exactly as received,
                                             // without URL encoding.
-                                            String mapGohead = settings.getScheme() + getResources().getString(R.string.HOST_ADDRESS) + "/MapAndroid?single=true" +
-                                                    "&lat=" + lat + "&long=" + longg;
+                                            String mapUrl = settings.getScheme() + getResources().getString(R.string.HOST_ADDRESS) + "/MapAndroid?single=true" +
+                                                    "&lat=" + lat + "&long=" + lng;
 
-                                            mapWebView.loadUrl(mapGohead);
+                                            mapWebView.loadUrl(mapUrl);
 
                                             navigationLayout.setVisibility(View.VISIBLE);
                                             navigationLayout.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     String message = getString(R.string.ad_location_title);
-                                                    String geoUri = "geo:" + lat + "," + longg;
+                                                    String geoUri = "geo:" + lat + "," + lng;
                                                     // The result is a geo URI with a labelled pin and
                                                     // zoom 16. For example, lat 35.7 and long 51.4 give
                                                     // "geo:35.7,51.4?q=35.7%2C51.4(label)&z=16", where
                                                     // the label part is encoded as well.
-                                                    Uri gmmIntentUri = Uri.parse(geoUri + "?q=" + Uri.encode(lat + "," + longg + "(" + message + ")") + "&z=16");
+                                                    Uri gmmIntentUri = Uri.parse(geoUri + "?q=" + Uri.encode(lat + "," + lng + "(" + message + ")") + "&z=16");
                                                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                                     startActivity(mapIntent);
                                                 }
@@ -782,7 +781,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 JSONObject contact = advertiseObject.getJSONObject("contact");
 
                                 final String show_email = advertiseObject.get("show_email").toString();
-                                final String show_whatapps = advertiseObject.get("charsoogh_contact_whatsapp_show").toString();
+                                final String show_whatsapp = advertiseObject.get("charsoogh_contact_whatsapp_show").toString();
 
                                 final String phone = contact.get("phone").toString();
                                 final String email = contact.get("email").toString();
@@ -830,7 +829,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 dialog.findViewById(R.id.email_ll).setVisibility(View.GONE);
 
 
-                                            if (show_whatapps.equalsIgnoreCase("yes")) {
+                                            if (show_whatsapp.equalsIgnoreCase("yes")) {
                                                 dialog.findViewById(R.id.whats_ll).setVisibility(View.VISIBLE);
                                                 dialog.findViewById(R.id.whats_ll).setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -1091,7 +1090,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 if (General.containsItem(ActivitySingleAdvertise.this, categoryId)) {
                                     secureCard.setVisibility(View.GONE);
                                 } else {
-                                    if (isSecurePayment.toString().equalsIgnoreCase("true")) {
+                                    if (isSecurePayment.equalsIgnoreCase("true")) {
                                         String price = advertiseObject.get("price").toString();
                                         if (price.equalsIgnoreCase("") || price.equalsIgnoreCase("0")) {
                                             secureCard.setVisibility(View.GONE);
@@ -1240,13 +1239,13 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     // status, an ended plan, or plan_profile_status other than
                                     // "yes" throws, which jumps to hiding the card.
                                     if (settings.getPlanEnable().equalsIgnoreCase("on") && !settings.getPlanProfileEnable().equalsIgnoreCase("on")) {
-                                        JSONObject onwerPlan = profile.getJSONObject("owner_plan");
-                                        if (onwerPlan.get("status").toString().equalsIgnoreCase("true")) {
-                                            String time = onwerPlan.get("time").toString();
-                                            String uPlan = onwerPlan.get("user_plan").toString();
-                                            JSONObject uPlanObject = new JSONObject(uPlan);
-                                            String p = uPlanObject.get("plan_profile_status").toString();
-                                            if (time.equalsIgnoreCase("finish") || !p.equalsIgnoreCase("yes")) {
+                                        JSONObject ownerPlan = profile.getJSONObject("owner_plan");
+                                        if (ownerPlan.get("status").toString().equalsIgnoreCase("true")) {
+                                            String time = ownerPlan.get("time").toString();
+                                            String ownerUserPlanJson = ownerPlan.get("user_plan").toString();
+                                            JSONObject ownerUserPlan = new JSONObject(ownerUserPlanJson);
+                                            String profileStatus = ownerUserPlan.get("plan_profile_status").toString();
+                                            if (time.equalsIgnoreCase("finish") || !profileStatus.equalsIgnoreCase("yes")) {
                                                 throw new Exception();
                                             }
                                         } else throw new Exception();
@@ -1305,8 +1304,8 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
 
         // The Volley cache is bypassed, so each open fetches fresh visit, plan and
         // bookmark-related data.
-        postinfoRequest.setShouldCache(false);
-        General.getInstance().addToRequestQueue(postinfoRequest);
+        postRequest.setShouldCache(false);
+        General.getInstance().addToRequestQueue(postRequest);
     }
 
     /**
@@ -1374,7 +1373,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
      */
     public void reportPost(final String msg) {
         showLoading();
-        StringRequest postinfoRequest = new StringRequest(Request.Method.POST,
+        StringRequest reportRequest = new StringRequest(Request.Method.POST,
                 General.getInstance().buildUrl(),
                 new ReportSuccessListener(this, msg),
                 new ReportErrorListener(this, msg)) {
@@ -1389,7 +1388,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
             }
         };
 
-        postinfoRequest.setShouldCache(false);
-        General.getInstance().addToRequestQueue(postinfoRequest);
+        reportRequest.setShouldCache(false);
+        General.getInstance().addToRequestQueue(reportRequest);
     }
 }
