@@ -120,20 +120,20 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         } catch (Exception e) {
         }
         findViewById(R.id.cresento);
-        fullWidthCard = (CardView) findViewById(R.id.show_full_width_card);
-        nsv = (NestedScrollView) findViewById(R.id.nested);
+        fullWidthCard = findViewById(R.id.show_full_width_card);
+        nsv = findViewById(R.id.nested);
         mToolbar = findViewById(R.id.mToolbar);
         fieldsRecycler = findViewById(R.id.fields_row_recycler);
         contactCard = findViewById(R.id.card_contact);
-        titleText = (TextView) findViewById(R.id.title_tv);
-        headTitleText = (TextView) findViewById(R.id.head_title_tv);
-        dateText = (TextView) findViewById(R.id.date_tv);
-        priceText = (TextView) findViewById(R.id.price_tv);
-        descText = (TextView) findViewById(R.id.desc_tv);
-        bookmarkIcon = (ImageView) findViewById(R.id.bookmark_iv);
-        districtText = (TextView) findViewById(R.id.district_tv);
-        featuredText = (TextView) findViewById(R.id.featured_tv);
-        visitedText = (TextView) findViewById(R.id.visited_tv);
+        titleText = findViewById(R.id.title_tv);
+        headTitleText = findViewById(R.id.head_title_tv);
+        dateText = findViewById(R.id.date_tv);
+        priceText = findViewById(R.id.price_tv);
+        descText = findViewById(R.id.desc_tv);
+        bookmarkIcon = findViewById(R.id.bookmark_iv);
+        districtText = findViewById(R.id.district_tv);
+        featuredText = findViewById(R.id.featured_tv);
+        visitedText = findViewById(R.id.visited_tv);
         relatedRecycler = findViewById(R.id.recycler_relative);
         warningText = findViewById(R.id.warning_tv);
         relatedNameText = findViewById(R.id.related_name_tv);
@@ -161,7 +161,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         } else {
             postId = getIntent().getExtras().getString("postId");
         }
-        slider = (SliderView) findViewById(R.id.slider);
+        slider = findViewById(R.id.slider);
         // Theme colour is stored without the leading '#'. Color.parseColor throws on anything that
         // is not a valid hex colour.
         contactCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
@@ -220,7 +220,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                 showReportDialog();
             }
         });
-        mapWebView = (WebView) findViewById(R.id.webview);
+        mapWebView = findViewById(R.id.webview);
         // This hides the map early, before the post loads. The response handler repeats the check
         // together with the coordinate checks.
         if (!settings.isMapActive()) {
@@ -244,9 +244,9 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(ActivitySingleAdvertise.this);
                 dialog.setContentView(R.layout.dialog_normal);
-                TextView title_tv = (TextView) dialog.findViewById(R.id.title_tv);
+                TextView title_tv = dialog.findViewById(R.id.title_tv);
                 TextView desc_tv = dialog.findViewById(R.id.desc_tv);
-                TextView yes = (TextView) dialog.findViewById(R.id.yes);
+                TextView yes = dialog.findViewById(R.id.yes);
                 title_tv.setText(R.string.ad_visit_limit);
                 desc_tv.setText(warning);
                 yes.setText(R.string.membership_buyy);
@@ -271,7 +271,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     private void showReportDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.show_report_dialog);
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recycler);
+        RecyclerView recyclerView = dialog.findViewById(R.id.recycler);
         JSONArray array;
         try {
             // If the stored reasons cannot be parsed, the dialog still opens, with an empty list.
@@ -448,9 +448,9 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 videoSurfaceView.setLayoutParams(videoSurfaceLp);
                                                 videoSurfaceView.setPlayer(player);
                                                 View playerContainer = LayoutInflater.from(ActivitySingleAdvertise.this).inflate(R.layout.video_player_container, null, false);
-                                                TextView videoTitle = (TextView) playerContainer.findViewById(R.id.video_title);
+                                                TextView videoTitle = playerContainer.findViewById(R.id.video_title);
                                                 videoTitle.setText("");
-                                                LinearLayout videoSurfaceContainer = (LinearLayout) playerContainer.findViewById(R.id.videoPlayerContainerLL);
+                                                LinearLayout videoSurfaceContainer = playerContainer.findViewById(R.id.videoPlayerContainerLL);
                                                 videoSurfaceContainer.addView(videoSurfaceView);
                                                 // Before leaving, the tapped player is stored in
                                                 // playingPlayer and its position and playing state
@@ -816,10 +816,10 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
 
                                             final Dialog dialog = new Dialog(ActivitySingleAdvertise.this);
                                             dialog.setContentView(R.layout.dialog_contact);
-                                            TextView header_tv = (TextView) dialog.findViewById(R.id.header_tv);
-                                            TextView number_tv = (TextView) dialog.findViewById(R.id.number_tv);
-                                            TextView number_tv2 = (TextView) dialog.findViewById(R.id.number_tv2);
-                                            TextView email_tv = (TextView) dialog.findViewById(R.id.email_tv);
+                                            TextView header_tv = dialog.findViewById(R.id.header_tv);
+                                            TextView number_tv = dialog.findViewById(R.id.number_tv);
+                                            TextView number_tv2 = dialog.findViewById(R.id.number_tv2);
+                                            TextView email_tv = dialog.findViewById(R.id.email_tv);
                                             number_tv.setText(phone);
                                             number_tv2.setText(phone);
                                             email_tv.setText(email);
@@ -866,7 +866,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 dialog.findViewById(R.id.whats_ll).setVisibility(View.GONE);
                                             }
 
-                                            ((LinearLayout) dialog.findViewById(R.id.email_ll)).setOnClickListener(new View.OnClickListener() {
+                                            dialog.findViewById(R.id.email_ll).setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     // Send mail
@@ -903,7 +903,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 }
                                             });
 
-                                            ImageView bookmarkIcon2 = ((ImageView) dialog.findViewById(R.id.dialog_bookmark_iv));
+                                            ImageView bookmarkIcon2 = dialog.findViewById(R.id.dialog_bookmark_iv);
                                             try {
                                                 // Once the ad is bookmarked, the dialog offers no
                                                 // bookmark row. The click handler below still guards
@@ -1193,7 +1193,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     JSONObject profileSettings = profile.getJSONObject("settings");
                                     View profileCard = findViewById(R.id.card_profile);
                                     profileCard.setVisibility(View.VISIBLE);
-                                    CircleImageView imageView = (CircleImageView) findViewById(R.id.profile_avatar);
+                                    CircleImageView imageView = findViewById(R.id.profile_avatar);
                                     String visibleAvatar = profileSettings.get("charsoogh_profile_avatar").toString();
                                     if (visibleAvatar.equalsIgnoreCase("no")) {
                                         imageView.setVisibility(View.GONE);
@@ -1205,7 +1205,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                     .into(imageView);
                                         }
                                     }
-                                    TextView profileDisplayName_tv = (TextView) findViewById(R.id.advertiser_name);
+                                    TextView profileDisplayName_tv = findViewById(R.id.advertiser_name);
                                     String profileDisplayName = profile.get("display_name").toString();
                                     // When this check passes and the name is exactly 11 characters
                                     // long, characters 4 to 7 are masked. For example,
