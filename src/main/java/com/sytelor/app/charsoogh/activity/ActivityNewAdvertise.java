@@ -202,14 +202,14 @@ public class ActivityNewAdvertise extends ToolbarActivity {
 
     private void updateLabels() {
         try {
-            JSONObject settingss = settings.getSubmitAdValidation();
-            if (settingss.get("desc").toString().equalsIgnoreCase("on"))
+            JSONObject validation = settings.getSubmitAdValidation();
+            if (validation.get("desc").toString().equalsIgnoreCase("on"))
                 ((TextView) findViewById(R.id.desc_title_tv)).setText(R.string.adv_description_validate);
             else ((TextView) findViewById(R.id.desc_title_tv)).setText(R.string.adv_description);
-            if (settingss.get("map").toString().equalsIgnoreCase("on"))
+            if (validation.get("map").toString().equalsIgnoreCase("on"))
                 ((TextView) findViewById(R.id.location_title_tv)).setText(R.string.location_on_map_val);
             else ((TextView) findViewById(R.id.location_title_tv)).setText(R.string.location_on_map);
-            if (settingss.get("image").toString().equalsIgnoreCase("on"))
+            if (validation.get("image").toString().equalsIgnoreCase("on"))
                 ((TextView) findViewById(R.id.image_title_tv)).setText(R.string.images_val);
             else ((TextView) findViewById(R.id.image_title_tv)).setText(R.string.images);
             // At "province" level the picker chooses a city, and at other levels a district. " * "
@@ -234,22 +234,22 @@ public class ActivityNewAdvertise extends ToolbarActivity {
      */
     private void submitAd() throws JSONException {
         showLoading();
-        JSONObject errorPart = new JSONObject();
-        errorPart.put("title", titleEt.getText().toString());
-        errorPart.put("content", descriptionEt.getText().toString());
-        errorPart.put("category", categoryId);
-        errorPart.put("user_id", settings.getUid());
+        JSONObject adJson = new JSONObject();
+        adJson.put("title", titleEt.getText().toString());
+        adJson.put("content", descriptionEt.getText().toString());
+        adJson.put("category", categoryId);
+        adJson.put("user_id", settings.getUid());
         String txtPrice = priceEt.getText().toString();
         // Commas are removed, so "1,250,000" is sent as "1250000".
         if (txtPrice.contains(","))
             txtPrice = txtPrice.replace(",", "");
-        errorPart.put("price", txtPrice);
-        errorPart.put("city", settings.getCity());
+        adJson.put("price", txtPrice);
+        adJson.put("city", settings.getCity());
         try {
-            JSONObject settingss = settings.getSubmitAdValidation();
+            JSONObject validation = settings.getSubmitAdValidation();
             // When the form requires a map location, a blank latitude stops the submit. longitude
             // is not checked separately.
-            if (settingss.get("map").toString().equalsIgnoreCase("on"))
+            if (validation.get("map").toString().equalsIgnoreCase("on"))
                 if (latitude.trim().length() == 0) {
                     hideStatusViews();
                     Toast.makeText(this, R.string.set_location_validation, Toast.LENGTH_LONG).show();
@@ -258,24 +258,24 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         } catch (Exception ex) {
         }
         if (securePaymentLayout.getVisibility() == View.VISIBLE) {
-            errorPart.put("secure_payment", securePaymentCheck.isChecked() ? "on" : "");
+            adJson.put("secure_payment", securePaymentCheck.isChecked() ? "on" : "");
             if (deliveryPriceLayout.getVisibility() == View.VISIBLE) {
                 txtPrice = deliveryPriceEt.getText().toString();
                 // The delivery price is sent only when the secure payment and delivery rows are
                 // both visible. Digits are normalized only when commas were present.
                 if (txtPrice.contains(","))
                     txtPrice = General.getInstance().convertDigits(txtPrice.replace(",", ""));
-                errorPart.put("delivery_price", txtPrice);
+                adJson.put("delivery_price", txtPrice);
             }
         }
-        errorPart.put("lat", latitude);
-        errorPart.put("long", longitude);
+        adJson.put("lat", latitude);
+        adJson.put("long", longitude);
         try {
-            JSONObject settingss = settings.getSubmitAdValidation();
+            JSONObject validation = settings.getSubmitAdValidation();
             // The warning names a city when the city level is "province" and a district otherwise,
             // matching the label set in updateLabels. A city without districts hides the row and
             // needs no choice.
-            if (settingss.get("district").toString().equalsIgnoreCase("on"))
+            if (validation.get("district").toString().equalsIgnoreCase("on"))
                 if ((districtId == null || districtId.length() <= 0) && findViewById(R.id.districtLL).getVisibility() == View.VISIBLE) {
                     String warningMessage = getString(R.string.please_select_district);
                     if (settings.getCityType().equalsIgnoreCase("province"))
@@ -289,12 +289,12 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         // "place" is sent only when a district was chosen. An empty districtId leaves the key out
         // entirely.
         if (districtId != null && districtId.length() > 0)
-            errorPart.put("place", districtId);
-        JSONArray myJsonArray = new JSONArray();
+            adJson.put("place", districtId);
+        JSONArray metas = new JSONArray();
         if (showEmailCheck.isChecked())
-            errorPart.put("_email_show", "on");
+            adJson.put("_email_show", "on");
         else
-            errorPart.put("_email_show", "");
+            adJson.put("_email_show", "");
         // Collect fields values
         List<FieldItem> fieldItems = ((FieldsAdapter) fieldsRecycler.getAdapter()).getFieldItems();
         for (int t = 0; t < fieldItems.size(); t++) {
@@ -307,9 +307,9 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             else
                 fieldJson.put("value", fieldItems.get(t).value);
             fieldJson.put("type", fieldItems.get(t).type == null ? "" : fieldItems.get(t).type);
-            myJsonArray.put(fieldJson);
+            metas.put(fieldJson);
         }
-        errorPart.put("metas", myJsonArray);
+        adJson.put("metas", metas);
         String images = "", mainImage = "";
         // In "on" mode, images are uploaded as soon as they are cropped and only their ids are
         // sent. Otherwise the adapter's imagePaths list is sent with the post.
@@ -340,8 +340,8 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             }
         }
         try {
-            JSONObject settingss = settings.getSubmitAdValidation();
-            if (settingss.get("image").toString().equalsIgnoreCase("on"))
+            JSONObject validation = settings.getSubmitAdValidation();
+            if (validation.get("image").toString().equalsIgnoreCase("on"))
                 if (mainImage.trim().length() == 0) {
                     hideStatusViews();
                     Toast.makeText(this, R.string.validate_image, Toast.LENGTH_SHORT).show();
@@ -349,7 +349,6 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 }
         } catch (Exception ex) {
         }
-        JSONObject finalErrorPart = errorPart;
         // mainImage and images are reassigned above, so effectively final copies are needed for
         // capture in the anonymous request's getParams.
         String finalMainImage = mainImage;
@@ -427,7 +426,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "postingData");
-                params.put("json", finalErrorPart.toString());
+                params.put("json", adJson.toString());
                 params.put("images", finalImages);
                 params.put("main_image", finalMainImage);
                 return params;
@@ -460,9 +459,9 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 , response -> {
             try {
                 hideStatusViews();
-                JSONObject arr = new JSONObject(response);
-                JSONArray districtsArr = arr.getJSONArray("districts");
-                JSONArray fieldsArr = arr.getJSONArray("fields");
+                JSONObject categoryData = new JSONObject(response);
+                JSONArray districtsArr = categoryData.getJSONArray("districts");
+                JSONArray fieldsArr = categoryData.getJSONArray("fields");
                 List<JSONObject> fieldObjects = new ArrayList<>();
                 for (int t = 0; t < fieldsArr.length(); t++) {
                     JSONObject field = fieldsArr.getJSONObject(t);
@@ -472,7 +471,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 fieldsRecycler.setAdapter(
                         new FieldsAdapter(ActivityNewAdvertise.this,
                                 fieldObjects));
-                List<String[]> cats = new ArrayList<>();
+                List<String[]> districts = new ArrayList<>();
                 // Only the entry whose id matches the user's city is used, and its children become
                 // the picker items as {id, title} pairs.
                 for (int t = 0; t < districtsArr.length(); t++) {
@@ -482,17 +481,17 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                             .toString()
                             .equalsIgnoreCase(
                                     settings.getCity())) {
-                        JSONArray childrenCats = object.getJSONArray("children");
-                        for (int i = 0; i < childrenCats.length(); i++)
-                            cats.add(new String[]{childrenCats.getJSONObject(i).get("id").toString(),
-                                    childrenCats.getJSONObject(i).get("title").toString()});
+                        JSONArray children = object.getJSONArray("children");
+                        for (int i = 0; i < children.length(); i++)
+                            districts.add(new String[]{children.getJSONObject(i).get("id").toString(),
+                                    children.getJSONObject(i).get("title").toString()});
                         break;
                     }
                 }
                 // With no matching city or no children, the district row is hidden and no picker
                 // listener is set.
-                if (cats.size() > 0)
-                    districtPickerCard.setOnClickListener(view -> showDistrictDialog(cats));
+                if (districts.size() > 0)
+                    districtPickerCard.setOnClickListener(view -> showDistrictDialog(districts));
                 else
                     findViewById(R.id.districtLL).setVisibility(View.GONE);
                 // Handle secure payment
@@ -500,7 +499,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                     // The same category check hides the price row in onCreate. Secure payment is
                     // never offered for these categories.
                     if (!General.containsItem(this, categoryId)) {
-                        JSONObject securityPayObject = arr.getJSONObject("secure_payment");
+                        JSONObject securityPayObject = categoryData.getJSONObject("secure_payment");
                         // The secure payment row appears only when the server allows the user to
                         // choose it. The delivery price row then follows the checkbox, but only if
                         // delivery selection is also allowed.
@@ -529,7 +528,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                 }
                 // Handle premium
                 try {
-                    JSONObject premiumObject = arr.getJSONObject("premium");
+                    JSONObject premiumObject = categoryData.getJSONObject("premium");
                     premiumPrice = premiumObject.get("price").toString();
                     // A price of "" or "0" means the category is free. isPremium decides which
                     // flow runs after a successful submit.
@@ -611,7 +610,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         fieldsRecycler.setAdapter(resetAdapter);
     }
 
-    private void showDistrictDialog(List<String[]> cats) {
+    private void showDistrictDialog(List<String[]> districts) {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.select_district_dialog);
         EditText editText = dialog.findViewById(R.id.editText_dialog);
@@ -638,7 +637,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             }
         });
         recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recycler.setAdapter(new DistrictAdapter(ActivityNewAdvertise.this, cats, dialog));
+        recycler.setAdapter(new DistrictAdapter(ActivityNewAdvertise.this, districts, dialog));
         dialog.show();
     }
 
