@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -117,8 +116,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
         // returns to zero, so several crops uploading together share one indicator.
         pendingUploads++;
         showUploadProgress();
-        StringRequest request;
-        request = new StringRequest(Request.Method.POST, General.getInstance().buildUrl()
+        StringRequest request = new StringRequest(Request.Method.POST, General.getInstance().buildUrl()
                 , response -> {
             if (--pendingUploads == 0) hideUploadProgress();
             try {
@@ -365,8 +363,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
                     // cancelled. Pressing its button is the only way on, and it always finishes
                     // this screen.
                     if (!isPremium) {
-                        final Dialog dialog;
-                        dialog = new Dialog(this);
+                        final Dialog dialog = new Dialog(this);
                         dialog.setContentView(R.layout.dialog_normal);
                         TextView dialogTitle = dialog
                                 .findViewById(R.id.title_tv);
@@ -642,11 +639,11 @@ public class ActivityNewAdvertise extends ToolbarActivity {
     }
 
     void showUploadProgress() {
-        ((ProgressBar) findViewById(R.id.progress_upload)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_upload).setVisibility(View.VISIBLE);
     }
 
     void hideUploadProgress() {
-        ((ProgressBar) findViewById(R.id.progress_upload)).setVisibility(View.GONE);
+        findViewById(R.id.progress_upload).setVisibility(View.GONE);
     }
 
 
@@ -693,10 +690,8 @@ public class ActivityNewAdvertise extends ToolbarActivity {
             if (resultCode == RESULT_OK) {
                 // The map picker returns coordinates as strings under "lat" and "long", the same
                 // keys used to pass them in.
-                String lat = data.getExtras().getString("lat");
-                String longs = data.getExtras().getString("long");
-                latitude = lat;
-                longitude = longs;
+                latitude = data.getExtras().getString("lat");
+                longitude = data.getExtras().getString("long");
                 updateLocationLabel();
             } else {
                 Toast.makeText(this, getString(R.string.location_not_selected), Toast.LENGTH_SHORT).show();
@@ -1035,8 +1030,7 @@ public class ActivityNewAdvertise extends ToolbarActivity {
     }
 
     public void showExitDialog() {
-        final Dialog dialog;
-        dialog = new Dialog(this);
+        final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_exit);
         dialog.findViewById(R.id.yes).setOnClickListener(
                 view -> {
