@@ -80,16 +80,16 @@ public class MyAdsActivity extends ToolbarActivity {
         }
 
         for (int i = 0; i < json.length(); i++) {
-            JSONObject arr = json.getJSONObject(i);
-            String[] c = new String[]{arr.get("id").toString(), arr.get("name").toString()};
+            JSONObject city = json.getJSONObject(i);
+            String[] c = new String[]{city.get("id").toString(), city.get("name").toString()};
             cityList.add(c);
         }
 
         Dialog dialog = new Dialog(MyAdsActivity.this);
         dialog.setContentView(R.layout.dialog_city);
         //noinspection ConstantConditions
-        final EditText editText = (EditText) dialog.findViewById(R.id.editText_dialog);
-        final RecyclerView recycler = (RecyclerView) dialog.findViewById(R.id.recyclerCity);
+        final EditText editText = dialog.findViewById(R.id.editText_dialog);
+        final RecyclerView recycler = dialog.findViewById(R.id.recyclerCity);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -285,11 +285,11 @@ public class MyAdsActivity extends ToolbarActivity {
 
         setContentView(R.layout.my_ads_activity);
 
-        adsList = (RecyclerView) findViewById(R.id.recycler_archive);
-        cityText = (TextView) findViewById(R.id.city_text_view);
-        newAdCard = (CardView) findViewById(R.id.card_new_ad);
-        cityCard = (CardView) findViewById(R.id.card_select_city);
-        loadMoreFab = (FloatingActionButton) findViewById(R.id.load_more_fab);
+        adsList = findViewById(R.id.recycler_archive);
+        cityText = findViewById(R.id.city_text_view);
+        newAdCard = findViewById(R.id.card_new_ad);
+        cityCard = findViewById(R.id.card_select_city);
+        loadMoreFab = findViewById(R.id.load_more_fab);
 
         setupToolbar(this, getString(R.string.my_ads_title_), getString(R.string.my_ads_subtitle_));
 
