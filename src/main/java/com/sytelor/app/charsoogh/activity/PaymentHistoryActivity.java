@@ -159,7 +159,7 @@ public class PaymentHistoryActivity extends ToolbarActivity {
 
         setContentView(R.layout.archive_page);
 
-        historyList = (RecyclerView) findViewById(R.id.recycler_archive);
+        historyList = findViewById(R.id.recycler_archive);
         historyList.setLayoutManager(new LinearLayoutManager(PaymentHistoryActivity.this, RecyclerView.VERTICAL, false));
 
         setupToolbar(this, getString(R.string.payment_historyy), getString(R.string.paymentss_));
