@@ -72,7 +72,7 @@ public class PinchZoom extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pinch_zoom_activity);
 
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
         try {
 
