@@ -334,10 +334,10 @@ public class PlansActivity extends ToolbarActivity {
     final void showSuccessDialog(String msg) {
         final Dialog d = new Dialog(PlansActivity.this);
         d.setContentView(R.layout.dialog_normal);
-        final TextView titleTv = (TextView) d.findViewById(R.id.title_tv);
+        final TextView titleTv = d.findViewById(R.id.title_tv);
         titleTv.setText(getString(R.string.successful_paymentt));
         titleTv.setTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
-        final TextView descTv = (TextView) d.findViewById(R.id.desc_tv);
+        final TextView descTv = d.findViewById(R.id.desc_tv);
         descTv.setText(msg);
 
         d.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
@@ -355,12 +355,12 @@ public class PlansActivity extends ToolbarActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.plans_activity);
 
-        plansRecycler = (RecyclerView) findViewById(R.id.recyclerView);
-        nestedScroll = (NestedScrollView) findViewById(R.id.nested);
+        plansRecycler = findViewById(R.id.recyclerView);
+        nestedScroll = findViewById(R.id.nested);
 
         setupToolbar(PlansActivity.this, getString(R.string.membership_plans), "");
         hideSearchIcon();
@@ -459,11 +459,11 @@ public class PlansActivity extends ToolbarActivity {
                             try {
                                 JSONObject userData = json.getJSONObject("userData");
 
-                                TextView planStatus = (TextView) findViewById(R.id.plan_status);
+                                TextView planStatus = findViewById(R.id.plan_status);
                                 String time = userData.get("time").toString();
                                 userToken = userData.get("token").toString();
 
-                                String user_plan = userData.get("user_plan").toString();
+                                String userPlan = userData.get("user_plan").toString();
 
                                 if (time.equalsIgnoreCase("finish")) {
                                     planFinished = true;
@@ -482,9 +482,9 @@ public class PlansActivity extends ToolbarActivity {
                                         else
                                             statusText = "" + getString(R.string.days_left_from_plan).replace("xx", time);
 
-                                        JSONObject p_status = new JSONObject(user_plan);
+                                        JSONObject userPlanObject = new JSONObject(userPlan);
                                         statusText = statusText + "\n";
-                                        if (p_status.get("submit_ad_status").toString().equalsIgnoreCase("yes")) {
+                                        if (userPlanObject.get("submit_ad_status").toString().equalsIgnoreCase("yes")) {
                                             if (ads.equalsIgnoreCase("unlimited"))
                                                 ads = getResources().getString(R.string.unlimited);
 
