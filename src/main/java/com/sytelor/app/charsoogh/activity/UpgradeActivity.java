@@ -428,7 +428,7 @@ public class UpgradeActivity extends ToolbarActivity {
                         dialog.dismiss();
                     }
                 });
-                ((CardView) dialog.findViewById(R.id.card_apply)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.card_apply).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (couponField.getText().toString().length() > 0) {
@@ -597,7 +597,7 @@ public class UpgradeActivity extends ToolbarActivity {
         General.getInstance().addToRequestQueue(request);
     }
 
-    private void applyCoupon(final String val, final ProgressBar progressBar, final EditText couponField, final Dialog dialog) {
+    private void applyCoupon(final String coupon, final ProgressBar progressBar, final EditText couponField, final Dialog dialog) {
         progressBar.setVisibility(View.VISIBLE);
         Request<String> request = new StringRequest(Request.Method.POST, General.getInstance().buildUrl(), new Response.Listener<String>() {
             @Override
@@ -642,7 +642,7 @@ public class UpgradeActivity extends ToolbarActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> m = new HashMap<>();
                 m.put("action", "checkCoupon");
-                m.put("coupon", val);
+                m.put("coupon", coupon);
                 return m;
             }
         };
