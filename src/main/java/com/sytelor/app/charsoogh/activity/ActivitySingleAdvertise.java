@@ -48,6 +48,7 @@ import com.sytelor.app.charsoogh.utils.MediaPlayerFactory;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import app.listing.ui.shared.adapter.FieldsAdapter;
 import app.listing.ui.shared.adapter.ReportAdapter;
 import app.listing.ui.shared.adapter.RelatedAdapter;
@@ -119,20 +120,20 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         } catch (Exception e) {
         }
         findViewById(R.id.cresento);
-        fullWidthCard = (CardView) findViewById(R.id.show_full_width_card);
-        nsv = (NestedScrollView) findViewById(R.id.nested);
+        fullWidthCard = findViewById(R.id.show_full_width_card);
+        nsv = findViewById(R.id.nested);
         mToolbar = findViewById(R.id.mToolbar);
         fieldsRecycler = findViewById(R.id.fields_row_recycler);
         contactCard = findViewById(R.id.card_contact);
-        titleText = (TextView) findViewById(R.id.title_tv);
-        headTitleText = (TextView) findViewById(R.id.head_title_tv);
-        dateText = (TextView) findViewById(R.id.date_tv);
-        priceText = (TextView) findViewById(R.id.price_tv);
-        descText = (TextView) findViewById(R.id.desc_tv);
-        bookmarkIcon = (ImageView) findViewById(R.id.bookmark_iv);
-        districtText = (TextView) findViewById(R.id.district_tv);
-        featuredText = (TextView) findViewById(R.id.featured_tv);
-        visitedText = (TextView) findViewById(R.id.visited_tv);
+        titleText = findViewById(R.id.title_tv);
+        headTitleText = findViewById(R.id.head_title_tv);
+        dateText = findViewById(R.id.date_tv);
+        priceText = findViewById(R.id.price_tv);
+        descText = findViewById(R.id.desc_tv);
+        bookmarkIcon = findViewById(R.id.bookmark_iv);
+        districtText = findViewById(R.id.district_tv);
+        featuredText = findViewById(R.id.featured_tv);
+        visitedText = findViewById(R.id.visited_tv);
         relatedRecycler = findViewById(R.id.recycler_relative);
         warningText = findViewById(R.id.warning_tv);
         relatedNameText = findViewById(R.id.related_name_tv);
@@ -160,7 +161,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
         } else {
             postId = getIntent().getExtras().getString("postId");
         }
-        slider = (SliderView) findViewById(R.id.slider);
+        slider = findViewById(R.id.slider);
         // Theme colour is stored without the leading '#'. Color.parseColor throws on anything that
         // is not a valid hex colour.
         contactCard.setCardBackgroundColor(Color.parseColor("#" + settings.getPrimaryColor()));
@@ -219,7 +220,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                 showReportDialog();
             }
         });
-        mapWebView = (WebView) findViewById(R.id.webview);
+        mapWebView = findViewById(R.id.webview);
         // This hides the map early, before the post loads. The response handler repeats the check
         // together with the coordinate checks.
         if (!settings.isMapActive()) {
@@ -240,12 +241,12 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     private void showPlanRestrictionDialog(final String warning) {
         findViewById(R.id.card_contact).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View plancantContactCall) {
+            public void onClick(View v) {
                 final Dialog dialog = new Dialog(ActivitySingleAdvertise.this);
                 dialog.setContentView(R.layout.dialog_normal);
-                TextView title_tv = (TextView) dialog.findViewById(R.id.title_tv);
+                TextView title_tv = dialog.findViewById(R.id.title_tv);
                 TextView desc_tv = dialog.findViewById(R.id.desc_tv);
-                TextView yes = (TextView) dialog.findViewById(R.id.yes);
+                TextView yes = dialog.findViewById(R.id.yes);
                 title_tv.setText(R.string.ad_visit_limit);
                 desc_tv.setText(warning);
                 yes.setText(R.string.membership_buyy);
@@ -270,7 +271,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     private void showReportDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.show_report_dialog);
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recycler);
+        RecyclerView recyclerView = dialog.findViewById(R.id.recycler);
         JSONArray array;
         try {
             // If the stored reasons cannot be parsed, the dialog still opens, with an empty list.
@@ -315,7 +316,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
 
     /**
      * Each player is handled in its own try, so one failing player does not stop the rest from
-     * getting d(false).
+     * getting setPlayWhenReady(false).
      */
     @Override
     public void onPause() {
@@ -359,7 +360,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
     } // onStart
 
     /**
-     * stop() then a() on every player, each guarded. The list itself is kept, so a second call
+     * stop() then release() on every player, each guarded. The list itself is kept, so a second call
      * repeats the calls on the same objects.
      */
     private void releasePlayers() {
@@ -380,7 +381,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
      */
     private void loadPost() {
         showLoading();
-        StringRequest postinfoRequest = new StringRequest(Request.Method.POST,
+        StringRequest postRequest = new StringRequest(Request.Method.POST,
                 General.getInstance().buildUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -436,9 +437,8 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     if (vids.length > 0) {
                                         for (int i = 0; i < vids.length; i++) {
                                             try {
-                                                String vid = vids[i].toString().trim();
-                                                final String videoUrl = vid;
-                                                final ExoPlayer player = new MediaPlayerFactory().buildPlayer(ActivitySingleAdvertise.this, vid);
+                                                final String videoUrl = vids[i].trim();
+                                                final ExoPlayer player = new MediaPlayerFactory().buildPlayer(ActivitySingleAdvertise.this, videoUrl);
                                                 PlayerView videoSurfaceView = new PlayerView(ActivitySingleAdvertise.this);
                                                 LinearLayout.LayoutParams videoSurfaceLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                                 videoSurfaceLp.setMargins(0, 10, 0, 10);
@@ -448,9 +448,9 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 videoSurfaceView.setLayoutParams(videoSurfaceLp);
                                                 videoSurfaceView.setPlayer(player);
                                                 View playerContainer = LayoutInflater.from(ActivitySingleAdvertise.this).inflate(R.layout.video_player_container, null, false);
-                                                TextView videoTitle = (TextView) playerContainer.findViewById(R.id.video_title);
+                                                TextView videoTitle = playerContainer.findViewById(R.id.video_title);
                                                 videoTitle.setText("");
-                                                LinearLayout videoSurfaceContainer = (LinearLayout) playerContainer.findViewById(R.id.videoPlayerContainerLL);
+                                                LinearLayout videoSurfaceContainer = playerContainer.findViewById(R.id.videoPlayerContainerLL);
                                                 videoSurfaceContainer.addView(videoSurfaceView);
                                                 // Before leaving, the tapped player is stored in
                                                 // playingPlayer and its position and playing state
@@ -460,8 +460,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                     @Override
                                                     public void onClick(View view) {
                                                         boolean isPlay=false;
-                                                        // playback state 3 means ready
-                                                        if (player.getPlayWhenReady() && player.getPlaybackState() == 3){
+                                                        if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY){
                                                             isPlay=true;
                                                         }
                                                         player.setPlayWhenReady(false);
@@ -637,7 +636,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                             }
                             try {
                                 JSONArray fields = advertiseObject.getJSONArray("fields");
-                                List<String[]> fArray = new ArrayList<>();
+                                List<String[]> fieldRows = new ArrayList<>();
                                 for (int i = 0; i < fields.length(); ++i) {
                                     JSONObject i_obj = fields.getJSONObject(i);
                                     String name = i_obj.get("name").toString();
@@ -669,12 +668,12 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     // (name, value, is_only, only_admin, is_numeric) is what
                                     // FieldsAdapter receives and must stay in step with it.
                                     if (value.trim().length() > 0)
-                                        fArray.add(new String[]{name, value, isOnly, isOnlyAdmin, isNumeric});
+                                        fieldRows.add(new String[]{name, value, isOnly, isOnlyAdmin, isNumeric});
 
                                 }
                                 try {
                                     fieldsRecycler.setLayoutManager(new LinearLayoutManager(ActivitySingleAdvertise.this, RecyclerView.VERTICAL, false));
-                                    FieldsAdapter adapter = new FieldsAdapter(ActivitySingleAdvertise.this, fArray);
+                                    FieldsAdapter adapter = new FieldsAdapter(ActivitySingleAdvertise.this, fieldRows);
                                     fieldsRecycler.setAdapter(adapter);
                                 } catch (Exception e) {
                                 }
@@ -723,9 +722,9 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 // and the navigation button.
                                 if (settings.isMapActive()) {
                                     final String lat = advertiseObject.get("lat").toString();
-                                    final String longg = advertiseObject.get("long").toString();
+                                    final String lng = advertiseObject.get("long").toString();
                                     if (!(lat).equalsIgnoreCase("")) {
-                                        if (!(longg).equalsIgnoreCase("")) {
+                                        if (!(lng).equalsIgnoreCase("")) {
 
                                             CustomWebViewClient webViewClient = new CustomWebViewClient();
                                             webViewClient.setContext(ActivitySingleAdvertise.this);
@@ -737,22 +736,22 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                             mapWebView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
                                             // The coordinates are appended exactly as received,
                                             // without URL encoding.
-                                            String mapGohead = settings.getScheme() + getResources().getString(R.string.HOST_ADDRESS) + "/MapAndroid?single=true" +
-                                                    "&lat=" + lat + "&long=" + longg;
+                                            String mapUrl = settings.getScheme() + getResources().getString(R.string.HOST_ADDRESS) + "/MapAndroid?single=true" +
+                                                    "&lat=" + lat + "&long=" + lng;
 
-                                            mapWebView.loadUrl(mapGohead);
+                                            mapWebView.loadUrl(mapUrl);
 
                                             navigationLayout.setVisibility(View.VISIBLE);
                                             navigationLayout.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     String message = getString(R.string.ad_location_title);
-                                                    String geoUri = "geo:" + lat + "," + longg;
+                                                    String geoUri = "geo:" + lat + "," + lng;
                                                     // The result is a geo URI with a labelled pin and
                                                     // zoom 16. For example, lat 35.7 and long 51.4 give
                                                     // "geo:35.7,51.4?q=35.7%2C51.4(label)&z=16", where
                                                     // the label part is encoded as well.
-                                                    Uri gmmIntentUri = Uri.parse(geoUri + "?q=" + Uri.encode(lat + "," + longg + "(" + message + ")") + "&z=16");
+                                                    Uri gmmIntentUri = Uri.parse(geoUri + "?q=" + Uri.encode(lat + "," + lng + "(" + message + ")") + "&z=16");
                                                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                                     startActivity(mapIntent);
                                                 }
@@ -782,7 +781,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 JSONObject contact = advertiseObject.getJSONObject("contact");
 
                                 final String show_email = advertiseObject.get("show_email").toString();
-                                final String show_whatapps = advertiseObject.get("charsoogh_contact_whatsapp_show").toString();
+                                final String show_whatsapp = advertiseObject.get("charsoogh_contact_whatsapp_show").toString();
 
                                 final String phone = contact.get("phone").toString();
                                 final String email = contact.get("email").toString();
@@ -817,10 +816,10 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
 
                                             final Dialog dialog = new Dialog(ActivitySingleAdvertise.this);
                                             dialog.setContentView(R.layout.dialog_contact);
-                                            TextView header_tv = (TextView) dialog.findViewById(R.id.header_tv);
-                                            TextView number_tv = (TextView) dialog.findViewById(R.id.number_tv);
-                                            TextView number_tv2 = (TextView) dialog.findViewById(R.id.number_tv2);
-                                            TextView email_tv = (TextView) dialog.findViewById(R.id.email_tv);
+                                            TextView header_tv = dialog.findViewById(R.id.header_tv);
+                                            TextView number_tv = dialog.findViewById(R.id.number_tv);
+                                            TextView number_tv2 = dialog.findViewById(R.id.number_tv2);
+                                            TextView email_tv = dialog.findViewById(R.id.email_tv);
                                             number_tv.setText(phone);
                                             number_tv2.setText(phone);
                                             email_tv.setText(email);
@@ -830,7 +829,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 dialog.findViewById(R.id.email_ll).setVisibility(View.GONE);
 
 
-                                            if (show_whatapps.equalsIgnoreCase("yes")) {
+                                            if (show_whatsapp.equalsIgnoreCase("yes")) {
                                                 dialog.findViewById(R.id.whats_ll).setVisibility(View.VISIBLE);
                                                 dialog.findViewById(R.id.whats_ll).setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -867,7 +866,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 dialog.findViewById(R.id.whats_ll).setVisibility(View.GONE);
                                             }
 
-                                            ((LinearLayout) dialog.findViewById(R.id.email_ll)).setOnClickListener(new View.OnClickListener() {
+                                            dialog.findViewById(R.id.email_ll).setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     // Send mail
@@ -904,7 +903,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                 }
                                             });
 
-                                            ImageView bookmarkIcon2 = ((ImageView) dialog.findViewById(R.id.dialog_bookmark_iv));
+                                            ImageView bookmarkIcon2 = dialog.findViewById(R.id.dialog_bookmark_iv);
                                             try {
                                                 // Once the ad is bookmarked, the dialog offers no
                                                 // bookmark row. The click handler below still guards
@@ -1091,7 +1090,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                 if (General.containsItem(ActivitySingleAdvertise.this, categoryId)) {
                                     secureCard.setVisibility(View.GONE);
                                 } else {
-                                    if (isSecurePayment.toString().equalsIgnoreCase("true")) {
+                                    if (isSecurePayment.equalsIgnoreCase("true")) {
                                         String price = advertiseObject.get("price").toString();
                                         if (price.equalsIgnoreCase("") || price.equalsIgnoreCase("0")) {
                                             secureCard.setVisibility(View.GONE);
@@ -1194,7 +1193,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     JSONObject profileSettings = profile.getJSONObject("settings");
                                     View profileCard = findViewById(R.id.card_profile);
                                     profileCard.setVisibility(View.VISIBLE);
-                                    CircleImageView imageView = (CircleImageView) findViewById(R.id.profile_avatar);
+                                    CircleImageView imageView = findViewById(R.id.profile_avatar);
                                     String visibleAvatar = profileSettings.get("charsoogh_profile_avatar").toString();
                                     if (visibleAvatar.equalsIgnoreCase("no")) {
                                         imageView.setVisibility(View.GONE);
@@ -1206,7 +1205,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                                     .into(imageView);
                                         }
                                     }
-                                    TextView profileDisplayName_tv = (TextView) findViewById(R.id.advertiser_name);
+                                    TextView profileDisplayName_tv = findViewById(R.id.advertiser_name);
                                     String profileDisplayName = profile.get("display_name").toString();
                                     // When this check passes and the name is exactly 11 characters
                                     // long, characters 4 to 7 are masked. For example,
@@ -1240,13 +1239,13 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
                                     // status, an ended plan, or plan_profile_status other than
                                     // "yes" throws, which jumps to hiding the card.
                                     if (settings.getPlanEnable().equalsIgnoreCase("on") && !settings.getPlanProfileEnable().equalsIgnoreCase("on")) {
-                                        JSONObject onwerPlan = profile.getJSONObject("owner_plan");
-                                        if (onwerPlan.get("status").toString().equalsIgnoreCase("true")) {
-                                            String time = onwerPlan.get("time").toString();
-                                            String uPlan = onwerPlan.get("user_plan").toString();
-                                            JSONObject uPlanObject = new JSONObject(uPlan);
-                                            String p = uPlanObject.get("plan_profile_status").toString();
-                                            if (time.equalsIgnoreCase("finish") || !p.equalsIgnoreCase("yes")) {
+                                        JSONObject ownerPlan = profile.getJSONObject("owner_plan");
+                                        if (ownerPlan.get("status").toString().equalsIgnoreCase("true")) {
+                                            String time = ownerPlan.get("time").toString();
+                                            String ownerUserPlanJson = ownerPlan.get("user_plan").toString();
+                                            JSONObject ownerUserPlan = new JSONObject(ownerUserPlanJson);
+                                            String profileStatus = ownerUserPlan.get("plan_profile_status").toString();
+                                            if (time.equalsIgnoreCase("finish") || !profileStatus.equalsIgnoreCase("yes")) {
                                                 throw new Exception();
                                             }
                                         } else throw new Exception();
@@ -1305,8 +1304,8 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
 
         // The Volley cache is bypassed, so each open fetches fresh visit, plan and
         // bookmark-related data.
-        postinfoRequest.setShouldCache(false);
-        General.getInstance().addToRequestQueue(postinfoRequest);
+        postRequest.setShouldCache(false);
+        General.getInstance().addToRequestQueue(postRequest);
     }
 
     /**
@@ -1374,7 +1373,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
      */
     public void reportPost(final String msg) {
         showLoading();
-        StringRequest postinfoRequest = new StringRequest(Request.Method.POST,
+        StringRequest reportRequest = new StringRequest(Request.Method.POST,
                 General.getInstance().buildUrl(),
                 new ReportSuccessListener(this, msg),
                 new ReportErrorListener(this, msg)) {
@@ -1389,7 +1388,7 @@ public class ActivitySingleAdvertise extends ToolbarActivity {
             }
         };
 
-        postinfoRequest.setShouldCache(false);
-        General.getInstance().addToRequestQueue(postinfoRequest);
+        reportRequest.setShouldCache(false);
+        General.getInstance().addToRequestQueue(reportRequest);
     }
 }
