@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -87,7 +86,6 @@ public class ActivityCatArchive extends ToolbarActivity {
             }
         };
 
-        RecyclerView archiveRecycler = this.archiveRecycler;
         if (archiveRecycler.getAdapter() != null)
             archiveRecycler.setAdapter(null);
 
@@ -103,8 +101,6 @@ public class ActivityCatArchive extends ToolbarActivity {
         if (posts.length() == 0) {
             paginator.unbind();
 
-            if (postsAdapter.getDataSize() == 0)
-                archiveRecycler.setVisibility(View.GONE);
             archiveRecycler.setVisibility(View.GONE);
             findViewById(R.id.ll_no_item).setVisibility(View.VISIBLE);
 
@@ -228,8 +224,6 @@ public class ActivityCatArchive extends ToolbarActivity {
                     finish();
                 }
             });
-
-            TextView onlyPremiumTV = (TextView) onlyPremium.findViewById(R.id.onlyPremiumItemsTv);
         }
 
     }
@@ -337,7 +331,7 @@ public class ActivityCatArchive extends ToolbarActivity {
         if (getIntent().getData() != null) {
             // Opened from a link, the category id is the URI path without slashes, e.g. "/15"
             // becomes "15".
-            categoryId = getIntent().getData().getPath().toString();
+            categoryId = getIntent().getData().getPath();
             categoryId = categoryId.replace("/", "");
 
             title = getString(R.string.all_ads_of_category);
