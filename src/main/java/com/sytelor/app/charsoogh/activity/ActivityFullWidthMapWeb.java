@@ -106,13 +106,13 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 		}
 	}
 	/**
-	 * When ifAllEnalbed is true, a "-1" row is put ahead of the cities. type is passed through to
+	 * When ifAllEnabled is true, a "-1" row is put ahead of the cities. type is passed through to
 	 * CityAdapter unchanged.
 	 */
-	private void showCityDialog(JSONArray jsonArray, final boolean ifAllEnalbed, final String type) throws JSONException {
+	private void showCityDialog(JSONArray jsonArray, final boolean ifAllEnabled, final String type) throws JSONException {
 		int listSize = jsonArray.length();
 		final List<String[]> cities = new ArrayList<>();
-		if (ifAllEnalbed)
+		if (ifAllEnabled)
 			cities.add(new String[] {"-1", getString(R.string.all_of)});
 		for (int i = 0; i < listSize; i++) {
 			final JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -170,7 +170,7 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 			TextView desc_tv = (TextView) dialog.findViewById(R.id.desc_tv);
 			desc_tv.setText(R.string.you_should_add_location_permission);
 
-			View myLytBtn = (View) dialog.findViewById(R.id.yes);
+			View myLytBtn = dialog.findViewById(R.id.yes);
 			myLytBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -179,7 +179,7 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 				}
 			});
 
-			myLytBtn = (View) dialog.findViewById(R.id.no);
+			myLytBtn = dialog.findViewById(R.id.no);
 			myLytBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -319,7 +319,7 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 		showLoading();
 		CustomWebViewClient webViewClient = new CustomWebViewClient();
 
-		webViewClient.setContext((ActivityFullWidthMapWeb) this);
+		webViewClient.setContext(this);
 		webView.setWebViewClient(webViewClient);
 
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -363,7 +363,7 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 					JSONArray categories = (new JSONObject(indexDataString)).getJSONArray("categories");
 
 					for (int i = 0; i < categories.length(); i++) {
-						final JSONObject category = (JSONObject) categories.getJSONObject(i);
+						final JSONObject category = categories.getJSONObject(i);
 
 						catList.add(new String[]{category.get("id").toString(), category.get("title").toString()});
 						// size()-1 right after add is the index of the row just added. If several
@@ -378,7 +378,7 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 									// Each nested item is added to catList before its own
 									// "children" lookup. An item whose lookup fails is therefore
 									// still listed; only its subtree is lost.
-									final JSONObject firstLayeredCat = (JSONObject) category.getJSONArray("children").getJSONObject(j);
+									final JSONObject firstLayeredCat = category.getJSONArray("children").getJSONObject(j);
 									// The dash prefix marks depth: "- " for the first nested
 									// level, down to "---- " for the fourth. Levels below that are
 									// never read.
@@ -389,21 +389,21 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 									if (firstLayeredCat.getJSONArray("children").length() > 0)
 										for (int k = 0; k < firstLayeredCat.getJSONArray("children").length(); k++) {
 											try {
-												final JSONObject secondLayeredCat = (JSONObject) firstLayeredCat.getJSONArray("children").getJSONObject(k);
+												final JSONObject secondLayeredCat = firstLayeredCat.getJSONArray("children").getJSONObject(k);
 												catList.add(new String[]{secondLayeredCat.get("id").toString(), "-- " + secondLayeredCat.get("title").toString()});
 												if (secondLayeredCat.get("id").toString().equalsIgnoreCase(selectedCatId))
 													defSelectedIndex = catList.size()-1;
 												if (secondLayeredCat.getJSONArray("children").length() > 0)
 													for (int l = 0; l < secondLayeredCat.getJSONArray("children").length(); l++) {
 														try {
-															final JSONObject thirdLayeredCat = (JSONObject) secondLayeredCat.getJSONArray("children").getJSONObject(l);
+															final JSONObject thirdLayeredCat = secondLayeredCat.getJSONArray("children").getJSONObject(l);
 															catList.add(new String[]{thirdLayeredCat.get("id").toString(), "--- " + thirdLayeredCat.get("title").toString()});
 															if (thirdLayeredCat.get("id").toString().equalsIgnoreCase(selectedCatId))
 																defSelectedIndex = catList.size()-1;
 															if (thirdLayeredCat.getJSONArray("children").length() > 0)
 																for (int m = 0; m < thirdLayeredCat.getJSONArray("children").length(); m++) {
 																	try {
-																		final JSONObject fourthLayeredCat = (JSONObject) thirdLayeredCat.getJSONArray("children").getJSONObject(m);
+																		final JSONObject fourthLayeredCat = thirdLayeredCat.getJSONArray("children").getJSONObject(m);
 																		catList.add(new String[]{fourthLayeredCat.get("id").toString(), "---- " + fourthLayeredCat.get("title").toString()});
 																		if (fourthLayeredCat.get("id").toString().equalsIgnoreCase(selectedCatId))
 																			defSelectedIndex = catList.size()-1;
@@ -561,7 +561,7 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 		TextView desc_tv = (TextView) dialog.findViewById(R.id.desc_tv);
 		desc_tv.setText(body);
 
-		View myLytBtn = (View) dialog.findViewById(R.id.yes);
+		View myLytBtn = dialog.findViewById(R.id.yes);
 		myLytBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -571,7 +571,7 @@ public class ActivityFullWidthMapWeb extends ToolbarActivity {
 			}
 		});
 
-		myLytBtn = (View) dialog.findViewById(R.id.no);
+		myLytBtn = dialog.findViewById(R.id.no);
 		myLytBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
