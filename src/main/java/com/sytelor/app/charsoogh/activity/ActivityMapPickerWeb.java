@@ -144,7 +144,7 @@ public class ActivityMapPickerWeb extends ToolbarActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 12 must match the code passed to requestPermissions above.
-        if(requestCode-12==0){
+        if(requestCode==12){
             Map<String, Integer> result = new HashMap<>();
             // Seeded as denied, so an interrupted request (empty result arrays) is not reported as
             // success.
@@ -192,7 +192,7 @@ public class ActivityMapPickerWeb extends ToolbarActivity{
                     dialog.dismiss();
                 }
             });
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         }
     }
@@ -318,7 +318,7 @@ public class ActivityMapPickerWeb extends ToolbarActivity{
             }
         });
         // The transparent window background lets the layout's own shape show.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 }
