@@ -3,6 +3,7 @@ package com.sytelor.app.charsoogh.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -71,7 +72,7 @@ public class ActivitySelectCategory extends ToolbarActivity {
         });
         // It cannot be dismissed, so the only way out is the button, which finishes the screen.
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 
@@ -94,7 +95,7 @@ public class ActivitySelectCategory extends ToolbarActivity {
         });
         // It cannot be dismissed. The button opens PlansActivity and closes this screen.
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 
@@ -162,10 +163,10 @@ public class ActivitySelectCategory extends ToolbarActivity {
         }){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parames=new HashMap<>();
-                parames.put("action","checkUserPlanData");
-                parames.put("userId",settings.getUid());
-                return parames;
+                Map<String, String> params=new HashMap<>();
+                params.put("action","checkUserPlanData");
+                params.put("userId",settings.getUid());
+                return params;
             }
         };
         request.setShouldCache(false);
@@ -184,11 +185,11 @@ public class ActivitySelectCategory extends ToolbarActivity {
             public void onResponse(String response) {
                 hideStatusViews();
                 try{
-                    JSONObject jp=new JSONObject(response);
+                    JSONObject result=new JSONObject(response);
                     // A missing or null status is treated as a failed call and offers a retry.
                     // Only "blocked" stops the user.
-                    if(!jp.isNull("status")){
-                        if (jp.get("status").toString().equalsIgnoreCase("blocked")){
+                    if(!result.isNull("status")){
+                        if (result.get("status").toString().equalsIgnoreCase("blocked")){
                             showAdLimitDialog(getString(R.string.blocked_msg));
                         }else{
                             hideStatusViews();
@@ -224,10 +225,10 @@ public class ActivitySelectCategory extends ToolbarActivity {
         }){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parames=new HashMap<>();
-                parames.put("action","checkUserBlocking");
-                parames.put("userId",settings.getUid());
-                return parames;
+                Map<String, String> params=new HashMap<>();
+                params.put("action","checkUserBlocking");
+                params.put("userId",settings.getUid());
+                return params;
             }
         };
         request.setShouldCache(false);
@@ -263,7 +264,6 @@ public class ActivitySelectCategory extends ToolbarActivity {
                 categories.add(cat);
             }
             categoryList.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false));
-            categoryAdapter=null;
             categoryAdapter=new CategoryAdapter(this,categories,"new");
             NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nested);
             categoryAdapter.setNestedScrollView(nestedScrollView);
@@ -331,7 +331,7 @@ public class ActivitySelectCategory extends ToolbarActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false));
         CityAdapter cityAdapter=new CityAdapter(this,citiesList,dialog,type);
         recyclerView.setAdapter(cityAdapter);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 
@@ -426,8 +426,8 @@ public class ActivitySelectCategory extends ToolbarActivity {
         return result;
     }
 
-    public void setBackCardVisibility(int isVisible){
-        backCard.setVisibility(isVisible);
+    public void setBackCardVisibility(int visibility){
+        backCard.setVisibility(visibility);
     }
 
 }
