@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -59,7 +58,6 @@ public class MainActivity extends ToolbarActivity{
         // setupBottomNav replaces this reference with a freshly inflated bar. highlightTab and
         // onBackPressed look views up in whichever bar navBar holds at that moment.
         navBar = findViewById(R.id.bottom_nav_bar);
-        FrameLayout container = findViewById(R.id.container);
         setupBottomNav();
         // Each startup step has its own try block, so an exception in one still lets the following
         // steps run.
@@ -82,7 +80,7 @@ public class MainActivity extends ToolbarActivity{
         // Only an exact lowercase "square" matches here, while "sharp" is matched
         // case-insensitively. Any other value, including "Square", gets the circle layout.
         if (settings.getNavBar().equals("square")){
-            LinearLayout botoom_nav_container = findViewById(R.id.botoom_nav_container);
+            LinearLayout bottomNavContainer = findViewById(R.id.botoom_nav_container);
             navBar = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.bottom_nav_square, null, false);
             CardView addBtnCardView = navBar.findViewById(R.id.civNewAdv);
             // The primary colour is stored without '#', e.g. "FF5722" becomes "#FF5722".
@@ -150,10 +148,10 @@ public class MainActivity extends ToolbarActivity{
                             try {
                                 // A malformed cities JSON is swallowed, so the user sees only the
                                 // toast and no dialog.
-                                String jsonArray = settings.getAllCities();
-                                JSONArray jsonArray1 = new JSONArray(jsonArray);
+                                String citiesJson = settings.getAllCities();
+                                JSONArray cities = new JSONArray(citiesJson);
                                 // display a city select dialog
-                                showCityDialog(jsonArray1, false, "newad");
+                                showCityDialog(cities, false, "newad");
                             }catch (Exception e){}
                         }else {
                             startActivity(new Intent(MainActivity.this, ActivitySelectCategory.class));
@@ -183,10 +181,10 @@ public class MainActivity extends ToolbarActivity{
                 homeText.setText( settings.getCityName());
             }
             // Index 0 places the bar before any existing children of the container.
-            botoom_nav_container.addView(navBar,0);
+            bottomNavContainer.addView(navBar,0);
 
         }else if (settings.getNavBar().equalsIgnoreCase("sharp")){
-            LinearLayout botoom_nav_container = findViewById(R.id.botoom_nav_container);
+            LinearLayout bottomNavContainer = findViewById(R.id.botoom_nav_container);
             navBar = (RelativeLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.botton_nav_sharp, null, false);
             navBar.findViewById(R.id.category_ll).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -245,9 +243,9 @@ public class MainActivity extends ToolbarActivity{
                         if (settings.getCity().equalsIgnoreCase("-1")){
                             Toast.makeText(MainActivity.this, getString(R.string.please_select_city_first), Toast.LENGTH_SHORT).show();
                             try {
-                                String jsonArray = settings.getAllCities();
-                                JSONArray jsonArray1 = new JSONArray(jsonArray);
-                                showCityDialog(jsonArray1, false, "newad");
+                                String citiesJson = settings.getAllCities();
+                                JSONArray cities = new JSONArray(citiesJson);
+                                showCityDialog(cities, false, "newad");
                             }catch (Exception e){}
                         }else {
                             startActivity(new Intent(MainActivity.this, ActivitySelectCategory.class));
@@ -272,10 +270,10 @@ public class MainActivity extends ToolbarActivity{
             }else {
                 homeText.setText( settings.getCityName());
             }
-            botoom_nav_container.addView(navBar,0);
+            bottomNavContainer.addView(navBar,0);
 
         }else {
-            LinearLayout botoom_nav_container = findViewById(R.id.botoom_nav_container);
+            LinearLayout bottomNavContainer = findViewById(R.id.botoom_nav_container);
             navBar = (RelativeLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.bottom_nav_circle, null, false);
             CircleImageView addBtnCircleImg = navBar.findViewById(R.id.civNewAdv);
             addBtnCircleImg.setColorFilter(Color.parseColor("#" + settings.getPrimaryColor()), PorterDuff.Mode.SRC_IN);
@@ -337,9 +335,9 @@ public class MainActivity extends ToolbarActivity{
                         if (settings.getCity().equalsIgnoreCase("-1")){
                             Toast.makeText(MainActivity.this, getString(R.string.please_select_city_first), Toast.LENGTH_SHORT).show();
                             try {
-                                String jsonArray = settings.getAllCities();
-                                JSONArray jsonArray1 = new JSONArray(jsonArray);
-                                showCityDialog(jsonArray1, false, "newad");
+                                String citiesJson = settings.getAllCities();
+                                JSONArray cities = new JSONArray(citiesJson);
+                                showCityDialog(cities, false, "newad");
                             }catch (Exception e){}
                         }else {
                             startActivity(new Intent(MainActivity.this, ActivitySelectCategory.class));
@@ -364,7 +362,7 @@ public class MainActivity extends ToolbarActivity{
             }
             //open home fragment
             navBar.findViewById(R.id.home_ll).callOnClick();
-            botoom_nav_container.addView(navBar,0);
+            bottomNavContainer.addView(navBar,0);
         }
     }
 
@@ -390,11 +388,11 @@ public class MainActivity extends ToolbarActivity{
      * value only gets cleared.
      */
     private void openPendingAction(){
-        String pedingAction = settings.consumeShouldGo();
+        String pendingAction = settings.consumeShouldGo();
 
-        if (pedingAction.equalsIgnoreCase("newad")){
+        if (pendingAction.equalsIgnoreCase("newad")){
             startActivity(new Intent(MainActivity.this, ActivitySelectCategory.class));
-        }else if (pedingAction.equalsIgnoreCase("myads")){
+        }else if (pendingAction.equalsIgnoreCase("myads")){
             startActivity(new Intent(MainActivity.this, MyAdsActivity.class));
         }
         // The action is cleared even when nothing matched.
@@ -418,11 +416,11 @@ public class MainActivity extends ToolbarActivity{
                     @Override
                     public void onClick(View v) {
                         try {
-                            String jsonArray = settings.getAllCities();
-                            JSONArray jsonArray1 = new JSONArray(jsonArray);
+                            String citiesJson = settings.getAllCities();
+                            JSONArray cities = new JSONArray(citiesJson);
                             // true adds the "-1" / "all of" entry so the header can switch back to
                             // all cities.
-                            showCityDialog(jsonArray1, true,"select_city");
+                            showCityDialog(cities, true,"select_city");
                         }catch (Exception e){}
                     }
                 });
@@ -547,9 +545,9 @@ public class MainActivity extends ToolbarActivity{
 
 
     // displays the city list dialog
-    public void showCityDialog(JSONArray jsonArray, boolean allCits, final String peningActionNameFromCategoryFragment) throws JSONException {
+    public void showCityDialog(JSONArray jsonArray, boolean withAll, final String type) throws JSONException {
         List<String[]> cities = new ArrayList<>();
-        if (allCits){
+        if (withAll){
             cities.add( new String[]{"-1", getString(R.string.all_of)});
         }
         for (int p=0; p< jsonArray.length(); p++){
@@ -560,7 +558,7 @@ public class MainActivity extends ToolbarActivity{
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_city);
         EditText cityEdittext = dialog.findViewById(R.id.editText_dialog);
-        final RecyclerView citiesRecyler = dialog.findViewById(R.id.recyclerCity);
+        final RecyclerView citiesRecycler = dialog.findViewById(R.id.recyclerCity);
         cityEdittext.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -569,12 +567,12 @@ public class MainActivity extends ToolbarActivity{
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Filtering waits until the adapter has been set further down. An empty query
                 // restores the full list rather than filtering with "".
-                if (citiesRecyler.getAdapter() != null){
-                    CityAdapter coustomAdapter = (CityAdapter) citiesRecyler.getAdapter();
+                if (citiesRecycler.getAdapter() != null){
+                    CityAdapter cityAdapter = (CityAdapter) citiesRecycler.getAdapter();
                     if (charSequence.toString().length() == 0){
-                        coustomAdapter.resetFilter();
+                        cityAdapter.resetFilter();
                     }else {
-                        coustomAdapter.filter(charSequence.toString());
+                        cityAdapter.filter(charSequence.toString());
                     }
                 }
             }
@@ -583,9 +581,9 @@ public class MainActivity extends ToolbarActivity{
 
             }
         });
-        citiesRecyler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        CityAdapter adapter = new CityAdapter(this,cities, dialog, peningActionNameFromCategoryFragment);
-        citiesRecyler.setAdapter(adapter);
+        citiesRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        CityAdapter adapter = new CityAdapter(this,cities, dialog, type);
+        citiesRecycler.setAdapter(adapter);
 
         // The transparent window background means only the dialog layout's own background is
         // drawn.
