@@ -91,10 +91,10 @@ public class SortActivity extends ToolbarActivity {
                 hideStatusViews ();
                 try {
                     JSONObject object = new JSONObject (response);
-                    JSONArray Nnames = object.getJSONArray ("fields");
+                    JSONArray allFields = object.getJSONArray ("fields");
                     List<JSONObject> objectsToKeep = new ArrayList<> ();
-                    for (int i = 0; i < Nnames.length (); ++i) {
-                        JSONObject rec = Nnames.getJSONObject (i);
+                    for (int i = 0; i < allFields.length (); ++i) {
+                        JSONObject rec = allFields.getJSONObject (i);
                         try {
                             String onlyAdmin = "";
                             // A missing or null only_admin counts as not admin-only.
@@ -122,8 +122,8 @@ public class SortActivity extends ToolbarActivity {
                         } else {
                             List<FieldItem> fields = new ArrayList<> ();
                             for (int i2 = 0; i2 < fieldsData.length (); i2 ++) {
-                                JSONObject object1 = fieldsData.getJSONObject (i2);
-                                fields.add (new FieldItem (object1.get ("meta_key").toString (), object1.get ("type").toString (), object1.get ("selected_value").toString (), "", ""));
+                                JSONObject savedField = fieldsData.getJSONObject (i2);
+                                fields.add (new FieldItem (savedField.get ("meta_key").toString (), savedField.get ("type").toString (), savedField.get ("selected_value").toString (), "", ""));
                             }
                             adapter = new FieldsAdapter2 (SortActivity.this, objectsToKeep, fields);
                         }
@@ -440,24 +440,24 @@ public class SortActivity extends ToolbarActivity {
                     JSONArray fieldsJSONArray = new JSONArray ();
                     for (FieldItem fieldItem: fieldsAdapter.getItems ()) {
                         try {
-                            JSONObject object1 = new JSONObject ();
-                            object1.put ("meta_key", fieldItem.metaKey);
+                            JSONObject fieldJson = new JSONObject ();
+                            fieldJson.put ("meta_key", fieldItem.metaKey);
                             // The value is sent as empty when it is blank, only commas (e.g. " , ,
                             // " leaves length 0), or equal to the "none matter" label. The entry
                             // is still added with its meta_key and type.
                             if (fieldItem.selectedValue.trim().equalsIgnoreCase ("") || fieldItem.selectedValue.trim ().replace (",", "").length () == 0 || fieldItem.selectedValue.trim ().equalsIgnoreCase (getResources ().getString (R.string.none_matter))) {
-                                object1.put ("selected_value", "");
+                                fieldJson.put ("selected_value", "");
                             } else {
                                 // Fields marked numeric go through General.convertDigits before
                                 // being sent; other fields are sent as typed.
                                 if (fieldItem.isNumeric.equalsIgnoreCase ("yes")) {
-                                    object1.put("selected_value", General.getInstance().convertDigits(fieldItem.selectedValue));
+                                    fieldJson.put("selected_value", General.getInstance().convertDigits(fieldItem.selectedValue));
                                 } else {
-                                    object1.put("selected_value", fieldItem.selectedValue);
+                                    fieldJson.put("selected_value", fieldItem.selectedValue);
                                 }
                             }
-                            object1.put ("type", fieldItem.type);
-                            fieldsJSONArray.put (object1);
+                            fieldJson.put ("type", fieldItem.type);
+                            fieldsJSONArray.put (fieldJson);
                         } catch (Exception ex) {}
                     }
                     if (fieldsJSONArray.length () > 0) {
