@@ -127,9 +127,9 @@ public class SplashActivity extends AppCompatActivity {
 
         String logo = settings.getAppLogo();
         try {
-            RequestBuilder<Drawable> fULL = Glide.with(this).load(logo);
-            fULL.apply(new RequestOptions().override(512, 512));
-            fULL.into(mainImageView);
+            RequestBuilder<Drawable> logoRequest = Glide.with(this).load(logo);
+            logoRequest.apply(new RequestOptions().override(512, 512));
+            logoRequest.into(mainImageView);
         }catch (Exception ex){
 
         }
@@ -627,8 +627,8 @@ public class SplashActivity extends AppCompatActivity {
 
 
                     try {
-                        String priceName = object.get("featured_name").toString();
-                        settings.setPremName(priceName);
+                        String featuredName = object.get("featured_name").toString();
+                        settings.setPremName(featuredName);
                     }catch (Exception ex){
 
                     }
@@ -641,10 +641,10 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     try {
-                        String defList = object.get("select_city_button").toString();
-                        settings.setCityBtn(defList);
-                        String defCity = object.get("city_type").toString();
-                        settings.setCityType(defCity);
+                        String cityButton = object.get("select_city_button").toString();
+                        settings.setCityBtn(cityButton);
+                        String cityType = object.get("city_type").toString();
+                        settings.setCityType(cityType);
                     }catch (Exception ex){
 
                     }
@@ -678,8 +678,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     try {
-                        String inst = object.get("linkedin").toString();
-                        settings.setLinkedin(inst);
+                        String linkedin = object.get("linkedin").toString();
+                        settings.setLinkedin(linkedin);
                     }catch (Exception ex){
 
                     }
@@ -741,8 +741,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     try {
-                        String locRooye = object.get("top_nav_location").toString();
-                        settings.setTopNavLoc(locRooye);
+                        String topNavLocation = object.get("top_nav_location").toString();
+                        settings.setTopNavLoc(topNavLocation);
                     }catch (Exception ex){
 
                     }
@@ -967,9 +967,9 @@ public class SplashActivity extends AppCompatActivity {
             langsObj = settings.getAllLangs();
         }catch (Exception ex){
             try{
-                JSONObject enLang = new JSONObject();
-                enLang.put("native_name","\u0641\u0627\u0631\u0633\u06CC");
-                langsObj.put("fa",enLang);
+                JSONObject faLang = new JSONObject();
+                faLang.put("native_name","\u0641\u0627\u0631\u0633\u06CC");
+                langsObj.put("fa",faLang);
             }catch (Exception e){
 
             }
