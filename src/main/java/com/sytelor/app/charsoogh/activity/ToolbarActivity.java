@@ -510,7 +510,7 @@ public class ToolbarActivity extends AppCompatActivity {
             if(pb != null) {
                 // The tint setters exist from API 21 only. Older devices keep the default progress
                 // color.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     pb.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor("#" + settings.getPrimaryColor())));
                     pb.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#" + settings.getPrimaryColor())));
                 }
