@@ -276,15 +276,12 @@ public class SortActivity extends ToolbarActivity {
      */
     public void selectCategoryById (List<String[]> categories, String categoryId) {
         if (categorySpinner != null) {
-            boolean selectedOne = false;
             for (int i = 0; i < categories.size (); i ++) {
                 if (categories.get (i)[0].equalsIgnoreCase (categoryId)) {
-                    selectedOne = true;
                     categorySpinner.setSelection (i);
                     break;
                 }
             }
-            if (selectedOne) return;
         }
     }
 
