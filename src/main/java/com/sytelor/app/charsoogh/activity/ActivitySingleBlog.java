@@ -28,6 +28,7 @@ import com.sytelor.app.charsoogh.utils.HtmlImageGetter;
 import com.sytelor.app.charsoogh.utils.MediaPlayerFactory;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,26 +100,26 @@ public class ActivitySingleBlog extends ToolbarActivity {
                     return;
                 hideStatusViews();
 
-                JSONObject categoryObject = null;
+                JSONObject postObject = null;
                 try {
                     // The response must be a JSON array, and only element 0 is read. An empty
                     // array throws and goes to the retry path.
-                    categoryObject = new JSONArray(response).getJSONObject(0);
+                    postObject = new JSONArray(response).getJSONObject(0);
                     // Newlines become <br /> and \r is dropped, because Html.fromHtml collapses
                     // raw line breaks into spaces.
                     String html = StringEscapeUtils.unescapeHtml4(
-                            categoryObject.get("desc").toString().replace("\n", "<br />").replace("\r", "")
+                            postObject.get("desc").toString().replace("\n", "<br />").replace("\r", "")
                     );
 
                     descView.setText(Html.fromHtml(html, new HtmlImageGetter(descView, ActivitySingleBlog.this), null));
                     descView.setMovementMethod(LinkMovementMethod.getInstance()); // without LinkMovementMethod, link can not click
                     descView.setLinkTextColor(Color.parseColor("#" + settings.getPrimaryColor()));
 
-                    titleView.setText(StringEscapeUtils.unescapeHtml4(categoryObject.get("title").toString()));
+                    titleView.setText(StringEscapeUtils.unescapeHtml4(postObject.get("title").toString()));
 
                     // if opened by slug, the title is only known now
                     if (title.equalsIgnoreCase("")) {
-                        title = categoryObject.get("title").toString();
+                        title = postObject.get("title").toString();
                         setupToolbar(ActivitySingleBlog.this,
                                 titleView.getText().toString(),
                                 getString(R.string.full_text));
@@ -127,14 +128,14 @@ public class ActivitySingleBlog extends ToolbarActivity {
 
                     // Kept for the share link and for later requests. getParams sends slug
                     // whenever it is non-null, so a retry carries both postId and slug.
-                    slug = categoryObject.get("slug").toString();
-                    postId = categoryObject.optString("id", postId);
+                    slug = postObject.get("slug").toString();
+                    postId = postObject.optString("id", postId);
 
 
                     // An empty image string hides the card. The setting check below can hide it
                     // even when an image exists.
-                    if (categoryObject.get("image").toString().length() > 0) {
-                        Glide.with(ActivitySingleBlog.this).load(categoryObject.get("image").toString()).into(imageView);
+                    if (postObject.get("image").toString().length() > 0) {
+                        Glide.with(ActivitySingleBlog.this).load(postObject.get("image").toString()).into(imageView);
 
                     } else {
                         findViewById(R.id.image_card).setVisibility(View.GONE);
@@ -180,7 +181,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
 
                         // One video URL per line. Each is trimmed, which also drops a trailing \r.
                         // A missing "videos" key throws and hides the card.
-                        String videos = categoryObject.get("videos").toString();
+                        String videos = postObject.get("videos").toString();
 
                         if (videos.trim().length() > 0) {
 
@@ -191,7 +192,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
                                     // hiding the card or stopping the later ones.
                                     try {
 
-                                        final String url = videoList[i].toString().trim();
+                                        final String url = videoList[i].trim();
                                         final ExoPlayer player =
                                                 new MediaPlayerFactory().buildPlayer(ActivitySingleBlog.this, url);
 
@@ -221,9 +222,9 @@ public class ActivitySingleBlog extends ToolbarActivity {
                                             @Override
                                             public void onClick(View v) {
 
-                                                // playing only when set to play and in the ready state (3)
+                                                // playing only when set to play and in the ready state
                                                 boolean isPlaying = false;
-                                                if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                                                if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                                                     isPlaying = true;
                                                 }
 
@@ -281,7 +282,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
 
 
                 // Reached only after a successful parse, because the catch above returns;
-                // categoryObject is non-null here. A missing "visit" key leaves visitsView
+                // postObject is non-null here. A missing "visit" key leaves visitsView
                 // unchanged.
                 try {
 
@@ -289,7 +290,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
                     if (settings.getBlogVisitEnable().equalsIgnoreCase("no")) {
                         visitsView.setVisibility(View.GONE);
                     } else {
-                        String visits = categoryObject.get("visit").toString();
+                        String visits = postObject.get("visit").toString();
                         visitsView.setText(visits + " " + getString(R.string.visits_));
                     }
                 } catch (Exception ee) {
@@ -393,7 +394,7 @@ public class ActivitySingleBlog extends ToolbarActivity {
         if (getIntent().getData() != null) {
             // Deep link: every "/" is removed from the path, e.g. "/123/" becomes "123". The title
             // falls back to the generic blog string.
-            postId = getIntent().getData().getPath().toString();
+            postId = getIntent().getData().getPath();
             postId = postId.replace("/", "");
             title = getString(R.string.blog_content);
         } else if (getIntent().getExtras() != null &&
