@@ -75,7 +75,6 @@ public class ActivityBlog extends ToolbarActivity {
             }
         };
 
-        RecyclerView blogRecycler = this.blogRecycler;
         // A page-1 load after showCategory reaches here with the old adapter still attached, so it
         // is dropped first.
         if (blogRecycler.getAdapter() != null)
@@ -207,7 +206,7 @@ public class ActivityBlog extends ToolbarActivity {
 
         };
 
-        Response.ErrorListener errorLis = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aaaa", error.toString());
@@ -233,7 +232,7 @@ public class ActivityBlog extends ToolbarActivity {
                 Request.Method.POST,
                 General.getInstance().buildUrl(),
                 listener,
-                errorLis) {
+                errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
