@@ -90,7 +90,7 @@ public class ActivityPage extends ToolbarActivity {
         // and "pageId".
         if(getIntent().getData()!=null) {
             Uri uri=getIntent().getData();
-            pageId=uri.getPath().toString();
+            pageId=uri.getPath();
             pageId=pageId.replace("/","");
         } else {
             title=getIntent().getExtras().getString("title");
