@@ -150,10 +150,10 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
      * Returns the first four consecutive digits, or "" if there are none. Example: "Code 48213"
      * gives "4821". Without UNICODE_CHARACTER_CLASS, \d matches only 0-9.
      */
-    String extractCode(String recivedSms) {
-        recivedSms = General.getInstance().convertDigits(recivedSms);
+    String extractCode(String receivedSms) {
+        receivedSms = General.getInstance().convertDigits(receivedSms);
         Pattern pattern = Pattern.compile("(\\d{4})");
-        Matcher matcher = pattern.matcher(recivedSms);
+        Matcher matcher = pattern.matcher(receivedSms);
         String val = "";
         if (matcher.find()) {
             val = matcher.group(1);  // 4 digit number
@@ -249,7 +249,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
         super.onActivityResult(requestCode, resultCode, data);
         // Fill in the code from the retrieved SMS and submit it
         if (requestCode == 122 && resultCode == RESULT_OK) {
-            String message = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+            String message = data.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
             // If the SMS has no four-digit run the code is "", and it is still submitted.
             String code = extractCode(message);
             codeInput.setText(code);
@@ -314,7 +314,7 @@ public class ActivityVerifySms extends ToolbarActivity implements SmsReceiver.Sm
         /// SMS autoFill
         smsReceiver = new SmsReceiver();
         smsReceiver.listener = this;
-        IntentFilter intentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(smsReceiver, intentFilter);
         SmsRetriever.getClient(this).startSmsUserConsent(null);
