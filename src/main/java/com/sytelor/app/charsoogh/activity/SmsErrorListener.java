@@ -22,6 +22,6 @@ class SmsErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
 
         activity.showErrorWithRetry(
-                new RetryResendRunnable(this));
+                new RetryVerifyRunnable(this));
     }
 }

@@ -1,9 +1,9 @@
 package com.sytelor.app.charsoogh.activity;
 
-class RetryResendRunnable implements Runnable {
+class RetryVerifyRunnable implements Runnable {
     private final SmsErrorListener smsErrorListener;
 
-    RetryResendRunnable(SmsErrorListener smsErrorListener) {
+    RetryVerifyRunnable(SmsErrorListener smsErrorListener) {
         this.smsErrorListener = smsErrorListener;
     }
 
