@@ -179,7 +179,7 @@ public class CommentsActivity extends ToolbarActivity {
 								dialog.setContentView(R.layout.dialog_send_comment);
 								final LinearLayout rating_ll = dialog.findViewById(R.id.rating_ll);
 								final CardView submit_card = dialog.findViewById(R.id.card_submit);
-								final EditText etext = dialog.findViewById(R.id.etext_dialog);
+								final EditText commentInput = dialog.findViewById(R.id.etext_dialog);
 								final RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
 								final CardView cancel_card = dialog.findViewById(R.id.card_cancel);
 								final TextView header = dialog.findViewById(R.id.header_comment_tv);
@@ -214,7 +214,7 @@ public class CommentsActivity extends ToolbarActivity {
 									public void onClick(View v) {
 										// Needs at least 4 characters: "abc" is rejected and
 										// "abcd" is accepted.
-										String comment_string = etext.getText().toString();
+										String comment_string = commentInput.getText().toString();
 										// check length
 										if (comment_string.length() > 3) {
 
@@ -227,11 +227,11 @@ public class CommentsActivity extends ToolbarActivity {
 												}else{
 													// Progress 0 means no star was chosen. The dialog
 													// stays open until the user picks one.
-													int mRate = (int) ratingBar.getProgress();
-													if(mRate == 0){
+													int rate = ratingBar.getProgress();
+													if(rate == 0){
 														Toast.makeText(CommentsActivity.this, getString(R.string.please_submit_your_rate), Toast.LENGTH_SHORT).show();
 													}else{
-														submitComment(comment_string, mRate);
+														submitComment(comment_string, rate);
 														dialog.dismiss();
 													}
 												}
@@ -247,7 +247,7 @@ public class CommentsActivity extends ToolbarActivity {
 									}
 								});
 
-								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								dialog.show();
 
 							} else {
@@ -300,7 +300,7 @@ public class CommentsActivity extends ToolbarActivity {
 		request.setShouldCache(false);
 		// With -1 retries Volley makes no automatic retry. Recovery goes only through the retry
 		// view.
-		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		General.getInstance().addToRequestQueue(request);
 	}
 
@@ -328,7 +328,7 @@ public class CommentsActivity extends ToolbarActivity {
 		};
 
 		request.setShouldCache(false);
-		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		General.getInstance().addToRequestQueue(request);
 	}
 }
