@@ -67,9 +67,8 @@ public class ProfileActivity extends ToolbarActivity {
     TextView mapSelectedLabel;
 
     private String encodeBitmapToBase64(Bitmap image) {
-        Bitmap immage = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
         return imageEncoded;
@@ -186,7 +185,7 @@ public class ProfileActivity extends ToolbarActivity {
         };
 
         stringRequest.setShouldCache(false);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         General.getInstance().addToRequestQueue(stringRequest);
     }
@@ -275,7 +274,7 @@ public class ProfileActivity extends ToolbarActivity {
         };
 
         stringRequest.setShouldCache(false);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         General.getInstance().addToRequestQueue(stringRequest);
     }
@@ -361,7 +360,7 @@ public class ProfileActivity extends ToolbarActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (requestCode == 69) { //crop request code
+        } else if (requestCode == UCrop.REQUEST_CROP) {
             if (resultCode == RESULT_OK) {
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), UCrop.getOutput(data));
@@ -521,8 +520,8 @@ public class ProfileActivity extends ToolbarActivity {
                                 }
                             });
 
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         }
                         dialog.dismiss();
                     }
