@@ -694,8 +694,8 @@ public class AppPreferences {
         }
     }
 
-    public void setCheshmak(String string) {
-        prefsEditor.putString("cheshmak",string).apply();
+    public void setCheshmak(String cheshmak) {
+        prefsEditor.putString("cheshmak",cheshmak).apply();
     }
 
     public void setSliderAppItems(String slider_app_items) {
